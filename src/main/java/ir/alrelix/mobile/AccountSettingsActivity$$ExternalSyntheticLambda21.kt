@@ -1,0 +1,13 @@
+/*
+ * No-argument function that passes the captured activity and String to alerts$lambda$69 and
+ * returns its result unchanged.
+ */
+package ir.alrelix.mobile
+
+import kotlin.jvm.functions.Function0
+
+class `AccountSettingsActivity$$ExternalSyntheticLambda21`(@JvmField val `f$0`: AccountSettingsActivity, @JvmField val `f$1`: String) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return AccountSettingsActivity.`alerts$lambda$69`(`f$0`, `f$1`)
+    }
+}

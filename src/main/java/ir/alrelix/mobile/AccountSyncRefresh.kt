@@ -1,0 +1,8 @@
+package ir.alrelix.mobile
+
+/**
+ * Any exception thrown by accountSync.refresh propagates to the caller unchanged.
+ */
+private suspend fun NativeApplication.accountSyncRefresh() {
+    accountSync.refresh()
+}

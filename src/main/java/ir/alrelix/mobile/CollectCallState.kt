@@ -1,0 +1,8 @@
+package ir.alrelix.mobile
+
+/**
+ * Suspends until the flow completes or the calling coroutine is cancelled.
+ */
+internal suspend fun ConnectedActivity.collectCallState() {
+    app.callState.collect(CallCollector(this))
+}

@@ -1,0 +1,14 @@
+package ir.alrelix.mobile
+
+import android.widget.EditText
+
+/**
+ * This captures the EditText alone and returns roomLambda52's result to the caller.
+ */
+class ConnectedActivityExternalSyntheticLambda7(
+    val text: EditText
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return ConnectedActivity.roomLambda52(this.text)
+    }
+}

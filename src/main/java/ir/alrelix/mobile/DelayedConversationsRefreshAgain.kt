@@ -1,0 +1,9 @@
+package ir.alrelix.mobile
+
+import kotlinx.coroutines.delay
+
+private suspend fun NativeApplication.delayedConversationsRefreshAgain() {
+    // Waits 200 ms first; cancelling during the wait skips the refresh.
+    delay(200L)
+    social.refreshConversations()
+}

@@ -1,0 +1,12 @@
+package ir.alrelix.mobile
+
+/**
+ * Each call runs scheduleGroups again, and repeated calls are not merged here.
+ */
+private class GroupScheduleAction(
+    private val application: NativeApplication,
+) : () -> Unit {
+    override fun invoke() {
+        application.scheduleGroups()
+    }
+}

@@ -1,0 +1,6 @@
+package ir.alrelix.mobile
+
+/**
+ * Suspends while collecting; every emitted grant refreshes the dock.
+ */
+internal suspend fun RoomActivitiesActivity.collectMediaGrant() { app.mediaGrant.collect(MediaGrantCollector(this)) }

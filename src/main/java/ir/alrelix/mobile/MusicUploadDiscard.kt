@@ -1,0 +1,15 @@
+package ir.alrelix.mobile
+
+import ir.alrelix.mobile.data.PostMediaFiles
+import ir.alrelix.mobile.model.PreparedPostMedia
+
+private class MusicUploadDiscard(
+    private val files: PostMediaFiles,
+) : (PreparedPostMedia) -> Unit {
+    /**
+     * Hands the prepared media to files.discard and releases nothing else here.
+     */
+    override fun invoke(media: PreparedPostMedia) {
+        files.discard(media)
+    }
+}

@@ -1,0 +1,8 @@
+package ir.alrelix.mobile
+
+/**
+ * Holds a strong reference to the activity until this runnable is released.
+ */
+class OnCreateRunnable21(private val activity: CreatePostActivity) : Runnable {
+    override fun run() = onCreateLambda21(activity)
+}

@@ -1,0 +1,14 @@
+package ir.alrelix.mobile
+
+import ir.alrelix.mobile.data.SessionRecord
+
+private class OnCreateSessionLambda(
+    private val application: NativeApplication,
+) : (SessionRecord, String, Boolean) -> Unit {
+    /**
+     * Keeps the argument order record, id, saved when forwarding to onCreateLambda4.
+     */
+    override fun invoke(record: SessionRecord, id: String, saved: Boolean) {
+        application.onCreateLambda4(record, id, saved)
+    }
+}

@@ -1,0 +1,6 @@
+package ir.alrelix.mobile
+
+/**
+ * The returned function is bound to this activity and calls its openProfile.
+ */
+private fun openProfileReference(activity: ConnectedActivity): (String) -> Unit = activity::openProfile

@@ -1,0 +1,9 @@
+package ir.alrelix.mobile
+
+import ir.alrelix.mobile.model.ProfileMediaKind
+import org.json.JSONObject
+
+/**
+ * Function adapter that forwards profile media changes to the application.
+ */
+private class ProfileMediaChangeListener(private val receiver: NativeApplication) : (ProfileMediaKind, JSONObject) -> Unit { override fun invoke(p1: ProfileMediaKind, p2: JSONObject) = receiver.profileMediaChanged(p1, p2) }

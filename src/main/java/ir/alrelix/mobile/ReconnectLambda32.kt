@@ -1,0 +1,8 @@
+package ir.alrelix.mobile
+
+/**
+ * Captures only the activity; run calls reconnectLambda32 with no arguments.
+ */
+private class ReconnectLambda32(private val activity: ConnectedActivity) : Runnable {
+    override fun run() = activity.reconnectLambda32()
+}

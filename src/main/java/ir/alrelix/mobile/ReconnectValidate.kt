@@ -1,0 +1,6 @@
+package ir.alrelix.mobile
+
+private suspend fun reconnectValidate(activity: ConnectedActivity) {
+    // Exceptions from validate reach the caller; nothing is caught here.
+    activity.app.account.validate()
+}

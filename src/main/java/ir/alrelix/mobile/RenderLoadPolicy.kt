@@ -1,0 +1,6 @@
+package ir.alrelix.mobile
+
+internal suspend fun AuthActivity.renderLoadPolicy() {
+    // Suspends until onboarding.loadPolicy returns; callers need a coroutine scope.
+    app.onboarding.loadPolicy()
+}

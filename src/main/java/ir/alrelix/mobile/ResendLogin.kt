@@ -1,0 +1,8 @@
+package ir.alrelix.mobile
+
+/**
+ * Suspends until app.account.resendLogin completes; call it from a coroutine.
+ */
+private suspend fun ConnectedActivity.resendLogin() {
+    app.account.resendLogin()
+}

@@ -1,0 +1,6 @@
+package ir.alrelix.mobile
+
+internal suspend fun AuthActivity.resendVerification() {
+    // Reads nothing from the activity; the resend is left entirely to onboarding.
+    app.onboarding.resendRegistration()
+}

@@ -1,0 +1,8 @@
+package ir.alrelix.mobile
+
+/**
+ * Takes no token, unlike the account sync calls in this activity.
+ */
+internal suspend fun AccountSettingsActivity.revokeOtherDevices() {
+  app.security.revokeOthers()
+}

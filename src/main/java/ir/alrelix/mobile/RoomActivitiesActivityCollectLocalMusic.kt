@@ -1,0 +1,6 @@
+package ir.alrelix.mobile
+
+suspend fun RoomActivitiesActivity.collectLocalMusic() {
+    // Any local music emission triggers a full update(); the value is ignored.
+    app.localMusic.collect { update() }
+}

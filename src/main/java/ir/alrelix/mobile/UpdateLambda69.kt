@@ -1,0 +1,13 @@
+package ir.alrelix.mobile
+
+import ir.alrelix.mobile.model.Person
+
+/**
+ * Binds person; run hands that same Person to updateLambda69.
+ */
+private class UpdateLambda69(
+    private val activity: ConnectedActivity,
+    private val person: Person,
+) : Runnable {
+    override fun run() = activity.updateLambda69(person)
+}

@@ -1,0 +1,8 @@
+package ir.alrelix.mobile
+
+/**
+ * Each reactions.state emission triggers a redraw of the current group.
+ */
+internal suspend fun GroupActivity.watchReactions() = reactions.state.collect(
+    ReactionCollector(this)
+)

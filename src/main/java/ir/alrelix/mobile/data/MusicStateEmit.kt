@@ -1,0 +1,24 @@
+package ir.alrelix.mobile.data
+
+import org.json.JSONObject
+
+internal class MusicStateEmit(
+    val repository: RoomRepository,
+    val record: SessionRecord,
+    val value: JSONObject,
+) {
+    /**
+     * The payload is forwarded as is with no local state update, tagged with this record's user
+     * and token.
+     */
+    suspend operator fun invoke() {
+        repository.mutableEvents.emit(
+            AccountEvent(
+                userId = record.userId,
+                sessionToken = record.token,
+                event = "music:state",
+                value = value,
+            ),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package ir.alrelix.mobile.data
+
+/**
+ * These are the events passed to the callback given to VoiceRecorder.start.
+ */
+enum class VoiceRecorderEvent { LIMIT, ERROR }

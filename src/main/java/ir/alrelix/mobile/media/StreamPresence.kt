@@ -1,0 +1,23 @@
+package ir.alrelix.mobile.media
+
+data class StreamPresence(
+    val screens: Set<String> = emptySet(),
+    val pausedScreens: Set<String> = emptySet(),
+    val cameras: Set<String> = emptySet(),
+    val viewers: Map<String, Set<String>> = emptyMap(),
+    val reported: Set<String> = emptySet(),
+) {
+    /**
+     * Members other than the sharer fall into exactly one group. Reporters not watching this
+     * sharer are legacy; members who never reported are notWatching.
+     */
+    fun audience(sharer: String, members: Set<String>): StreamAudience {
+        // A sharer not currently sharing a screen gets an empty audience.
+        if (sharer !in screens) return StreamAudience()
+        val receivers = members - sharer
+        val watching = viewers[sharer].orEmpty().intersect(receivers)
+        val legacy = (receivers intersect reported) - watching
+        val notWatching = receivers - reported - watching
+        return StreamAudience(watching, legacy, notWatching)
+    }
+}
