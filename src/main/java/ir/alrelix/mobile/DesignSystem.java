@@ -35,7 +35,7 @@ import java.util.Map;
  * Shared palette and sizes. Colours are opaque ARGB, and sizes are in dp or sp. A colour of 0 has
  * a special meaning in shape() and icon().
  */
-final class DesignSystem {
+public final class DesignSystem {
   static final int BG = 0xFF070A12;
   static final int SURFACE = 0xFF0D1220;
   static final int RAISED = 0xFF151B2C;

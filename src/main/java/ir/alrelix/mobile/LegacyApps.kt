@@ -72,7 +72,7 @@ object LegacyApps {
 
         val card = ui.column().apply {
             setPaddingRelative(ui.dp(20f), ui.dp(20f), ui.dp(20f), ui.dp(16f))
-            ui.surface(this, 0xFF0D1220.toInt(), radius = 16, strokeColor = 0xFF263049.toInt())
+            ui.surface(this, 0xFF0D1220.toInt(), 16, 0xFF263049.toInt())
         }
 
         ui.add(
@@ -99,7 +99,7 @@ object LegacyApps {
 
         ui.add(
             card,
-            ui.command("Remove old app", filled = true) {
+            ui.command("Remove old app", true) {
                 dialog.dismiss()
                 // The list is read again at tap time, so a package removed in the meantime is
                 // skipped. Each package gets its own system confirmation.
@@ -118,7 +118,7 @@ object LegacyApps {
             }
         )
         ui.gap(card, 8)
-        ui.add(card, ui.command("Not now", filled = false) { dialog.dismiss() })
+        ui.add(card, ui.command("Not now", false) { dialog.dismiss() })
 
         dialog.setContentView(card)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

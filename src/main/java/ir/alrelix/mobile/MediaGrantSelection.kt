@@ -14,9 +14,9 @@ internal suspend fun selectMediaGrant(
     activitiesGrant: RoomMediaGrant?,
     snapshot: AccountSnapshot,
 ) = MediaOwnership.select(
-    session = snapshot.session,
-    canUseMedia = snapshot.status == SessionState.Status.SIGNED_IN &&
+    owner = snapshot.session,
+    eligible = snapshot.status == SessionState.Status.SIGNED_IN &&
         (snapshot.profile?.optBoolean("emailVerified", true) ?: true),
-    social = socialGrant,
-    activities = activitiesGrant,
+    direct = socialGrant,
+    room = activitiesGrant,
 )

@@ -51,7 +51,7 @@ class ManualActivityRepository(
         expiry?.cancel()
         expiry = null
         mutable.value = ManualActivitySnapshot(
-            message = "Game sharing stopped after the connection changed. Share it again when connected."
+            error = "Game sharing stopped after the connection changed. Share it again when connected."
         )
     }
 
@@ -69,7 +69,7 @@ class ManualActivityRepository(
         // stop refuses while operation is set, so start and stop never overlap.
         if (operation != null || mutable.value.stopping) return false
         val game = runCatching { ManualGame.create(name) }.getOrElse {
-            mutable.value = mutable.value.copy(message = it.message)
+            mutable.value = mutable.value.copy(error = it.message)
             return false
         }
         val ticket = generation
@@ -77,7 +77,7 @@ class ManualActivityRepository(
         operation = id
         mutable.value = mutable.value.copy(
             busy = true,
-            message = null,
+            error = null,
         )
         try {
             val response = publish(game.payload(), account.token)
@@ -110,7 +110,7 @@ class ManualActivityRepository(
         } catch (_: Exception) {
             if (ticket == generation) {
                 mutable.value = mutable.value.copy(
-                    message = "Game sharing was not confirmed. Clearing this device's activity.",
+                    error = "Game sharing was not confirmed. Clearing this device's activity.",
                     stopping = true,
                 )
             }
@@ -143,7 +143,7 @@ class ManualActivityRepository(
         operation = id
         mutable.value = mutable.value.copy(
             busy = true,
-            message = null,
+            error = null,
             stopping = true,
         )
         try {
@@ -159,7 +159,7 @@ class ManualActivityRepository(
         } catch (_: Exception) {
             if (ticket == generation) {
                 mutable.value = mutable.value.copy(
-                    message = "Stopping was not confirmed. Retrying while connected.",
+                    error = "Stopping was not confirmed. Retrying while connected.",
                 )
                 // Retries every 5 s for as long as the same generation is still stopping.
                 expiry = scope.launch {

@@ -74,7 +74,7 @@ internal class PostMediaRepository(
         }
         // Bumping generation makes any earlier job fail owns() and stop writing state.
         val ticket = ++generation
-        mutable.value = mutable.value.copy(preparing = true, totalBytes = 0, error = null)
+        mutable.value = mutable.value.copy(preparing = true, bytes = 0, error = null)
         job = scope.launch {
             val before = value
             val added = mutableListOf<PreparedPostMedia>()
@@ -89,7 +89,7 @@ internal class PostMediaRepository(
                         source,
                         175112192L - baseline,
                         { owns(ticket, actor) },
-                        { bytes -> mutable.update { if (owns(ticket, actor)) it.copy(totalBytes = baseline - before.items.sumOf { a -> a.size } + bytes) else it } },
+                        { bytes -> mutable.update { if (owns(ticket, actor)) it.copy(bytes = baseline - before.items.sumOf { a -> a.size } + bytes) else it } },
                     )
                     added += media
                     ensureActive()
@@ -128,7 +128,7 @@ internal class PostMediaRepository(
         generation += 1
         job?.cancel()
         job = null
-        mutable.value = mutable.value.copy(picking = false, preparing = false, totalBytes = 0, error = null)
+        mutable.value = mutable.value.copy(picking = false, preparing = false, bytes = 0, error = null)
     }
 
     fun remove(id: String) {

@@ -78,7 +78,7 @@ internal class RoomMusicUploadRepository(
         mutable.value = current.copy(picking = false)
         if (source == null) return
         val ticket = ++generation
-        mutable.value = mutable.value.copy(preparing = true, progress = 0L, error = null)
+        mutable.value = mutable.value.copy(preparing = true, bytes = 0L, error = null)
         job = scope.launch {
             var prepared: PreparedPostMedia? = null
             // Set once the prepared media is held by the snapshot and must not be discarded here
@@ -87,7 +87,7 @@ internal class RoomMusicUploadRepository(
                 // Size limit for custom audio: 167 MB
                 prepared = prepare(source, 175_112_192L, { owns(ticket, owner) }) { progress ->
                     mutable.update { state ->
-                        if (owns(ticket, owner)) state.copy(progress = progress) else state
+                        if (owns(ticket, owner)) state.copy(bytes = progress) else state
                     }
                 }
                 coroutineContext.ensureActive()
@@ -128,7 +128,7 @@ internal class RoomMusicUploadRepository(
         // refuses too.
         mutable.value = current.copy(
             uploading = true,
-            progress = 0L,
+            bytes = 0L,
             attempted = true,
             error = null
         )
@@ -136,7 +136,7 @@ internal class RoomMusicUploadRepository(
             try {
                 val response = send(owner.roomId!!, owner.token, prepared, { owns(ticket, owner) }) { progress ->
                     mutable.update { state ->
-                        if (owns(ticket, owner)) state.copy(progress = progress) else state
+                        if (owns(ticket, owner)) state.copy(bytes = progress) else state
                     }
                 }
                 // A response that arrives after cancellation is still treated as unconfirmed.
@@ -153,7 +153,7 @@ internal class RoomMusicUploadRepository(
                         RoomMusic.parse(state, 0L).customTracks.any { it.id == track.id }
                 )
                 accepted(state)
-                mutable.value = RoomMusicUploadSnapshot(finished = true, attempted = true)
+                mutable.value = RoomMusicUploadSnapshot(confirmed = true, attempted = true)
                 // On failure the media stays in the snapshot and is released by clear.
                 discard(prepared)
             } catch (error: CancellationException) {
@@ -189,7 +189,7 @@ internal class RoomMusicUploadRepository(
         mutable.value = current.copy(
             picking = false,
             preparing = false,
-            progress = 0L,
+            bytes = 0L,
             error = null
         )
     }

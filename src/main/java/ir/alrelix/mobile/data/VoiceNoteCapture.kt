@@ -137,7 +137,7 @@ class VoiceNoteCapture(
                                 // Rechecking keeps a stale level from overwriting the STOPPING
                                 // state.
                                 if (active === capture && !capture.ending) {
-                                    mutable.value = mutable.value.copy(elapsed = elapsed, amplitude = amp)
+                                    mutable.value = mutable.value.copy(duration = elapsed, level = amp)
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ class VoiceNoteCapture(
         capture.keep = keep
         meter?.cancel()
         meter = null
-        mutable.value = mutable.value.copy(phase = VoiceCapturePhase.STOPPING, amplitude = 0)
+        mutable.value = mutable.value.copy(phase = VoiceCapturePhase.STOPPING, level = 0)
         scope.launch {
             lock.withLock { complete(capture, error) }
         }
@@ -243,7 +243,7 @@ class VoiceNoteCapture(
         capture.ending = true
         meter?.cancel()
         meter = null
-        mutable.value = mutable.value.copy(phase = VoiceCapturePhase.STOPPING, amplitude = 0)
+        mutable.value = mutable.value.copy(phase = VoiceCapturePhase.STOPPING, level = 0)
         // If the complete() launched by end() gets there first, this call returns early, because
         // active is already cleared.
         lock.withLock { complete(capture) }

@@ -2,7 +2,7 @@ package ir.alrelix.mobile.model
 
 import org.json.JSONObject
 
-internal data class AccountNotificationPreferences(
+data class AccountNotificationPreferences(
     val owner: String,
     val revision: Long,
     val switches: Map<String, Boolean>,

@@ -1,6 +1,6 @@
 package ir.alrelix.mobile.model
 
-internal data class AttachmentScope(
+data class AttachmentScope(
     val token: String,
     val owner: String,
     val kind: String,

@@ -1,6 +1,6 @@
 package ir.alrelix.mobile.model
 
-internal enum class Audience(val wire: String) {
+enum class Audience(val wire: String) {
     EVERYONE("everyone"),
     FRIENDS("friends"),
     NOBODY("nobody"),

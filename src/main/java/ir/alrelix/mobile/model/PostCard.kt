@@ -40,7 +40,7 @@ data class PostCard(
                         url = PostFields.text(item, "url", 2048),
                         type = PostFields.text(item, "type", 32),
                         name = PostFields.text(item, "name", 200),
-                        altText = PostFields.text(item, "altText", 300)
+                        alt = PostFields.text(item, "altText", 300)
                     )
                 }
             }
@@ -50,7 +50,7 @@ data class PostCard(
                             url = url,
                             type = PostFields.text(value, "mediaType", 32),
                             name = PostFields.text(value, "mediaName", 200),
-                            altText = ""
+                            alt = ""
                         )
                     )
                 }

@@ -101,7 +101,7 @@ internal class AttachmentHttp(private val authority: ApiAuthority, client: OkHtt
     fields.forEach { (name, value) -> multipart.addFormDataPart(name, value) }
     multipart.addFormDataPart("file", MessageAttachment.fileName(name), body)
     val request = Request.Builder()
-      .url(authority.resolve(route))
+      .url(requireNotNull(authority.resolve(route)))
       .post(multipart.build())
       .header("x-session-token", token)
       .header("Accept", "application/json")

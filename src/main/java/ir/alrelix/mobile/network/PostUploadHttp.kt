@@ -136,7 +136,7 @@ class PostUploadHttp(private val authority: ApiAuthority) {
       )
     }
     val body = multipart.build()
-    val request = Request.Builder().url(authority.resolve("/api/zandfeed")).header("x-session-token", token).header("Accept", "application/json").header("Cache-Control", "no-store").post(object : RequestBody() {
+    val request = Request.Builder().url(requireNotNull(authority.resolve("/api/zandfeed"))).header("x-session-token", token).header("Accept", "application/json").header("Cache-Control", "no-store").post(object : RequestBody() {
       override fun contentType(): MediaType? = body.contentType()
 
       override fun contentLength(): Long = body.contentLength()

@@ -119,7 +119,7 @@ class ProfileMediaHttp(private val authority: ApiAuthority, client: OkHttpClient
             override fun isOneShot() = true
             override fun writeTo(target: BufferedSink) = body.writeTo(target)
         }
-        val request = Request.Builder().url(authority.resolve("/api/profile/${kind.field}"))
+        val request = Request.Builder().url(requireNotNull(authority.resolve("/api/profile/${kind.field}")))
             .header("x-session-token", token).header("Accept", "application/json")
             .header("Cache-Control", "no-store").post(oneShot).build()
         return suspendCancellableCoroutine { continuation ->

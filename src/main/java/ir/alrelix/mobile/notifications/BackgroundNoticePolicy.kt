@@ -19,7 +19,8 @@ internal fun backgroundSessionMayContinue(
             SessionState.Status.UNREACHABLE -> true
             SessionState.Status.SIGNED_IN -> profileReady
             SessionState.Status.SIGNED_OUT,
-            SessionState.Status.CHECKING -> false
+            SessionState.Status.CHECKING,
+            SessionState.Status.CHALLENGE -> false
         }
         )
     )
