@@ -4,7 +4,7 @@ import ir.alrelix.mobile.data.AccountSnapshot
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AccountCollector(
+internal class GroupActivityAccountCollector(
     private val activity: GroupActivity
 ) : FlowCollector<AccountSnapshot> {
     /**

@@ -27,7 +27,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class AuthActivity : ComponentActivity() {
-    private val app get() = application as NativeApplication
+    internal val app get() = application as NativeApplication
     private var flowOwner = 0L
     private var mode = "register"
     private var key = ""
@@ -41,8 +41,8 @@ class AuthActivity : ComponentActivity() {
     private lateinit var ui: DesignSystem
     private var username: EditText? = null
     private var nickname: EditText? = null
-    private var email: EditText? = null
-    private var code: EditText? = null
+    internal var email: EditText? = null
+    internal var code: EditText? = null
     private var invite: EditText? = null
     private var submit: TextView? = null
     private var resend: TextView? = null
@@ -212,7 +212,7 @@ class AuthActivity : ComponentActivity() {
                 ui.add(body, ui.text("Your current call will end.", 14, 0xffefc681.toInt(), false))
                 ui.gap(body, 20)
                 ui.add(body, ui.command("Sign out and continue", true) {
-                    app.scope.launch { app.account.signOut("user_action") }
+                    app.scope.launch { renderLogout() }
                 })
             }
             "code" -> verification(state)
@@ -307,15 +307,11 @@ class AuthActivity : ComponentActivity() {
             filters = arrayOf(InputFilter.LengthFilter(6))
         }
         submit = ui.command("Verify and create account", true) {
-            app.scope.launch {
-                if (app.onboarding.verify(code!!.text.toString())) {
-                    code!!.text.clear()
-                }
-            }
+            app.scope.launch { submitVerification() }
         }
         ui.add(body, submit!!)
         ui.gap(body, 12)
-        resend = ui.command("Resend code", false) { app.scope.launch { app.onboarding.resend() } }
+        resend = ui.command("Resend code", false) { app.scope.launch { resendVerification() } }
         ui.add(body, resend!!)
         ui.gap(body, 12)
         ui.add(
@@ -323,7 +319,7 @@ class AuthActivity : ComponentActivity() {
             ui.command("Change details", false) {
                 app.scope.launch {
                     code?.text?.clear()
-                    app.onboarding.changeDetails()
+                    app.onboarding.loadPolicy()
                 }
             },
         )
@@ -336,7 +332,7 @@ class AuthActivity : ComponentActivity() {
             setText(saved?.getString("email"))
             filters = arrayOf(InputFilter.LengthFilter(254))
         }
-        submit = ui.command("Request reset link", true) { app.scope.launch { app.onboarding.requestReset(email!!.text.toString()) } }
+        submit = ui.command("Request reset link", true) { app.scope.launch { recoveryRequest() } }
         ui.add(body, submit!!)
     }
 
@@ -347,7 +343,7 @@ class AuthActivity : ComponentActivity() {
                 val second = password("Confirm new password")
                 submit = ui.command("Change password", true) {
                     app.scope.launch {
-                        app.onboarding.resetPassword(first.text.toString(), second.text.toString())
+                        completeReset(first, second)
                         first.text.clear()
                         second.text.clear()
                     }

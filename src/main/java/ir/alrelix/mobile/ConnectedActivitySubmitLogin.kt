@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * No result is read here and nothing else runs afterwards.
  */
-private suspend fun ConnectedActivity.submitLogin(name: String, code: String) {
+internal suspend fun ConnectedActivity.submitLogin(name: String, code: String) {
     app.account.login(name, code)
 }

@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * Suspends until app.account.logout completes; call it from a coroutine.
  */
-private suspend fun ConnectedActivity.logout() {
+internal suspend fun ConnectedActivity.logout() {
     app.account.logout()
 }

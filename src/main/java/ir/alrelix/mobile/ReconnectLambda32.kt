@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * Captures only the activity; run calls reconnectLambda32 with no arguments.
  */
-private class ReconnectLambda32(private val activity: ConnectedActivity) : Runnable {
+internal class ReconnectLambda32(private val activity: ConnectedActivity) : Runnable {
     override fun run() = activity.reconnectLambda32()
 }

@@ -1,6 +1,6 @@
 package ir.alrelix.mobile
 
-private suspend fun reconnectValidate(activity: ConnectedActivity) {
+internal suspend fun reconnectValidate(activity: ConnectedActivity) {
     // Exceptions from validate reach the caller; nothing is caught here.
     activity.app.account.validate()
 }

@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * Suspends until app.account.resendLogin completes; call it from a coroutine.
  */
-private suspend fun ConnectedActivity.resendLogin() {
+internal suspend fun ConnectedActivity.resendLogin() {
     app.account.resendLogin()
 }

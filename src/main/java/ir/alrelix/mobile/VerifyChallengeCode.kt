@@ -5,6 +5,6 @@ import android.widget.EditText
 /**
  * Reads the field when called, so the latest text is sent, untrimmed.
  */
-private suspend fun ConnectedActivity.verifyChallengeCode(code: EditText) {
+internal suspend fun ConnectedActivity.verifyChallengeCode(code: EditText) {
     app.account.verify(code.text.toString())
 }

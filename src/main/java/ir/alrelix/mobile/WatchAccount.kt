@@ -4,5 +4,5 @@ package ir.alrelix.mobile
  * Suspends while collecting; returns only if the account state flow completes.
  */
 internal suspend fun GroupActivity.watchAccount() = app.account.state.collect(
-    AccountCollector(this)
+    GroupActivityAccountCollector(this)
 )

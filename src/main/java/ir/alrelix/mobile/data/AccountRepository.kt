@@ -124,9 +124,9 @@ class AccountRepository internal constructor(private val api: NativeApi, private
                 response.body.optBoolean("twoFactorRequired")
             ) {
                 VerificationChallenge.parse(
-                    response = response,
-                    fallbackEmail = response.body.optString("email"),
-                    nowMilliseconds = System.nanoTime() / 1_000_000,
+                    result = response,
+                    address = response.body.optString("email"),
+                    elapsed = System.nanoTime() / 1_000_000,
                 )
             } else null
             // False when the ticket was superseded. The challenge is stored first because publish
@@ -172,9 +172,9 @@ class AccountRepository internal constructor(private val api: NativeApi, private
             )
             val challenge = if (response.status == 202) {
                 VerificationChallenge.parse(
-                    response = response,
-                    fallbackEmail = response.body.optString("email"),
-                    nowMilliseconds = System.nanoTime() / 1_000_000,
+                    result = response,
+                    address = response.body.optString("email"),
+                    elapsed = System.nanoTime() / 1_000_000,
                 )
             } else null
             if (session.login(ticket, response.status, response.body)) {
@@ -213,7 +213,7 @@ class AccountRepository internal constructor(private val api: NativeApi, private
             // signedIn can be false while the call succeeded, for example when a challenge is
             // pending. error is whatever finishAuthentication published.
             return RegistrationOutcome(
-                signedIn = session.status() == SessionState.Status.SIGNED_IN,
+                accepted = session.status() == SessionState.Status.SIGNED_IN,
                 code = response.body.optString("code"),
                 error = mutable.value.error,
             )
@@ -435,7 +435,7 @@ class AccountRepository internal constructor(private val api: NativeApi, private
     private fun publish(profile: JSONObject? = mutable.value.profile, error: String? = null,) {
         mutable.value = AccountSnapshot(
             status = session.status(),
-            record = session.record(),
+            session = session.record(),
             profile = profile,
             error = error,
             challengeId = session.challengeId(),

@@ -115,7 +115,7 @@ class OnboardingRepository(
             return
         }
         val token = generation
-        mutable.value = mutable.value.copy(busy = true, error = null, notice = null)
+        mutable.value = mutable.value.copy(busy = true, error = null, feedback = null)
         try {
             if (policy.emailRequired && challenge == null) {
                 val response = api.request("POST", "/api/auth/register/email/request", body = source.payload(true))
@@ -130,7 +130,7 @@ class OnboardingRepository(
                 if (token == generation) when {
                     result.accepted -> {
                         registration = null
-                        mutable.value = mutable.value.copy(challenge = null, accepted = true)
+                        mutable.value = mutable.value.copy(challenge = null, done = true)
                     }
                     result.code == "REGISTRATION_POLICY_CHANGED" -> {
                         // loadPolicy bumps the counter and clears the challenge, so the finally
@@ -205,12 +205,12 @@ class OnboardingRepository(
             return
         }
         val token = generation
-        mutable.value = mutable.value.copy(busy = true, error = null, notice = null)
+        mutable.value = mutable.value.copy(busy = true, error = null, feedback = null)
         try {
             val body = JSONObject().put("email", email.trim())
             api.request("POST", "/api/auth/password-reset/request", body = body).requireSuccess()
             if (token == generation) mutable.value = mutable.value.copy(
-                notice = "If this address belongs to an eligible account, reset instructions have been requested.",
+                feedback = "If this address belongs to an eligible account, reset instructions have been requested.",
             )
         } catch (cancelled: CancellationException) {
             throw cancelled
@@ -282,7 +282,7 @@ class OnboardingRepository(
                         resetToken = null
                         mutable.value = mutable.value.copy(
                             resetState = "success",
-                            notice = "Password changed. Sign in with your new password.",
+                            feedback = "Password changed. Sign in with your new password.",
                         )
                     }
                     // These states end the link, so the token is dropped and retryReset becomes a

@@ -1,0 +1,36 @@
+package ir.alrelix.mobile
+
+import android.app.Application
+import ir.alrelix.mobile.data.AccountRepository
+import ir.alrelix.mobile.data.OnboardingRepository
+import ir.alrelix.mobile.network.ApiAuthority
+import ir.alrelix.mobile.network.NativeApi
+import ir.alrelix.mobile.network.StageAuthority
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * Holds the repositories every screen shares. They are created in onCreate, once the context is
+ * attached, and live on the main thread: their generation counters are not synchronised.
+ */
+class NativeApplication : Application() {
+    lateinit var scope: CoroutineScope; private set
+    internal lateinit var authority: ApiAuthority; private set
+    internal lateinit var api: NativeApi; private set
+    lateinit var account: AccountRepository; private set
+    lateinit var onboarding: OnboardingRepository; private set
+
+    override fun onCreate() {
+        super.onCreate()
+        ZandStartup.app = this
+        registerActivityLifecycleCallbacks(UpdatePrompt)
+        scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        authority = StageAuthority(BuildConfig.SERVER_ORIGIN)
+        api = NativeApi(authority)
+        account = AccountRepository(this, api)
+        onboarding = OnboardingRepository(api, account)
+        scope.launch { account.restore() }
+    }
+}
