@@ -34,8 +34,11 @@ class Router {
     this.routes = [];
   }
 
-  /** pattern: '/api/rooms/:roomId/join'; a ':name' segment matches one non-empty path segment. */
-  add(method, pattern, handler) {
+  /**
+   * pattern: '/api/rooms/:roomId/join'; a ':name' segment matches one non-empty path segment.
+   * options.raw: the body is left unread for the handler (multipart uploads).
+   */
+  add(method, pattern, handler, options = {}) {
     const names = [];
     const source = pattern.split('/').map((part) => {
       if (part.startsWith(':')) {
@@ -44,16 +47,16 @@ class Router {
       }
       return part.replace(/[.*+?^${}()|[\]\\]/g, '\\$&');
     }).join('/');
-    this.routes.push({ method, regex: new RegExp(`^${source}$`), names, handler });
+    this.routes.push({ method, regex: new RegExp(`^${source}$`), names, handler, raw: Boolean(options.raw) });
   }
 
   get(pattern, handler) { this.add('GET', pattern, handler); }
-  post(pattern, handler) { this.add('POST', pattern, handler); }
+  post(pattern, handler, options) { this.add('POST', pattern, handler, options); }
   put(pattern, handler) { this.add('PUT', pattern, handler); }
   patch(pattern, handler) { this.add('PATCH', pattern, handler); }
   delete(pattern, handler) { this.add('DELETE', pattern, handler); }
 
-  /** Returns {handler, params}, {allowed: [...]} when only the method is wrong, or null. */
+  /** Returns {handler, params, raw}, {allowed: [...]} when only the method is wrong, or null. */
   match(method, path) {
     const allowed = [];
     for (const route of this.routes) {
@@ -67,7 +70,7 @@ class Router {
       route.names.forEach((name, index) => {
         params[name] = decodeURIComponent(found[index + 1]);
       });
-      return { handler: route.handler, params };
+      return { handler: route.handler, params, raw: route.raw };
     }
     return allowed.length ? { allowed } : null;
   }
@@ -130,8 +133,10 @@ function sendError(res, error) {
   sendJson(res, 500, { error: 'Internal server error.', code: 'INTERNAL' });
 }
 
-/** Handler result: a Reply, or a plain object for 200. */
+/** Handler result: a Reply, or a plain object for 200. A handler that wrote the reply itself
+ * (a file download) has already sent its headers, and nothing more is written. */
 function sendResult(res, result) {
+  if (res.headersSent) return;
   if (result instanceof Reply) sendJson(res, result.status, result.body);
   else sendJson(res, 200, result === undefined ? { ok: true } : result);
 }

@@ -4,8 +4,9 @@
 //
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
-// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, and later
-// rooms.js, posts.js, ...), /uploads/* and the test-only /__test/* routes.
+// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js, and
+// later posts.js, ...), /uploads/* (files checked against the session) and the test-only
+// /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -17,6 +18,11 @@
 //   CODE_TTL_SECONDS         lifetime of emailed codes (default 600)
 //   RESEND_COOLDOWN_SECONDS  wait before a new code or reset mail is sent (default 30; 0 = none)
 //   RESET_TTL_SECONDS        lifetime of password reset links (default 1800)
+//   ROOM_CHAT_TTL_SECONDS    lifetime of a room's chat conversation before a new one starts (default 86400)
+//   ROOM_RECONNECT_GRACE_SECONDS  how long a room seat waits for a dropped socket (default 30)
+//   ROOM_INVITE_TTL_SECONDS  lifetime of a room invite sent by direct message (default 86400)
+//   LIVEKIT_URL              media endpoint given with room joins (default ws://127.0.0.1:<port>/livekit;
+//                            no media server runs here)
 
 const http = require('node:http');
 const path = require('node:path');
@@ -25,6 +31,7 @@ const { createStore } = require('./store');
 const { createMailer } = require('./mail');
 const { createRealtime } = require('./realtime');
 const auth = require('./auth');
+const rooms = require('./rooms');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -46,8 +53,12 @@ const config = {
   codeTtlMs: seconds('CODE_TTL_SECONDS', 600),
   resendCooldownMs: seconds('RESEND_COOLDOWN_SECONDS', 30, { allowZero: true }),
   resetTtlMs: seconds('RESET_TTL_SECONDS', 1800),
+  roomChatTtlMs: seconds('ROOM_CHAT_TTL_SECONDS', 86400),
+  roomReconnectGraceMs: seconds('ROOM_RECONNECT_GRACE_SECONDS', 30, { allowZero: true }),
+  roomInviteTtlMs: seconds('ROOM_INVITE_TTL_SECONDS', 86400),
   // Filled in once listening, because the port may be chosen by the system.
   origin: () => process.env.PUBLIC_ORIGIN || `http://127.0.0.1:${server.address().port}`,
+  livekitUrl: () => process.env.LIVEKIT_URL || `ws://127.0.0.1:${server.address().port}/livekit`,
 };
 // The app rejects a challenge whose resend time is after its expiry.
 config.resendCooldownMs = Math.min(config.resendCooldownMs, config.codeTtlMs);
@@ -60,6 +71,8 @@ const realtime = createRealtime(server, { store });
 
 const deps = { store, mailer, config, realtime };
 auth.register(router, deps);
+// Exposes noteDirectMessage/forgetDirectMessage for the direct-message module (room invites).
+deps.rooms = rooms.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
@@ -73,8 +86,9 @@ async function handle(req, res) {
   // /socket.io/ is answered by socket.io's own listener on this server.
   if (pathname.startsWith('/socket.io/')) return;
   try {
-    if (pathname.startsWith('/uploads/')) throw fail(404, 'NOT_FOUND', 'File not found.');
-    if (!pathname.startsWith('/api/') && !pathname.startsWith('/__test/')) throw fail(404, 'NOT_FOUND', 'Not found.');
+    if (!pathname.startsWith('/api/') && !pathname.startsWith('/uploads/') && !pathname.startsWith('/__test/')) {
+      throw fail(404, 'NOT_FOUND', 'Not found.');
+    }
     const found = router.match(req.method, pathname);
     if (!found) throw fail(404, 'NOT_FOUND', 'Not found.');
     if (found.allowed) throw fail(405, 'METHOD_NOT_ALLOWED', 'Method not allowed.');
@@ -87,7 +101,8 @@ async function handle(req, res) {
       query: url.searchParams,
       params: found.params,
       token: typeof header === 'string' ? header : '',
-      body: req.method === 'GET' || req.method === 'HEAD' ? {} : await readJson(req),
+      // Raw routes (multipart uploads) read the body themselves.
+      body: req.method === 'GET' || req.method === 'HEAD' || found.raw ? {} : await readJson(req),
     };
     ctx.requireSession = () => auth.authenticate(store, ctx);
     sendResult(res, await found.handler(ctx));

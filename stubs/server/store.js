@@ -176,4 +176,4 @@ function createStore(config) {
   };
 }
 
-module.exports = { createStore, newId, newToken, checkPassword, DUMMY_PASSWORD };
+module.exports = { createStore, newId, newToken, hashPassword, checkPassword, DUMMY_PASSWORD };
