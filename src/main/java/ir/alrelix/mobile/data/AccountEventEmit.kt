@@ -20,9 +20,9 @@ internal class AccountEventEmit(
         ) {
             repository.mutableEvents.emit(
                 AccountEvent(
-                    userId = record.userId,
-                    sessionToken = record.token,
-                    event = event,
+                    owner = record.userId,
+                    token = record.token,
+                    name = event,
                     value = value,
                 ),
             )

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Nothing is published when parsing fails or append rejects the message.
  */
-private suspend fun RoomRepository.handleChatMessage(value: JSONObject) {
+internal suspend fun RoomRepository.handleChatMessage(value: JSONObject) {
     val message = ChatMessage.parse(value) ?: return
     val roomId = value.optString("roomId")
     if (!chat.append(roomId, message)) return

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-private suspend fun RoomRepository.handleTyping(value: JSONObject, record: SessionRecord) {
+internal suspend fun RoomRepository.handleTyping(value: JSONObject, record: SessionRecord) {
     val room = chat.roomId to chat.conversation?.epoch
     if (!typing.update(value, room.first, room.second, record.userId, monotonic())) return
     publishTyping()

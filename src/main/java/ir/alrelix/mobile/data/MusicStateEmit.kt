@@ -14,9 +14,9 @@ internal class MusicStateEmit(
     suspend operator fun invoke() {
         repository.mutableEvents.emit(
             AccountEvent(
-                userId = record.userId,
-                sessionToken = record.token,
-                event = "music:state",
+                owner = record.userId,
+                token = record.token,
+                name = "music:state",
                 value = value,
             ),
         )

@@ -14,9 +14,9 @@ internal class ProfileUpdateEmit(
         ProfileIdentity.parse(value)?.let(repository::applyIdentity)
         repository.mutableEvents.emit(
             AccountEvent(
-                userId = record.userId,
-                sessionToken = record.token,
-                event = "profile:update",
+                owner = record.userId,
+                token = record.token,
+                name = "profile:update",
                 value = value,
             ),
         )

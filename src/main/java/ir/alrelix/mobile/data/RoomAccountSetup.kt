@@ -52,7 +52,7 @@ internal class RoomAccountSetup(
                 repository.mutableEvents.emit(AccountEvent(record.userId, record.token, "notif:preferences", prefsJson))
                 // Success resets the backoff, so the next failure starts from the shortest delay.
                 repository.registrationRetryDelay = 0L
-                repository.mutable.value = repository.mutable.value.copy(waiting = true, error = null)
+                repository.mutable.value = repository.mutable.value.copy(error = null)
                 // Queued events go out after the profile and preferences and before
                 // realtime:ready.
                 for ((type, payload) in warmup.drain()) {
@@ -65,7 +65,7 @@ internal class RoomAccountSetup(
             // Only generation and bridge are rechecked here, not the socket id or connection
             // state.
             if (repository.generation != expected || repository.bridge !== socket) return
-            repository.mutable.value = repository.mutable.value.copy(waiting = true, error = null)
+            repository.mutable.value = repository.mutable.value.copy(error = null)
             repository.mutableEvents.emit(AccountEvent(record.userId, record.token, "presence:snapshot", auth))
             repository.mutableEvents.emit(AccountEvent(record.userId, record.token, "realtime:ready", JSONObject()))
             repository.refresh()
@@ -74,13 +74,13 @@ internal class RoomAccountSetup(
             if (repository.generation == expected && repository.bridge === socket) repository.scheduleWatches()
         } catch (error: CancellationException) { throw error } catch (_: Exception) {
             if (isCurrent(socketId)) {
-                repository.mutable.value = repository.mutable.value.copy(waiting = false, error = "Realtime connection could not be restored.")
+                repository.mutable.value = repository.mutable.value.copy(error = "Realtime connection could not be restored.")
                 if (notificationsOnly) {
                     repository.registrationRetry?.cancel()
                     // Each failure derives the next delay from the previous one, and any pending
                     // retry is cancelled first so only one is ever scheduled.
                     repository.registrationRetryDelay = backgroundRetryDelay(repository.registrationRetryDelay)
-                    repository.registrationRetry = repository.scope.launch { retryRoomAccount(repository, expected, socket) }
+                    repository.registrationRetry = repository.scope.launch { RegistrationRetry(repository, expected, socket)() }
                 }
             }
         }

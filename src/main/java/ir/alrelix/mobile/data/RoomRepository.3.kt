@@ -1,6 +1,5 @@
 package ir.alrelix.mobile.data
 
-import ir.alrelix.mobile.model.PostFields
 import ir.alrelix.mobile.network.SocketBridge
 import ir.alrelix.mobile.notifications.BackgroundWarmupQueue
 import java.util.concurrent.CancellationException
@@ -461,57 +460,5 @@ class RoomRepository {
                 }
             }.invoke()
         }
-    }
-
-    fun watchPresence(
-        key: String,
-        token: String,
-        ids: Set<String>,
-    ) {
-        if (session?.token != token) return
-        // A stale token returns silently before validation. A current token with a key outside
-        // 1..128 characters, more than 8 ids or an invalid id throws IllegalArgumentException.
-        require(key.length in 1..128 && ids.size <= 8 && ids.all(PostFields::validId))
-        // An empty set removes the key rather than storing an empty watch.
-        if (ids.isEmpty()) {
-            presenceScopes.remove(key)
-        } else {
-            // The ids are stored as a copy of the given set.
-            presenceScopes[key] = ids.toSet()
-        }
-        // The union over all keys is capped at 32 distinct ids. When the cap is passed, this key
-        // is removed outright, including any set it held before, and no watch is scheduled. Four
-        // keys of 8 distinct ids give 32 and pass; one new id under a fifth key gives 33 and drops
-        // that key.
-        if (presenceScopes.values.flatten().toSet().size > 32) {
-            presenceScopes.remove(key)
-            return
-        }
-        scheduleWatches()
-    }
-
-    private fun scheduleWatches() {
-        watchDirty = true
-        // A running loop picks up the dirty flag itself, so calls made while it runs are folded
-        // into that loop instead of starting a second job.
-        if (watchJob?.isActive == true) return
-        // The loop stops repeating once the generation moves on, even if changes are still
-        // pending.
-        val expected = generation
-        watchJob =
-            scope.launch {
-                do {
-                    // The flag is cleared before the sync, so a change that arrives during the
-                    // sync sets it again and forces another pass.
-                    watchDirty = false
-                    try {
-                        syncPresenceWatches()
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        // A failed sync is dropped; the loop only runs again when more changes are pending.
-                    }
-                } while (watchDirty && generation == expected)
-            }
     }
 }

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * The shell's lobby payload goes through the same applyLobby path as any other lobby data.
  */
-suspend fun RoomRepository.acceptShellLobby(payload: JSONObject) {
+internal suspend fun RoomRepository.acceptShellLobby(payload: JSONObject) {
     applyLobby(payload)
 }

@@ -7,8 +7,8 @@ internal class RoomReset(
     val repository: RoomRepository,
 ) {
     suspend operator fun invoke() {
-        // Trackers are cleared before the state update, so none still hold watches once watches
-        // reads empty.
+        // Trackers are cleared before the state update, so the next connection sends every watch
+        // again.
         warmup.clear()
         repository.attemptedWatches.clear()
         repository.confirmedWatches.clear()
@@ -16,8 +16,6 @@ internal class RoomReset(
         repository.mutable.value =
             repository.mutable.value.copy(
                 joining = false,
-                watches = emptyList(),
-                leaving = false,
             )
     }
 }

@@ -2,7 +2,7 @@ package ir.alrelix.mobile.data
 
 import org.json.JSONObject
 
-private suspend fun RoomRepository.updateModeratorMute(
+internal suspend fun RoomRepository.updateModeratorMute(
     value: JSONObject,
     event: String,
     record: SessionRecord

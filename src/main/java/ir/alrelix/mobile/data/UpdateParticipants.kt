@@ -2,7 +2,7 @@ package ir.alrelix.mobile.data
 
 import org.json.JSONObject
 
-private suspend fun RoomRepository.updateParticipants(value: JSONObject, event: String) {
+internal suspend fun RoomRepository.updateParticipants(value: JSONObject, event: String) {
     val current = mutable.value.current ?: return
     val userId = value.optString("userId")
     // Only the participant whose id matches userId is replaced.

@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.RoomSummary
 
 import org.json.JSONObject
 
-private suspend fun RoomRepository.updateRoom(value: JSONObject, record: SessionRecord) {
+internal suspend fun RoomRepository.updateRoom(value: JSONObject, record: SessionRecord) {
     // Room data may be nested under "room" or be the payload itself.
     val room = withIdentities((value.optJSONObject("room") ?: value).let(RoomSummary::parse))
     // Updates for any room other than the current one are dropped.

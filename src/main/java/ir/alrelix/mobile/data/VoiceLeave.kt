@@ -24,9 +24,7 @@ internal class VoiceLeave(
         socket.emit("room:leave")
         repository.mutable.value = repository.mutable.value.copy(
             current = null,
-            members = emptyList(),
-            voice = false,
-            notice = "This room continued in another window. Voice stopped on this device.",
+            error = "This room continued in another window. Voice stopped on this device.",
         )
     }
 }
