@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import ir.alrelix.mobile.data.RoomLibraryStore
 
-private class LegacyClear(
+internal class LegacyClear(
     private val store: RoomLibraryStore,
 ) : (String) -> Unit {
     /**

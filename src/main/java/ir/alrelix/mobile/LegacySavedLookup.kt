@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import ir.alrelix.mobile.data.RoomLibraryStore
 
-private class LegacySavedLookup(
+internal class LegacySavedLookup(
     private val store: RoomLibraryStore,
 ) : (String) -> Set<String> {
     /**

@@ -2,7 +2,11 @@ package ir.alrelix.mobile
 
 import android.app.Application
 import ir.alrelix.mobile.data.AccountRepository
+import ir.alrelix.mobile.data.AccountSyncRepository
 import ir.alrelix.mobile.data.OnboardingRepository
+import ir.alrelix.mobile.data.RoomLibraryStore
+import ir.alrelix.mobile.data.RoomRepository
+import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.network.ApiAuthority
 import ir.alrelix.mobile.network.NativeApi
 import ir.alrelix.mobile.network.StageAuthority
@@ -21,6 +25,9 @@ class NativeApplication : Application() {
     internal lateinit var api: NativeApi; private set
     lateinit var account: AccountRepository; private set
     lateinit var onboarding: OnboardingRepository; private set
+    internal lateinit var libraryStore: RoomLibraryStore; private set
+    internal lateinit var rooms: RoomRepository; private set
+    lateinit var accountSync: AccountSyncRepository; private set
 
     override fun onCreate() {
         super.onCreate()
@@ -31,6 +38,16 @@ class NativeApplication : Application() {
         api = NativeApi(authority)
         account = AccountRepository(this, api)
         onboarding = OnboardingRepository(api, account)
+        libraryStore = RoomLibraryStore(this)
+        rooms = RoomRepository(api, scope, revoke = RevokeIfCurrentHandler(account), loadLibrary = RoomLibraryLoader(libraryStore), saveLibrary = RoomLibrarySave(libraryStore), syncSaved = OnCreateSessionLambda(this))
+        accountSync = AccountSyncRepository(api, applyRooms = SavedRoomsApply(rooms), legacyRooms = LegacySavedLookup(libraryStore), clearLegacy = LegacyClear(libraryStore))
         scope.launch { account.restore() }
+    }
+
+    /**
+     * The rooms' saved-room toggle: accountSync stores it, and a refusal is reported back to rooms.
+     */
+    internal fun onCreateLambda4(record: SessionRecord, id: String, saved: Boolean) {
+        scope.launch(block = SavedRoomSync(this, id, saved, record))
     }
 }

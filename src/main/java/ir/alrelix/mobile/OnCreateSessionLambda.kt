@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import ir.alrelix.mobile.data.SessionRecord
 
-private class OnCreateSessionLambda(
+internal class OnCreateSessionLambda(
     private val application: NativeApplication,
 ) : (SessionRecord, String, Boolean) -> Unit {
     /**

@@ -5,4 +5,4 @@ import ir.alrelix.mobile.data.AccountRepository
 /**
  * Suspending adapter that forwards a string to revokeIfCurrent on the repository.
  */
-private class RevokeIfCurrentHandler(private val receiver: AccountRepository) : suspend (String) -> Unit { override suspend fun invoke(p1: String) = receiver.revokeIfCurrent(p1) }
+internal class RevokeIfCurrentHandler(private val receiver: AccountRepository) : suspend (String) -> Unit { override suspend fun invoke(p1: String) = receiver.revokeIfCurrent(p1) }

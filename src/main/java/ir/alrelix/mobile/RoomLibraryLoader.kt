@@ -6,4 +6,4 @@ import ir.alrelix.mobile.model.RoomLibrary
 /**
  * Function adapter that loads a room library for the given string.
  */
-private class RoomLibraryLoader(private val receiver: RoomLibraryStore) : (String) -> RoomLibrary { override fun invoke(p1: String) = receiver.load(p1) }
+internal class RoomLibraryLoader(private val receiver: RoomLibraryStore) : (String) -> RoomLibrary { override fun invoke(p1: String) = receiver.load(p1) }

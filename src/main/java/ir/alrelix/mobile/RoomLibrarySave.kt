@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.RoomLibraryStore
 import ir.alrelix.mobile.model.RoomLibrary
 
-private class RoomLibrarySave(
+internal class RoomLibrarySave(
     private val store: RoomLibraryStore,
 ) : (String, RoomLibrary) -> Unit {
     /**

@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.SessionRecord
 import kotlinx.coroutines.CoroutineScope
 
-private class SavedRoomSync(
+internal class SavedRoomSync(
     private val application: NativeApplication,
     private val id: String,
     private val saved: Boolean,

@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
 
-private class SavedRoomsApply(
+internal class SavedRoomsApply(
     private val rooms: RoomRepository,
 ) : (SessionRecord, Set<String>) -> Unit {
     /**
