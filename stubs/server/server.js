@@ -4,8 +4,8 @@
 //
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
-// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js, and
-// later posts.js, ...), /uploads/* (files checked against the session) and the test-only
+// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js,
+// posts.js, profile.js, ...), /uploads/* (files checked against the session) and the test-only
 // /__test/* routes.
 //
 // Environment:
@@ -32,6 +32,8 @@ const { createMailer } = require('./mail');
 const { createRealtime } = require('./realtime');
 const auth = require('./auth');
 const rooms = require('./rooms');
+const posts = require('./posts');
+const profile = require('./profile');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -73,6 +75,9 @@ const deps = { store, mailer, config, realtime };
 auth.register(router, deps);
 // Exposes noteDirectMessage/forgetDirectMessage for the direct-message module (room invites).
 deps.rooms = rooms.register(router, deps);
+// Exposes visiblePosts/postsBy/postView/canSee for feed and profile listings.
+deps.posts = posts.register(router, deps);
+profile.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
