@@ -3,6 +3,7 @@ package ir.alrelix.mobile
 import android.app.Application
 import ir.alrelix.mobile.data.AccountRepository
 import ir.alrelix.mobile.data.OnboardingRepository
+import ir.alrelix.mobile.data.SocialRepository
 import ir.alrelix.mobile.network.ApiAuthority
 import ir.alrelix.mobile.network.NativeApi
 import ir.alrelix.mobile.network.StageAuthority
@@ -21,6 +22,7 @@ class NativeApplication : Application() {
     internal lateinit var api: NativeApi; private set
     lateinit var account: AccountRepository; private set
     lateinit var onboarding: OnboardingRepository; private set
+    lateinit var social: SocialRepository; private set
 
     override fun onCreate() {
         super.onCreate()
@@ -31,6 +33,10 @@ class NativeApplication : Application() {
         api = NativeApi(authority)
         account = AccountRepository(this, api)
         onboarding = OnboardingRepository(api, account)
+        social = SocialRepository(api)
         scope.launch { account.restore() }
     }
+
+    /** A separate instance for one profile screen, so its loads never disturb the main screens. */
+    fun profileRepository(): SocialRepository = SocialRepository(api)
 }
