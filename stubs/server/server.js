@@ -5,7 +5,8 @@
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
 // One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, and later
-// rooms.js, posts.js, ...), /uploads/* and the test-only /__test/* routes.
+// social.js, and later rooms.js, posts.js, ...), /uploads/* (uploads.js) and the test-only
+// /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -25,6 +26,8 @@ const { createStore } = require('./store');
 const { createMailer } = require('./mail');
 const { createRealtime } = require('./realtime');
 const auth = require('./auth');
+const social = require('./social');
+const { createUploads, isMultipart } = require('./uploads');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -58,8 +61,11 @@ const router = new Router();
 const server = http.createServer(handle);
 const realtime = createRealtime(server, { store });
 
-const deps = { store, mailer, config, realtime };
+const uploads = createUploads();
+
+const deps = { store, mailer, config, realtime, uploads };
 auth.register(router, deps);
+social.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
@@ -73,7 +79,7 @@ async function handle(req, res) {
   // /socket.io/ is answered by socket.io's own listener on this server.
   if (pathname.startsWith('/socket.io/')) return;
   try {
-    if (pathname.startsWith('/uploads/')) throw fail(404, 'NOT_FOUND', 'File not found.');
+    if (pathname.startsWith('/uploads/')) return uploads.serve(req, res, pathname, store);
     if (!pathname.startsWith('/api/') && !pathname.startsWith('/__test/')) throw fail(404, 'NOT_FOUND', 'Not found.');
     const found = router.match(req.method, pathname);
     if (!found) throw fail(404, 'NOT_FOUND', 'Not found.');
@@ -87,7 +93,8 @@ async function handle(req, res) {
       query: url.searchParams,
       params: found.params,
       token: typeof header === 'string' ? header : '',
-      body: req.method === 'GET' || req.method === 'HEAD' ? {} : await readJson(req),
+      // An upload route reads its multipart body itself (uploads.js).
+      body: req.method === 'GET' || req.method === 'HEAD' || isMultipart(req) ? {} : await readJson(req),
     };
     ctx.requireSession = () => auth.authenticate(store, ctx);
     sendResult(res, await found.handler(ctx));
