@@ -11,6 +11,7 @@
 //   GET    /api/dm/:peerId/messages[?before=id]  {user, messages (oldest first, <=50), nextBefore, hasMore, peerReadAt}
 //   POST   /api/dm/:peerId/message               {text, clientId, replyToId?} -> {message}
 //   POST   /api/dm/:peerId/file                  multipart clientUploadId, text, replyToId?, isVoice?, file -> {message}
+//   GET    /uploads/dm/:name                     the file, for the two people in the thread
 //   DELETE /api/dm/:peerId/messages/:messageId   own message -> {ok, messageId}
 //   POST   /api/dm/:peerId/read                  {readAt} -> {ok, readAt}
 //   GET    /api/users/:userId/profile            {user: PublicUser + banner fields, friendStatus}
@@ -28,23 +29,56 @@
 // spoiler, media: [{url, type, name, altText}], reactions: Map emoji -> Set userId, savedBy: Set,
 // replyCount, version, deletedAt}), which the posts module fills; this module only lists them.
 
+const fs = require('node:fs');
+const os = require('node:os');
+const path = require('node:path');
+const { pipeline } = require('node:stream/promises');
 const { fail } = require('./http');
 const { newId } = require('./store');
-const { readMultipart, MAX_UPLOAD } = require('./uploads');
+const { receiveFile } = require('./upload');
 
 const THREAD_PAGE = 50;
 const POST_PAGE = 20;
 const ID = /^[A-Za-z0-9_-]{1,128}$/;
 const CLIENT_ID = /^[A-Za-z0-9._:-]{1,128}$/;
+const MAX_FILE_BYTES = 167 * 1024 * 1024;
+const MIME_BY_EXT = {
+  jpg: 'image/jpeg', jpeg: 'image/jpeg', png: 'image/png', gif: 'image/gif', webp: 'image/webp', bmp: 'image/bmp',
+  mp4: 'video/mp4', webm: 'video/webm', ogg: 'audio/ogg', mp3: 'audio/mpeg', wav: 'audio/wav', m4a: 'audio/mp4',
+  aac: 'audio/aac', flac: 'audio/flac', pdf: 'application/pdf', zip: 'application/zip', txt: 'text/plain',
+};
 
-function register(router, { store, realtime, uploads }) {
+/** The name without folders, control or direction characters (MessageAttachment.fileName). */
+function cleanFileName(value) {
+  const base = String(value || '').split('/').pop().split('\\').pop();
+  const cleaned = [...base].filter((ch) => {
+    const code = ch.codePointAt(0);
+    return code > 0x1f && !(code >= 0x7f && code <= 0x9f) && !(code >= 0x202a && code <= 0x202e) &&
+      !(code >= 0x2066 && code <= 0x2069) && ch !== '\u061C' && ch !== '\u200E' && ch !== '\u200F';
+  }).join('').slice(0, 180);
+  return cleaned.trim() ? cleaned : 'attachment';
+}
+
+/** A lower-case extension of letters and digits, or ''. */
+function extension(name) {
+  const found = /\.([A-Za-z0-9]{1,10})$/.exec(name);
+  return found ? found[1].toLowerCase() : '';
+}
+
+function register(router, { store, realtime, rooms }) {
   const friends = new Map(); // userId -> Set of friend ids
   const requests = new Map(); // sender id -> Set of ids with a pending request from them
   const messages = new Map(); // message id -> message record
   const threads = new Map(); // pair key -> [message id] in send order
   const clientIds = new Map(); // `${from}|${clientId}` -> message id
   const readMarks = new Map(); // `${reader}|${peer}` -> readAt
+  const dmFiles = new Map(); // file id -> message
   store.posts = store.posts || new Map();
+
+  const uploadRoot = fs.mkdtempSync(path.join(os.tmpdir(), 'zand-stub-dm-'));
+  const dmDir = path.join(uploadRoot, 'dm');
+  fs.mkdirSync(dmDir);
+  process.on('exit', () => fs.rmSync(uploadRoot, { recursive: true, force: true }));
 
   const setOf = (map, key) => map.get(key) || map.set(key, new Set()).get(key);
   const areFriends = (a, b) => Boolean(friends.get(a)?.has(b));
@@ -281,7 +315,11 @@ function register(router, { store, realtime, uploads }) {
     const clientId = ctx.body.clientId;
     if (typeof clientId !== 'string' || !CLIENT_ID.test(clientId)) throw fail(400, 'INVALID_CLIENT_ID', 'Missing message id.');
     const { message, created } = createMessage(user, peer, { clientId, text, replyToId: ctx.body.replyToId ?? null });
-    if (created) toBoth(message, 'dm:message', messageView(message));
+    if (created) {
+      // A room invite link in the text becomes an invite the rooms module can check.
+      if (rooms) rooms.noteDirectMessage(message);
+      toBoth(message, 'dm:message', messageView(message));
+    }
     return { message: messageView(message) };
   });
 
@@ -291,46 +329,83 @@ function register(router, { store, realtime, uploads }) {
     try {
       ({ user } = ctx.requireSession());
       peer = peerOf(user, ctx.params.peerId);
+      const length = Number(ctx.req.headers['content-length']);
+      if (Number.isFinite(length) && length > MAX_FILE_BYTES + 64 * 1024) throw fail(413, 'FILE_TOO_LARGE', 'Files are limited to 167 MB.');
     } catch (error) {
       // The refused upload is drained, so the reply reaches the app instead of a reset.
       ctx.req.resume();
       throw error;
     }
-    const form = await readMultipart(ctx.req);
-    const field = (name) => (typeof form.get(name) === 'string' ? form.get(name) : null);
-    const clientId = field('clientUploadId');
-    if (!clientId || !CLIENT_ID.test(clientId)) throw fail(400, 'INVALID_CLIENT_ID', 'Missing upload id.');
-    const text = (field('text') || '').trim();
-    if (text.length > 4000) throw fail(400, 'INVALID_MESSAGE', 'Captions must be at most 4000 characters.');
-    const upload = form.get('file');
-    if (!upload || typeof upload === 'string') throw fail(400, 'INVALID_UPLOAD', 'Missing file.');
-    if (upload.size === 0 || upload.size > MAX_UPLOAD) throw fail(413, 'PAYLOAD_TOO_LARGE', 'Files must be 1 byte to 167 MB.');
-    // A retried upload returns the message stored the first time.
-    const existing = messages.get(clientIds.get(`${user.id}|${clientId}`));
-    if (existing && !existing.deletedAt) return { message: messageView(existing) };
-    const voice = field('isVoice') === 'true';
-    const mime = String(upload.type || '');
-    const fileType = voice || mime.startsWith('audio/') ? 'audio' : mime.startsWith('image/') ? 'image' : mime.startsWith('video/') ? 'video' : 'file';
-    const name = String(upload.name || 'attachment').replace(/[\\/\u0000-\u001f]/g, '').slice(0, 180) || 'attachment';
-    let stored = null;
-    // Only the two people in the thread can download, and only while the message stands.
-    const url = uploads.save('dm', name, Buffer.from(await upload.arrayBuffer()), (viewerId) =>
-      stored !== null && !stored.deletedAt && (viewerId === stored.fromUserId || viewerId === stored.toUserId));
+    const { fields, file } = await receiveFile(ctx.req, { dir: dmDir, maxBytes: MAX_FILE_BYTES });
+    let kept = false;
     try {
+      const field = (name) => (typeof fields[name] === 'string' ? fields[name] : null);
+      const clientId = field('clientUploadId');
+      if (!clientId || !CLIENT_ID.test(clientId)) throw fail(400, 'INVALID_CLIENT_ID', 'Missing upload id.');
+      const text = (field('text') || '').trim();
+      if (text.length > 4000) throw fail(400, 'INVALID_MESSAGE', 'Captions must be at most 4000 characters.');
+      if (!file || file.size === 0) throw fail(400, 'FILE_REQUIRED', 'Choose a file to send.');
+      // A retried upload returns the message stored the first time.
+      const existing = messages.get(clientIds.get(`${user.id}|${clientId}`));
+      if (existing && !existing.deletedAt) return { message: messageView(existing) };
+      const voice = field('isVoice') === 'true';
+      const name = cleanFileName(file.filename);
+      const ext = extension(name);
+      const mime = MIME_BY_EXT[ext] || String(file.mimeType || '');
+      const fileType = voice || mime.startsWith('audio/') ? 'audio' : mime.startsWith('image/') ? 'image' : mime.startsWith('video/') ? 'video' : 'file';
+      const id = newId();
+      const record = {
+        id,
+        path: path.join(dmDir, ext ? `${id}.${ext}` : id),
+        url: `/uploads/dm/${ext ? `${id}.${ext}` : id}`,
+        name,
+        type: fileType,
+        mime: MIME_BY_EXT[ext] || 'application/octet-stream',
+        size: file.size,
+      };
       const { message, created } = createMessage(user, peer, {
         clientId,
         text,
         replyToId: field('replyToId'),
         type: voice ? 'voice' : fileType === 'audio' ? 'file' : fileType,
-        file: { url, name, type: fileType, size: upload.size },
+        file: record,
       });
-      stored = message;
-      if (!created) uploads.remove(url);
-      else toBoth(message, 'dm:message', messageView(message));
+      if (!created) return { message: messageView(message) };
+      fs.renameSync(file.path, record.path);
+      kept = true;
+      dmFiles.set(id, message);
+      toBoth(message, 'dm:message', messageView(message));
       return { message: messageView(message) };
-    } catch (error) {
-      uploads.remove(url);
-      throw error;
+    } finally {
+      if (file && !kept) fs.rm(file.path, { force: true }, () => {});
+    }
+  }, { raw: true });
+
+  /** A direct-message file: only the two people in the thread, and only while the message stands. */
+  router.get('/uploads/dm/:name', async (ctx) => {
+    const { user } = ctx.requireSession();
+    const found = /^([A-Za-z0-9_-]{1,128})((?:\.[A-Za-z0-9]+)*)$/.exec(ctx.params.name);
+    const message = found && dmFiles.get(found[1]);
+    if (!message || message.deletedAt || !message.file || message.file.url !== `/uploads/dm/${ctx.params.name}` ||
+      (user.id !== message.fromUserId && user.id !== message.toUserId)) {
+      throw fail(404, 'NOT_FOUND', 'File not found.');
+    }
+    let stat;
+    try {
+      stat = fs.statSync(message.file.path);
+    } catch {
+      throw fail(404, 'NOT_FOUND', 'File not found.');
+    }
+    ctx.res.writeHead(200, {
+      'Content-Type': message.file.mime,
+      'Content-Length': stat.size,
+      'Cache-Control': 'private, no-store',
+      'X-Content-Type-Options': 'nosniff',
+    });
+    try {
+      await pipeline(fs.createReadStream(message.file.path), ctx.res);
+    } catch {
+      ctx.res.destroy();
     }
   });
 
@@ -344,7 +419,11 @@ function register(router, { store, realtime, uploads }) {
     if (message.fromUserId !== user.id) throw fail(403, 'FORBIDDEN', 'You can delete only your own messages.');
     message.deletedAt = Date.now();
     message.text = '';
-    if (message.file) uploads.remove(message.file.url);
+    if (message.file) {
+      dmFiles.delete(message.file.id);
+      fs.rm(message.file.path, { force: true }, () => {});
+    }
+    if (rooms) rooms.forgetDirectMessage(message.id);
     toBoth(message, 'dm:message_deleted', { messageId: message.id, fromUserId: message.fromUserId, toUserId: message.toUserId, deletedAt: message.deletedAt });
     return { ok: true, messageId: message.id };
   });
