@@ -7,6 +7,7 @@ import ir.alrelix.mobile.data.OnboardingRepository
 import ir.alrelix.mobile.data.RoomLibraryStore
 import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
+import ir.alrelix.mobile.data.SocialRepository
 import ir.alrelix.mobile.network.ApiAuthority
 import ir.alrelix.mobile.network.NativeApi
 import ir.alrelix.mobile.network.StageAuthority
@@ -28,6 +29,7 @@ class NativeApplication : Application() {
     internal lateinit var libraryStore: RoomLibraryStore; private set
     internal lateinit var rooms: RoomRepository; private set
     lateinit var accountSync: AccountSyncRepository; private set
+    lateinit var social: SocialRepository; private set
 
     override fun onCreate() {
         super.onCreate()
@@ -41,6 +43,7 @@ class NativeApplication : Application() {
         libraryStore = RoomLibraryStore(this)
         rooms = RoomRepository(api, scope, revoke = RevokeIfCurrentHandler(account), loadLibrary = RoomLibraryLoader(libraryStore), saveLibrary = RoomLibrarySave(libraryStore), syncSaved = OnCreateSessionLambda(this))
         accountSync = AccountSyncRepository(api, applyRooms = SavedRoomsApply(rooms), legacyRooms = LegacySavedLookup(libraryStore), clearLegacy = LegacyClear(libraryStore))
+        social = SocialRepository(api)
         scope.launch { account.restore() }
     }
 
@@ -50,4 +53,7 @@ class NativeApplication : Application() {
     internal fun onCreateLambda4(record: SessionRecord, id: String, saved: Boolean) {
         scope.launch(block = SavedRoomSync(this, id, saved, record))
     }
+
+    /** A separate instance for one profile screen, so its loads never disturb the main screens. */
+    fun profileRepository(): SocialRepository = SocialRepository(api)
 }
