@@ -5,8 +5,8 @@
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
 // One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js,
-// posts.js, profile.js, ...), /uploads/* (files checked against the session) and the test-only
-// /__test/* routes.
+// posts.js, profile.js, social.js, ...), /uploads/* (files checked against the session) and the
+// test-only /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -34,6 +34,7 @@ const auth = require('./auth');
 const rooms = require('./rooms');
 const posts = require('./posts');
 const profile = require('./profile');
+const social = require('./social');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -75,9 +76,11 @@ const deps = { store, mailer, config, realtime };
 auth.register(router, deps);
 // Exposes noteDirectMessage/forgetDirectMessage for the direct-message module (room invites).
 deps.rooms = rooms.register(router, deps);
-// Exposes visiblePosts/postsBy/postView/canSee for feed and profile listings.
+// Exposes visiblePosts/postsBy/postView/canSee for feed and profile listings. Registered before
+// social.js, so its GET /api/zandfeed and /api/users/:userId/posts (with hide and mute) answer.
 deps.posts = posts.register(router, deps);
 profile.register(router, deps);
+social.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
