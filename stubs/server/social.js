@@ -1,5 +1,5 @@
 'use strict';
-// Friends, direct messages, profiles with their history and posts, and the feed listing.
+// Friends, direct messages, and profiles with their history (posts.js lists posts).
 // Field names follow the app's parsers: model/PublicUser.kt, model/DirectMessage.kt,
 // model/MessageAttachment.kt, model/DirectMessagePreview.kt, model/PostCard.kt,
 // ProfileContent.kt (profile and history) and data/SocialRepository.kt (the routes themselves).
@@ -16,8 +16,6 @@
 //   POST   /api/dm/:peerId/read                  {readAt} -> {ok, readAt}
 //   GET    /api/users/:userId/profile            {user: PublicUser + banner fields, friendStatus}
 //   GET    /api/users/:userId/history            {available, summary{connectedMs, roomMs, gameMs}, games[{name, durationMs}]}
-//   GET    /api/users/:userId/posts[?before=id]  {posts:[PostCard], nextBefore, hasMore}
-//   GET    /api/zandfeed?tab=public|friends[&before=id]   the same page shape
 // Direct messages are allowed between friends only.
 // Socket: EMIT dm:delivered {messageId}. Pushes: friend:request, friend:accepted, friend:removed
 // ({userId} = the other user), dm:message (DirectMessage), dm:message_deleted {messageId, ...},
@@ -27,7 +25,7 @@
 // {connectedMs, roomMs, gameMs, games: Map name -> ms} that room and game modules add to), and
 // store.posts (Map id -> post record {id, userId, text, createdAt, visibility: public|friends,
 // spoiler, media: [{url, type, name, altText}], reactions: Map emoji -> Set userId, savedBy: Set,
-// replyCount, version, deletedAt}), which the posts module fills; this module only lists them.
+// replyCount, version, deletedAt}), which the posts module fills.
 
 const fs = require('node:fs');
 const os = require('node:os');
@@ -506,70 +504,6 @@ function register(router, { store, realtime, rooms }) {
       summary: { connectedMs: history.connectedMs + live, roomMs: history.roomMs, gameMs: history.gameMs },
       games: [...history.games.entries()].sort((a, b) => b[1] - a[1]).map(([name, durationMs]) => ({ name, durationMs })),
     };
-  });
-
-  // --- posts: listing only -------------------------------------------------------------------------
-
-  /** PostCard as model/PostCard.kt reads it, with this viewer's reactions and saved flag. */
-  function postCard(post, viewerId) {
-    const author = store.users.get(post.userId);
-    const reactions = {};
-    const mine = [];
-    for (const [emoji, users] of post.reactions || new Map()) {
-      if (users.size) reactions[emoji] = users.size;
-      if (users.has(viewerId)) mine.push(emoji);
-    }
-    return {
-      id: post.id,
-      userId: post.userId,
-      authorNickname: author ? author.nickname : '',
-      authorUsername: author ? author.username : '',
-      authorAvatarUrl: author ? author.avatarUrl || null : null,
-      text: post.text || '',
-      createdAt: post.createdAt,
-      visibility: post.visibility === 'friends' ? 'friends' : 'public',
-      media: post.media || [],
-      reactions,
-      myReactions: mine,
-      replyCount: post.replyCount || 0,
-      saved: Boolean(post.savedBy && post.savedBy.has(viewerId)),
-      spoiler: Boolean(post.spoiler),
-      version: post.version || 1,
-    };
-  }
-
-  function canSee(post, viewerId) {
-    if (post.deletedAt || !store.users.has(post.userId)) return false;
-    return post.userId === viewerId || post.visibility !== 'friends' || areFriends(post.userId, viewerId);
-  }
-
-  /** Newest first; `before` is the id of the last post of the previous page. */
-  function postPage(list, viewerId, before) {
-    let sorted = list.sort((a, b) => b.createdAt - a.createdAt || (a.id < b.id ? 1 : -1));
-    if (before) {
-      const index = sorted.findIndex((post) => post.id === before);
-      sorted = index < 0 ? [] : sorted.slice(index + 1);
-    }
-    const page = sorted.slice(0, POST_PAGE);
-    const hasMore = sorted.length > page.length;
-    return { posts: page.map((post) => postCard(post, viewerId)), nextBefore: hasMore ? page.at(-1).id : null, hasMore };
-  }
-
-  router.get('/api/users/:userId/posts', (ctx) => {
-    const { user } = ctx.requireSession();
-    const other = userOr404(ctx.params.userId);
-    const list = [...store.posts.values()].filter((post) => post.userId === other.id && canSee(post, user.id));
-    return postPage(list, user.id, ctx.query.get('before'));
-  });
-
-  router.get('/api/zandfeed', (ctx) => {
-    const { user } = ctx.requireSession();
-    const tab = ctx.query.get('tab') || 'public';
-    if (tab !== 'public' && tab !== 'friends') throw fail(400, 'INVALID_TAB', 'Unknown feed.');
-    // Public: every public post. Friends: every post of friends and of the viewer.
-    const list = [...store.posts.values()].filter((post) => canSee(post, user.id) && !(post.hiddenBy && post.hiddenBy.has(user.id)) &&
-      (tab === 'public' ? post.visibility !== 'friends' : post.userId === user.id || areFriends(post.userId, user.id)));
-    return postPage(list, user.id, ctx.query.get('before'));
   });
 }
 
