@@ -36,7 +36,6 @@ const { newId } = require('./store');
 const { receiveFile } = require('./upload');
 
 const THREAD_PAGE = 50;
-const POST_PAGE = 20;
 const ID = /^[A-Za-z0-9_-]{1,128}$/;
 const CLIENT_ID = /^[A-Za-z0-9._:-]{1,128}$/;
 const MAX_FILE_BYTES = 167 * 1024 * 1024;
