@@ -83,7 +83,8 @@ function fileKind(mime) {
   return 'file';
 }
 
-function register(router, { store, config, realtime }) {
+function register(router, deps) {
+  const { store, config, realtime } = deps;
   const { io, onAck } = realtime;
 
   const rooms = new Map(); // roomId -> room
@@ -744,6 +745,9 @@ function register(router, { store, config, realtime }) {
         activeVoice: { id: active.id, kind: 'room', contextId: active.roomId },
       });
     }
+    // A direct call's voice session (calls.js) is ended by the app before it joins a room.
+    const inCall = deps.calls ? deps.calls.activeVoice(user.id) : null;
+    if (inCall) throw fail(409, 'VOICE_SESSION_CONFLICT', 'End your call before joining a room.', { activeVoice: inCall });
     if (invite) invite.status = 'accepted';
     const lease = {
       id: newId(),
@@ -1173,6 +1177,8 @@ function register(router, { store, config, realtime }) {
     });
 
     onAck(socket, 'screen:start', (_payload, s) => {
+      // Without a room seat, the socket may hold a direct call's voice session (calls.js).
+      if (!seat(s) && deps.calls) return deps.calls.screenStart(s);
       const { room, participant } = requireSeat(s);
       if (!room.callsAllowed) return { ok: false, error: 'Screen sharing is off in this room.', code: 'SCREEN_DISABLED' };
       room.screenSharers.add(participant.userId);
@@ -1242,7 +1248,21 @@ function register(router, { store, config, realtime }) {
     for (const lease of [...leases.values()]) if (lease.sessionId === session.id) endLease(lease, 'signed_out');
   });
 
-  return { noteDirectMessage, forgetDirectMessage, inviteStatus: (messageId) => (invites.has(messageId) ? inviteView(invites.get(messageId)) : null) };
+  return {
+    noteDirectMessage,
+    forgetDirectMessage,
+    /** The room voice session the user holds (bound or waiting for a reconnect), for calls.js. */
+    activeVoice(userId) {
+      const lease = activeLease(userId);
+      return lease ? { id: lease.id, roomId: lease.roomId, sessionId: lease.sessionId, bound: lease.state === 'bound' } : null;
+    },
+    /** Ends a room voice session (calls.js: another login of the user took voice into a call). */
+    endVoice(leaseId, reason) {
+      const lease = leases.get(leaseId);
+      if (lease) endLease(lease, reason);
+    },
+    inviteStatus: (messageId) => (invites.has(messageId) ? inviteView(invites.get(messageId)) : null),
+  };
 }
 
 module.exports = { register };

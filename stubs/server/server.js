@@ -4,9 +4,9 @@
 //
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
-// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js, and
-// later posts.js, ...), /uploads/* (files checked against the session) and the test-only
-// /__test/* routes.
+// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js,
+// groups.js, calls.js, and later posts.js, ...), /uploads/* (files checked against the session)
+// and the test-only /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -21,7 +21,10 @@
 //   ROOM_CHAT_TTL_SECONDS    lifetime of a room's chat conversation before a new one starts (default 86400)
 //   ROOM_RECONNECT_GRACE_SECONDS  how long a room seat waits for a dropped socket (default 30)
 //   ROOM_INVITE_TTL_SECONDS  lifetime of a room invite sent by direct message (default 86400)
-//   LIVEKIT_URL              media endpoint given with room joins (default ws://127.0.0.1:<port>/livekit;
+//   CALL_RING_TIMEOUT_SECONDS     how long a direct call rings before it is missed (default 60)
+//   CALL_CONNECT_TIMEOUT_SECONDS  how long an answered call may take to connect before it fails (default 60)
+//   CALL_RECONNECT_GRACE_SECONDS  how long a call waits for a party who lost connection (default 30)
+//   LIVEKIT_URL              media endpoint given with room joins and calls (default ws://127.0.0.1:<port>/livekit;
 //                            no media server runs here)
 
 const http = require('node:http');
@@ -32,6 +35,8 @@ const { createMailer } = require('./mail');
 const { createRealtime } = require('./realtime');
 const auth = require('./auth');
 const rooms = require('./rooms');
+const groups = require('./groups');
+const calls = require('./calls');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -56,6 +61,9 @@ const config = {
   roomChatTtlMs: seconds('ROOM_CHAT_TTL_SECONDS', 86400),
   roomReconnectGraceMs: seconds('ROOM_RECONNECT_GRACE_SECONDS', 30, { allowZero: true }),
   roomInviteTtlMs: seconds('ROOM_INVITE_TTL_SECONDS', 86400),
+  callRingTimeoutMs: seconds('CALL_RING_TIMEOUT_SECONDS', 60),
+  callConnectTimeoutMs: seconds('CALL_CONNECT_TIMEOUT_SECONDS', 60),
+  callReconnectGraceMs: seconds('CALL_RECONNECT_GRACE_SECONDS', 30, { allowZero: true }),
   // Filled in once listening, because the port may be chosen by the system.
   origin: () => process.env.PUBLIC_ORIGIN || `http://127.0.0.1:${server.address().port}`,
   livekitUrl: () => process.env.LIVEKIT_URL || `ws://127.0.0.1:${server.address().port}/livekit`,
@@ -73,6 +81,9 @@ const deps = { store, mailer, config, realtime };
 auth.register(router, deps);
 // Exposes noteDirectMessage/forgetDirectMessage for the direct-message module (room invites).
 deps.rooms = rooms.register(router, deps);
+groups.register(router, deps);
+// Exposes activeVoice/screenStart, which rooms.js asks at room joins and for screen:start.
+deps.calls = calls.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
