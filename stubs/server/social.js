@@ -504,6 +504,7 @@ function register(router, { store, realtime, rooms }) {
       games: [...history.games.entries()].sort((a, b) => b[1] - a[1]).map(([name, durationMs]) => ({ name, durationMs })),
     };
   });
+  return { areFriends };
 }
 
 module.exports = { register };
