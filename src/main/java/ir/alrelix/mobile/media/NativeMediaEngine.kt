@@ -366,7 +366,7 @@ class NativeMediaEngine(
         }
         // Already published and enabled: nothing to do. Otherwise a stale track is released before
         // a new one is made.
-        if (publishedCamera != null && room.localParticipant.isCameraEnabled()) return@withLock
+        if (publishedCamera != null && room.localParticipant.isCameraEnabled) return@withLock
         releasePublishedCamera()
         try {
             val preference = mutablePublishing.value.camera

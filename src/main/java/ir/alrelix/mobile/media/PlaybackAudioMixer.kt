@@ -25,7 +25,7 @@ internal class PlaybackAudioMixer(
                 .addMatchingUsage(AudioAttributes.USAGE_GAME)
                 .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
                 .excludeUid(android.os.Process.myUid())
-        }.apply { setGain(0.35f) }
+        }.apply { gain = 0.35f }
 
     override fun onBufferRequest(
         originalBuffer: ByteBuffer, audioFormat: Int, channelCount: Int,
