@@ -429,6 +429,13 @@ function register(router, { store, config, realtime }) {
     return { lease, room, participant };
   }
 
+  /** True while the user sits in the room on a connected socket (uploads need that). */
+  function seated(room, userId) {
+    const participant = room.participants.get(userId);
+    const lease = participant && leases.get(participant.leaseId);
+    return Boolean(lease && lease.state === 'bound');
+  }
+
   function requireSeat(socket) {
     const found = seat(socket);
     if (!found) throw Object.assign(new Error('Join the room first.'), { code: 'NOT_IN_ROOM' });
@@ -1237,12 +1244,27 @@ function register(router, { store, config, realtime }) {
     });
   });
 
+  // A changed identity or activity (store 'user:changed') shows in the rooms the user sits in.
+  store.events.on('user:changed', (user) => {
+    for (const room of rooms.values()) if (room.participants.has(user.id)) roomChanged(room);
+  });
+
   // A signed-out login leaves its rooms at once.
   store.events.on('session:revoked', (session) => {
     for (const lease of [...leases.values()]) if (lease.sessionId === session.id) endLease(lease, 'signed_out');
   });
 
-  return { noteDirectMessage, forgetDirectMessage, inviteStatus: (messageId) => (invites.has(messageId) ? inviteView(invites.get(messageId)) : null) };
+  return {
+    noteDirectMessage,
+    forgetDirectMessage,
+    inviteStatus: (messageId) => (invites.has(messageId) ? inviteView(invites.get(messageId)) : null),
+    // For the room activities module (activities.js).
+    findRoom,
+    roomRole,
+    roomSockets,
+    seated,
+    requireSeat,
+  };
 }
 
 module.exports = { register };

@@ -4,9 +4,9 @@
 //
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
-// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js, and
-// later posts.js, ...), /uploads/* (files checked against the session) and the test-only
-// /__test/* routes.
+// One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js,
+// activities.js, and later posts.js, ...), /uploads/* (files checked against the session) and
+// the test-only /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -21,6 +21,8 @@
 //   ROOM_CHAT_TTL_SECONDS    lifetime of a room's chat conversation before a new one starts (default 86400)
 //   ROOM_RECONNECT_GRACE_SECONDS  how long a room seat waits for a dropped socket (default 30)
 //   ROOM_INVITE_TTL_SECONDS  lifetime of a room invite sent by direct message (default 86400)
+//   RTU_DIR                  shared playlists for room music: one folder per playlist, holding its
+//                            audio files (default none; tests add tracks with POST /__test/rtu)
 //   LIVEKIT_URL              media endpoint given with room joins (default ws://127.0.0.1:<port>/livekit;
 //                            no media server runs here)
 
@@ -32,6 +34,7 @@ const { createMailer } = require('./mail');
 const { createRealtime } = require('./realtime');
 const auth = require('./auth');
 const rooms = require('./rooms');
+const activities = require('./activities');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -73,6 +76,8 @@ const deps = { store, mailer, config, realtime };
 auth.register(router, deps);
 // Exposes noteDirectMessage/forgetDirectMessage for the direct-message module (room invites).
 deps.rooms = rooms.register(router, deps);
+// Room music, shared playlists, room games and the shared "playing" activity; builds on rooms.
+activities.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
