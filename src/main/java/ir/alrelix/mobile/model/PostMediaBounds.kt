@@ -34,6 +34,6 @@ object PostMediaBounds {
             throw IOException("Selected media changed or is empty. Select it again.")
         }
         guard()
-        return copied to digest.digest().joinToString("") { "".format(it) }
+        return copied to digest.digest().joinToString("") { "%02x".format(it) }
     }
 }

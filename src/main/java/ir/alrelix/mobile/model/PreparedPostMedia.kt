@@ -13,7 +13,7 @@ data class PreparedPostMedia(
     val durationMs: Long = 0L,
 ) {
     init {
-        require(Regex("").matches(id) && size in 1..175_112_192L && Regex("").matches(sha256))
+        require(Regex("[a-f0-9]{8}-(?:[a-f0-9]{4}-){3}[a-f0-9]{12}").matches(id) && size in 1..175_112_192L && Regex("[a-f0-9]{64}").matches(sha256))
     }
     val type get() = mime.substringBefore('/')
     fun part(): PostDraftFile {
