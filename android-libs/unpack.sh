@@ -13,6 +13,8 @@ unpack() {
   rm -rf "$tmp"; mkdir -p "$tmp"
   unzip -q -o "$aar" -d "$tmp"
   [ -f "$tmp/classes.jar" ] && unzip -q -o "$tmp/classes.jar" -d "$classes" -x 'META-INF/*'
+  # Kotlin finds top-level functions (core-ktx's SharedPreferences.edit, …) through these files.
+  [ -f "$tmp/classes.jar" ] && { unzip -q -o "$tmp/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" || [ $? = 11 ]; }
   for jar in "$tmp"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'; done
   if [ "$classes" = "$target/classes" ] && [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
     rm -rf "$target/aar-res/$name"; cp -r "$tmp/res" "$target/aar-res/$name"

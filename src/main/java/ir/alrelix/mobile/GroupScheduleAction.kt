@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 /**
  * Each call runs scheduleGroups again, and repeated calls are not merged here.
  */
-private class GroupScheduleAction(
+internal class GroupScheduleAction(
     private val application: NativeApplication,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 /**
  * Holds no state; the error goes to NativeApplication.onCreateLambda3, not to an instance.
  */
-private class OnCreateExceptionLambda : (Exception) -> Unit {
+internal class OnCreateExceptionLambda : (Exception) -> Unit {
     override fun invoke(error: Exception) {
         NativeApplication.onCreateLambda3(error)
     }

@@ -5,4 +5,4 @@ import ir.alrelix.mobile.data.AccountEvent
 /**
  * Function adapter that forwards an account event to postChanged.
  */
-private class PostChangedHandler(private val receiver: NativeApplication) : (AccountEvent) -> Unit { override fun invoke(p1: AccountEvent) = receiver.postChanged(p1) }
+internal class PostChangedHandler(private val receiver: NativeApplication) : (AccountEvent) -> Unit { override fun invoke(p1: AccountEvent) = receiver.postChanged(p1) }

@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Function adapter that forwards profile media changes to the application.
  */
-private class ProfileMediaChangeListener(private val receiver: NativeApplication) : (ProfileMediaKind, JSONObject) -> Unit { override fun invoke(p1: ProfileMediaKind, p2: JSONObject) = receiver.profileMediaChanged(p1, p2) }
+internal class ProfileMediaChangeListener(private val receiver: NativeApplication) : (ProfileMediaKind, JSONObject) -> Unit { override fun invoke(p1: ProfileMediaKind, p2: JSONObject) = receiver.profileMediaChanged(p1, p2) }

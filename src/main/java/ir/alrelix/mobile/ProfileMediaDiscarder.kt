@@ -6,4 +6,4 @@ import ir.alrelix.mobile.model.ProfileMediaDraft
 /**
  * Function adapter that hands a profile media draft to discard.
  */
-private class ProfileMediaDiscarder(private val receiver: ProfileMediaFiles) : (ProfileMediaDraft) -> Unit { override fun invoke(p1: ProfileMediaDraft) = receiver.discard(p1) }
+internal class ProfileMediaDiscarder(private val receiver: ProfileMediaFiles) : (ProfileMediaDraft) -> Unit { override fun invoke(p1: ProfileMediaDraft) = receiver.discard(p1) }

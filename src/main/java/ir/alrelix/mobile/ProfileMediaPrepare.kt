@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.ProfileMediaDraft
 import ir.alrelix.mobile.model.ProfileMediaKind
 import ir.alrelix.mobile.model.ProfileMediaSource
 
-private class ProfileMediaPrepare(
+internal class ProfileMediaPrepare(
     private val files: ProfileMediaFiles,
 ) : suspend (ProfileMediaKind, ProfileMediaSource, () -> Boolean) -> ProfileMediaDraft {
     /**

@@ -5,4 +5,4 @@ import ir.alrelix.mobile.data.AccountRepository
 /**
  * Suspending adapter that forwards a string to revokeIfCurrent on the repository.
  */
-private class RevokeIfCurrentAction(private val receiver: AccountRepository) : suspend (String) -> Unit { override suspend fun invoke(p1: String) = receiver.revokeIfCurrent(p1) }
+internal class RevokeIfCurrentAction(private val receiver: AccountRepository) : suspend (String) -> Unit { override suspend fun invoke(p1: String) = receiver.revokeIfCurrent(p1) }

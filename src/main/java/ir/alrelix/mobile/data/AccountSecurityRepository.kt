@@ -129,7 +129,7 @@ internal class AccountSecurityRepository(
         // Invalidates any load still in flight, so its older data is discarded.
         loadGeneration += 1
         // busy holds the area name. An empty string means idle.
-        mutable.value = mutable.value.copy(busy = area, error = null, notice = null)
+        mutable.value = mutable.value.copy(busy = area, error = null, feedback = null)
         try {
             action(active, ticket)
         } catch (caught: CancellationException) {
@@ -172,14 +172,14 @@ internal class AccountSecurityRepository(
         if (current(ticket, active.token)) {
             mutable.value = mutable.value.copy(
                 challenge = challenge,
-                notice = "Verification requested. Check your inbox and spam folder.",
+                feedback = "Verification requested. Check your inbox and spam folder.",
             )
         }
     }
 
     fun changeEmailDraft() {
         if (mutable.value.busy.isEmpty()) {
-            mutable.value = mutable.value.copy(challenge = null, error = null, notice = null)
+            mutable.value = mutable.value.copy(challenge = null, error = null, feedback = null)
         }
     }
 
@@ -202,7 +202,7 @@ internal class AccountSecurityRepository(
                     .put("email", pending.address)
                     .put("emailVerified", true),
                 challenge = null,
-                notice = "Email verified. Password recovery is available.",
+                feedback = "Email verified. Password recovery is available.",
             )
             accounts.refreshProfile()
         }
@@ -229,7 +229,7 @@ internal class AccountSecurityRepository(
             mutable.value = mutable.value.copy(
                 account = response.optJSONObject("user") ?: mutable.value.account,
                 devices = mutable.value.devices.filter { item -> item.current },
-                notice = "Password changed. Other devices were signed out; this session remains active.",
+                feedback = "Password changed. Other devices were signed out; this session remains active.",
             )
             accounts.refreshProfile()
         }
@@ -252,7 +252,7 @@ internal class AccountSecurityRepository(
             } else {
                 mutable.value = mutable.value.copy(
                     devices = mutable.value.devices.filter { item -> item.id != id },
-                    notice = "Device signed out.",
+                    feedback = "Device signed out.",
                 )
             }
         }
@@ -263,7 +263,7 @@ internal class AccountSecurityRepository(
         if (current(ticket, active.token)) {
             mutable.value = mutable.value.copy(
                 devices = mutable.value.devices.filter { item -> item.current },
-                notice = "Other devices were signed out.",
+                feedback = "Other devices were signed out.",
             )
         }
     }
@@ -298,7 +298,7 @@ internal class AccountSecurityRepository(
             if (current(ticket, active.token)) {
                 mutable.value = mutable.value.copy(
                     account = response.getJSONObject("user"),
-                    notice = "Profile saved.",
+                    feedback = "Profile saved.",
                 )
                 accounts.refreshProfile()
             }

@@ -161,7 +161,7 @@ class DirectCallRepository(
                 !book.closing(active!!.id)
         }
         media.value = bound
-        mutable.value = mutable.value.copy(call = active, awaitingBind = binding, closing = active?.let { book.closing(it.id) } == true)
+        mutable.value = mutable.value.copy(call = active, binding = binding, ending = active?.let { book.closing(it.id) } == true)
         // At most one bind runs at a time; a later publish starts another once it finishes.
         if (binding && bindingJob?.isActive != true) bind(pending!!)
     }
@@ -200,7 +200,7 @@ class DirectCallRepository(
         boundGrant = null
         media.value = null
         mutable.value = mutable.value.copy(
-            awaitingBind = false,
+            binding = false,
             error = "This call is active in another window or has ended. Check its status before continuing.",
         )
     }
@@ -268,11 +268,11 @@ class DirectCallRepository(
                 livekitToken.matches(Regex("[A-Za-z0-9._~+/=-]+")),
         )
         val next = RoomMediaGrant(
-            ownerId = owned.userId,
+            userId = owned.userId,
             roomId = call.id,
-            roomName = call.peer.name,
+            name = call.peer.name,
             voiceSessionId = session.getString("id"),
-            livekitToken = livekitToken,
+            token = livekitToken,
             endpoint = RoomVoiceEndpoint.resolve(value, api.authority),
             kind = "dm",
             sessionToken = owned.token,

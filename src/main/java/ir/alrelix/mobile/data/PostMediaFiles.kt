@@ -133,12 +133,12 @@ internal class PostMediaFiles(
                     PreparedPostMedia(
                         id = folder.name,
                         file = sourceFile,
-                        previewJpeg = preview,
+                        preview = preview,
                         name = MessageAttachment.fileName(info.name),
                         mime = format.mime,
-                        byteSize = byteSize,
-                        sourceSha256 = sourceSha256,
-                        durationMilliseconds = durationMilliseconds,
+                        size = byteSize,
+                        sha256 = sourceSha256,
+                        durationMs = durationMilliseconds,
                     )
                 } catch (throwable: Throwable) {
                     folder.deleteRecursively()

@@ -104,7 +104,7 @@ class PostRepository(
         val read = ++readGeneration
         val requestedCursor = if (older) cursor else null
         val mutationSequence = changes.sequence
-        mutable.value = mutable.value.copy(loading = true, errorMessage = null)
+        mutable.value = mutable.value.copy(loading = true, error = null)
         try {
             // The cursor is URL-encoded because it comes from the server and goes into a query
             // string.
@@ -146,7 +146,7 @@ class PostRepository(
                     post = if (unavailable) null else mutable.value.post,
                     replies = if (unavailable) emptyList() else mutable.value.replies,
                     loading = false,
-                    errorMessage = if (unavailable) "This post is no longer available." else "Post could not be loaded. Try again.",
+                    error = if (unavailable) "This post is no longer available." else "Post could not be loaded. Try again.",
                     unavailable = unavailable,
                 )
                 if (unavailable) emit(owned, "post:removed", JSONObject().put("postId", id))
@@ -172,7 +172,7 @@ class PostRepository(
                 post = null,
                 replies = emptyList(),
                 loading = false,
-                errorMessage = "This post is no longer available.",
+                error = "This post is no longer available.",
                 unavailable = true,
             )
         }
@@ -192,7 +192,7 @@ class PostRepository(
         if (operations.containsKey(id)) return false
         val token = Any()
         operations[id] = token
-        mutable.value = mutable.value.copy(pending = operations.keys.toSet(), errorMessage = null)
+        mutable.value = mutable.value.copy(busy = operations.keys.toSet(), error = null)
         return try {
             val response = action(owned) { current(owned.token, ticket, revision) }
             if (!current(owned.token, ticket, revision)) return false
@@ -210,7 +210,7 @@ class PostRepository(
             if (current(owned.token, ticket, revision)) {
                 val unavailable = caught is ApiFailure && caught.status in goneStatuses
                 mutable.value = mutable.value.copy(
-                    errorMessage = if (unavailable) "This post is no longer available." else "Change not confirmed. Reload before trying again.",
+                    error = if (unavailable) "This post is no longer available." else "Change not confirmed. Reload before trying again.",
                 )
                 if (unavailable) emit(owned, "post:removed", JSONObject().put("postId", id))
             }
@@ -220,7 +220,7 @@ class PostRepository(
             // may own the entry, and it must not be removed here.
             if (operations[id] === token) {
                 operations.remove(id)
-                mutable.value = mutable.value.copy(pending = operations.keys.toSet())
+                mutable.value = mutable.value.copy(busy = operations.keys.toSet())
             }
         }
     }
@@ -347,7 +347,7 @@ class PostRepository(
         // The attempt id goes to the server as clientKey. It is acknowledged only after state has
         // been updated.
         val attempt = ledger.attempt(postId, "post", ticket, clean)
-        mutable.value = mutable.value.copy(errorMessage = null, replying = true)
+        mutable.value = mutable.value.copy(error = null, replying = true)
         return try {
             val payload = api.request(
                 "POST",
@@ -375,7 +375,7 @@ class PostRepository(
         } catch (caught: Exception) {
             if (caught is CancellationException) throw caught
             if (current(owned.token, ticket, revision)) {
-                mutable.value = mutable.value.copy(errorMessage = "Reply not confirmed. Your draft was kept.")
+                mutable.value = mutable.value.copy(error = "Reply not confirmed. Your draft was kept.")
             }
             false
         } finally {

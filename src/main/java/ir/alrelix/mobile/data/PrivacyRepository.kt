@@ -51,7 +51,7 @@ class PrivacyRepository(private val api: NativeApi) {
         mutable.value = mutable.value.copy(
             loading = true,
             error = null,
-            loaded = false,
+            saved = false,
         )
         try {
             val account = api.request(
@@ -73,7 +73,7 @@ class PrivacyRepository(private val api: NativeApi) {
                 mutable.value = PrivacySnapshot(
                     audience = audience,
                     history = preferences,
-                    loaded = true,
+                    saved = true,
                 )
             }
         } catch (error: CancellationException) {
@@ -120,9 +120,9 @@ class PrivacyRepository(private val api: NativeApi) {
         // snapshot this change writes.
         loadRevision++
         mutable.value = mutable.value.copy(
-            saving = true,
+            busy = true,
             error = null,
-            loaded = false,
+            saved = false,
         )
         return try {
             action(record, ticket)
@@ -143,7 +143,7 @@ class PrivacyRepository(private val api: NativeApi) {
             // change then leaves the saving flag alone.
             if (operation === owner) {
                 operation = null
-                mutable.value = mutable.value.copy(saving = false)
+                mutable.value = mutable.value.copy(busy = false)
             }
         }
     }
@@ -176,7 +176,7 @@ class PrivacyRepository(private val api: NativeApi) {
             mutable.value = mutable.value.copy(
                 audience = next,
                 history = preferences,
-                loaded = true,
+                saved = true,
             )
         }
     }
@@ -220,7 +220,7 @@ class PrivacyRepository(private val api: NativeApi) {
         if (current(ticket, record)) {
             mutable.value = mutable.value.copy(
                 history = after,
-                loaded = true,
+                saved = true,
             )
         }
     }
@@ -257,7 +257,7 @@ class PrivacyRepository(private val api: NativeApi) {
         if (current(ticket, record)) {
             mutable.value = mutable.value.copy(
                 history = preferences,
-                loaded = true,
+                saved = true,
             )
         }
     }

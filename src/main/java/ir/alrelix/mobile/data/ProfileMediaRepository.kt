@@ -22,7 +22,7 @@ internal class ProfileMediaRepository(
     private val scope: CoroutineScope,
     private val prepare: suspend (ProfileMediaKind, ProfileMediaSource, () -> Boolean) -> ProfileMediaDraft,
     private val parts: suspend (ProfileMediaDraft, ProfileFraming?, () -> Boolean) -> List<ProfileMediaPart>,
-    private val upload: suspend (ProfileMediaKind, List<ProfileMediaPart>, ProfileFraming?, String, () -> Boolean, (Long, Long) -> Unit) -> JSONObject,
+    private val upload: suspend (ProfileMediaKind, List<ProfileMediaPart>, ProfileFraming, String, () -> Boolean, (Long, Long) -> Unit) -> JSONObject,
     private val discard: (ProfileMediaDraft) -> Unit,
     private val changed: (ProfileMediaKind, JSONObject) -> Unit = { _, _ -> },
     private val revoked: suspend (String) -> Unit = {},

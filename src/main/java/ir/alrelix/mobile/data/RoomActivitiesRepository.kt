@@ -62,7 +62,7 @@ class RoomActivitiesRepository(
         // resumes.
         val expectedRequest = request + 1
         request = expectedRequest
-        mutable.value = mutable.value.copy(refreshing = true, error = null)
+        mutable.value = mutable.value.copy(loading = true, error = null)
         try {
             val state = ack("music:sync", boundary, JSONObject())
             // Both counters must match: generation changes on rebinding, and request changes when
@@ -87,15 +87,15 @@ class RoomActivitiesRepository(
             mutable.value = mutable.value.copy(
                 game = parsedGame,
                 playlists = parsedPlaylists,
-                refreshing = false,
+                loading = false,
             )
         } catch (failure: CancellationException) {
             // Cancellation still clears the spinner for the current request, then propagates.
-            if (expected == generation && expectedRequest == request) mutable.value = mutable.value.copy(refreshing = false)
+            if (expected == generation && expectedRequest == request) mutable.value = mutable.value.copy(loading = false)
             throw failure
         } catch (failure: Exception) {
             if (expected == generation && expectedRequest == request) {
-                mutable.value = mutable.value.copy(refreshing = false, error = "Activities could not be refreshed. Try again.")
+                mutable.value = mutable.value.copy(loading = false, error = "Activities could not be refreshed. Try again.")
             }
         }
     }

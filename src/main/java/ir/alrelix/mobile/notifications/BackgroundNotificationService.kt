@@ -72,10 +72,10 @@ class BackgroundNotificationService : Service() {
         get() = application as NativeApplication
 
     private val manager: NotificationManager
-        get() = getSystemService(NotificationManager::class.java)
+        get() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private val connectivity: ConnectivityManager
-        get() = getSystemService(ConnectivityManager::class.java)
+        get() = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -191,7 +191,7 @@ class BackgroundNotificationService : Service() {
             return
         }
         val account = app.account.state.value
-        val power = getSystemService(PowerManager::class.java)
+        val power = getSystemService(Context.POWER_SERVICE) as PowerManager
         val deviceAsleep = power.isDeviceIdleMode
         // The battery-paused phase applies only in device idle mode when the app is not exempt
         // from battery optimizations.
@@ -241,10 +241,10 @@ class BackgroundNotificationService : Service() {
             }
         }
         val phase = backgroundNoticePhase(
-            accountChecking = account.status == SessionState.Status.CHECKING,
-            roomsConnected = app.rooms.state.value.connected,
-            online = online,
-            deviceAsleep = suppressedByOsPowerFeature,
+            restoring = account.status == SessionState.Status.CHECKING,
+            connected = app.rooms.state.value.connected,
+            network = online,
+            batteryRestricted = suppressedByOsPowerFeature,
         )
         // The phase texts take precedence; do-not-disturb and sync texts show only once the phase
         // is none of those.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 internal class BackgroundNotifications(private val app: NativeApplication) {
     private val store = app.getSharedPreferences("background_notifications", Context.MODE_PRIVATE)
-    private val manager = app.getSystemService(NotificationManager::class.java)
+    private val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val mutable = MutableStateFlow(BackgroundNoticeSnapshot())
     val state = mutable.asStateFlow()
     private val revisions = MutableStateFlow(0L)
