@@ -139,12 +139,12 @@ function createStore(config) {
       presenceRevision: user.presence.revision,
       activity: user.presence.activity,
       onlineOnMobile: user.presence.onlineOnMobile,
-      avatarUrl: null,
-      animatedAvatarUrl: null,
-      bannerUrl: null,
-      bannerPositionX: 50,
-      bannerPositionY: 50,
-      bannerZoom: 1,
+      avatarUrl: user.avatarUrl || null,
+      animatedAvatarUrl: user.animatedAvatarUrl || null,
+      bannerUrl: user.bannerUrl || null,
+      bannerPositionX: user.bannerPositionX ?? 50,
+      bannerPositionY: user.bannerPositionY ?? 50,
+      bannerZoom: user.bannerZoom ?? 1,
       usernameChangedAt: user.usernameChangedAt,
       usernameChangeAvailableAt: null,
       createdAt: user.createdAt,
@@ -176,4 +176,4 @@ function createStore(config) {
   };
 }
 
-module.exports = { createStore, newId, newToken, checkPassword, DUMMY_PASSWORD };
+module.exports = { createStore, newId, newToken, hashPassword, checkPassword, DUMMY_PASSWORD };

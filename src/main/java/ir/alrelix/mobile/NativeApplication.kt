@@ -7,6 +7,7 @@ import android.util.Log
 import ir.alrelix.mobile.data.AccountEvent
 import ir.alrelix.mobile.data.AccountRepository
 import ir.alrelix.mobile.data.AccountSecurityRepository
+import ir.alrelix.mobile.data.AccountSyncRepository
 import ir.alrelix.mobile.data.DisplayPreferences
 import ir.alrelix.mobile.data.GroupRepository
 import ir.alrelix.mobile.data.OnboardingRepository
@@ -17,6 +18,10 @@ import ir.alrelix.mobile.data.PresenceRepository
 import ir.alrelix.mobile.data.PrivacyRepository
 import ir.alrelix.mobile.data.ProfileMediaFiles
 import ir.alrelix.mobile.data.ProfileMediaRepository
+import ir.alrelix.mobile.data.RoomLibraryStore
+import ir.alrelix.mobile.data.RoomRepository
+import ir.alrelix.mobile.data.SessionRecord
+import ir.alrelix.mobile.data.SocialRepository
 import ir.alrelix.mobile.model.ProfileMediaKind
 import ir.alrelix.mobile.network.ApiAuthority
 import ir.alrelix.mobile.network.ImageLoader
@@ -52,6 +57,10 @@ class NativeApplication : Application() {
     lateinit var account: AccountRepository; private set
     lateinit var onboarding: OnboardingRepository; private set
     internal lateinit var security: AccountSecurityRepository; private set
+    internal lateinit var libraryStore: RoomLibraryStore; private set
+    internal lateinit var rooms: RoomRepository; private set
+    lateinit var accountSync: AccountSyncRepository; private set
+    lateinit var social: SocialRepository; private set
     lateinit var groups: GroupRepository; private set
     lateinit var posts: PostRepository; private set
     lateinit var presence: PresenceRepository; private set
@@ -93,6 +102,10 @@ class NativeApplication : Application() {
         account = AccountRepository(this, api)
         onboarding = OnboardingRepository(api, account)
         security = AccountSecurityRepository(api, account)
+        libraryStore = RoomLibraryStore(this)
+        rooms = RoomRepository(api, scope, revoke = RevokeIfCurrentHandler(account), loadLibrary = RoomLibraryLoader(libraryStore), saveLibrary = RoomLibrarySave(libraryStore), syncSaved = OnCreateSessionLambda(this))
+        accountSync = AccountSyncRepository(api, applyRooms = SavedRoomsApply(rooms), legacyRooms = LegacySavedLookup(libraryStore), clearLegacy = LegacyClear(libraryStore))
+        social = SocialRepository(api)
         groups = GroupRepository(api, readChanged = GroupScheduleAction(this))
         posts = postRepository()
         presence = PresenceRepository(api)
@@ -166,12 +179,22 @@ class NativeApplication : Application() {
     /** A repository of its own for one post screen. */
     fun postRepository(): PostRepository = PostRepository(api, PostChangedHandler(this), ::postRepositoryLambda0)
 
+    /** A separate instance for one profile screen, so its loads never disturb the main screens. */
+    fun profileRepository(): SocialRepository = SocialRepository(api)
+
     fun publishingRepository(): PostPublishingRepository =
         PostPublishingRepository(PostUploadHttp(authority)::publish, PostChangedHandler(this))
 
     /** Playback of a post's media stays allowed while the session and the access revision hold. */
     fun recordedMedia(reference: String, type: String, token: String, revision: Long): RecordedMediaHttp =
         RecordedMediaHttp(authority, reference, token, type) { recordedMediaLambda1(token, revision) }
+
+    /**
+     * The rooms' saved-room toggle: accountSync stores it, and a refusal is reported back to rooms.
+     */
+    internal fun onCreateLambda4(record: SessionRecord, id: String, saved: Boolean) {
+        scope.launch(block = SavedRoomSync(this, id, saved, record))
+    }
 
     internal fun postRepositoryLambda0(): Long = postAccessRevision
 

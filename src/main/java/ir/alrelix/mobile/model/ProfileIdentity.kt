@@ -3,64 +3,54 @@ package ir.alrelix.mobile.model
 import org.json.JSONObject
 
 /**
- * The public identity part of a profile: names, images and banner framing. Only the keys the
- * source carried are held, so merging never clears a field the update did not mention.
+ * A user's public identity as a profile or a `profile:update` push carries it. Only the keys the
+ * value holds are kept, so a partial update leaves the others alone; a blank text clears its field.
  */
 class ProfileIdentity(
     val id: String,
     val fields: Map<String, String>,
     val framingFields: Map<String, Double>,
 ) {
-    /** Returns a new object: target plus this identity. The target itself is not changed. */
+    /**
+     * A new object: target with this identity written over it. The target itself is not changed.
+     */
     fun merge(target: JSONObject): JSONObject {
-        val next = JSONObject(target.toString()).put("userId", id)
-        fields.forEach { (key, value) ->
-            // A blank image URL means the image was removed, and reads as null.
-            next.put(key, if (key in URLS && value.isBlank()) JSONObject.NULL else value)
-        }
-        framingFields.forEach { (key, value) -> next.put(key, value) }
-        return next
+        val merged = JSONObject(target.toString()).put("userId", id)
+        fields.forEach { (key, value) -> merged.put(key, value) }
+        framingFields.forEach { (key, value) -> merged.put(key, value) }
+        return merged
     }
 
-    /** Returns person unchanged unless it is this user. */
+    /**
+     * The person with this identity's names and avatars, or the person unchanged when it is
+     * someone else.
+     */
     fun update(person: Person): Person {
         if (person.id != id) return person
         val username = fields["username"]?.takeIf { it.isNotBlank() }?.take(64) ?: person.username
-        val nickname = fields["nickname"]
+        // Without a nickname the display name is the username, as Person.parse makes it.
+        val name = when (val nickname = fields["nickname"]) {
+            null -> if (person.name == person.username) username else person.name
+            else -> nickname.takeIf { it.isNotBlank() }?.take(64) ?: username
+        }
         return person.copy(
+            name = name,
             username = username,
-            name = if (nickname != null) nickname.takeIf { it.isNotBlank() }?.take(64) ?: username else person.name,
-            avatar = if ("avatarUrl" in fields) fields.getValue("avatarUrl").takeIf(String::isNotBlank) else person.avatar,
-            animatedAvatar = if ("animatedAvatarUrl" in fields) fields.getValue("animatedAvatarUrl").takeIf(String::isNotBlank) else person.animatedAvatar,
+            avatar = if ("avatarUrl" in fields) fields.getValue("avatarUrl").ifBlank { null } else person.avatar,
+            animatedAvatar = if ("animatedAvatarUrl" in fields) fields.getValue("animatedAvatarUrl").ifBlank { null } else person.animatedAvatar,
         )
     }
 
     companion object {
-        private val NAMES = listOf("username", "nickname")
-        private val URLS = listOf("avatarUrl", "animatedAvatarUrl", "bannerUrl")
-        private val FRAMING = mapOf(
-            "bannerPositionX" to 0.0..100.0,
-            "bannerPositionY" to 0.0..100.0,
-            "bannerZoom" to 1.0..3.0,
-        )
+        private val textKeys = listOf("username", "nickname", "avatarUrl", "animatedAvatarUrl", "bannerUrl")
+        private val framingKeys = listOf("bannerPositionX", "bannerPositionY", "bannerZoom")
 
-        /** Null unless userId is a valid id. A key with a value of another type is skipped. */
+        /** Null when the user id is missing or invalid. A JSON null text counts as cleared. */
         fun parse(value: JSONObject): ProfileIdentity? {
             val id = value.opt("userId") as? String ?: return null
             if (!PostFields.validId(id)) return null
-            val fields = linkedMapOf<String, String>()
-            for (key in NAMES + URLS) {
-                if (!value.has(key)) continue
-                when (val raw = value.opt(key)) {
-                    JSONObject.NULL -> if (key != "username") fields[key] = ""
-                    is String -> if (key != "username" || raw.isNotBlank()) fields[key] = raw.take(if (key in URLS) 2048 else 64)
-                }
-            }
-            val framing = linkedMapOf<String, Double>()
-            FRAMING.forEach { (key, range) ->
-                val number = (value.opt(key) as? Number)?.toDouble()
-                if (number != null && number.isFinite() && number in range) framing[key] = number
-            }
+            val fields = textKeys.filter { value.has(it) }.associateWith { key -> (value.opt(key) as? String).orEmpty() }
+            val framing = framingKeys.mapNotNull { key -> (value.opt(key) as? Number)?.toDouble()?.takeIf { it.isFinite() }?.let { key to it } }.toMap()
             return ProfileIdentity(id, fields, framing)
         }
     }
