@@ -8,7 +8,7 @@ import ir.alrelix.mobile.model.ProfileIdentity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class AccountEventCollector(private val app: NativeApplication) : FlowCollector<AccountEvent> {
+internal class AccountEventCollector(private val app: NativeApplication) : FlowCollector<AccountEvent> {
     override suspend fun emit(event: AccountEvent) {
         // Events are dropped unless signed in and tied to the current session, so events from an
         // earlier session never touch state.

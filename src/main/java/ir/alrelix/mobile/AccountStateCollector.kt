@@ -6,7 +6,7 @@ import ir.alrelix.mobile.model.ProfileIdentity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class AccountStateCollector(
+internal class AccountStateCollector(
     private var previousOwner: String?,
     private val application: NativeApplication,
     private var identityToken: String?,

@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * Any exception thrown by accountSync.refresh propagates to the caller unchanged.
  */
-private suspend fun NativeApplication.accountSyncRefresh() {
+internal suspend fun NativeApplication.accountSyncRefresh() {
     accountSync.refresh()
 }

@@ -7,7 +7,7 @@ import ir.alrelix.mobile.data.SessionState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class ActivitiesBoundaryCollector<T>(
+internal class ActivitiesBoundaryCollector<T>(
     private val application: NativeApplication,
 ) : FlowCollector<Triple<AccountSnapshot, RoomSnapshot, RoomMediaGrant?>> {
     override suspend fun emit(value: Triple<AccountSnapshot, RoomSnapshot, RoomMediaGrant?>) {

@@ -4,7 +4,7 @@ import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.model.RoomActionScope
 import org.json.JSONObject
 
-private class ActivityAckCall(
+internal class ActivityAckCall(
     private val rooms: RoomRepository,
 ) : suspend (String, RoomActionScope, JSONObject) -> JSONObject {
     override suspend fun invoke(

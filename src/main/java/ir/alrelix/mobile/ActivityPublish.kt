@@ -3,11 +3,11 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.RoomRepository
 import org.json.JSONObject
 
-private class ActivityPublish(
+internal class ActivityPublish(
     private val rooms: RoomRepository,
-) : suspend (JSONObject, String) -> JSONObject {
+) : suspend (JSONObject?, String) -> JSONObject {
     override suspend fun invoke(
-        payload: JSONObject,
+        payload: JSONObject?,
         action: String,
     ): JSONObject {
         // Passes the payload before the action, matching publishActivity, and returns the reply

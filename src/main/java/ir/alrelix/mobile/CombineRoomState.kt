@@ -7,7 +7,7 @@ import ir.alrelix.mobile.data.RoomSnapshot
 /**
  * Order must match the destructuring in ActivitiesBoundaryCollector.emit.
  */
-private fun combineRoomState(
+internal fun combineRoomState(
     account: AccountSnapshot,
     social: RoomSnapshot,
     activities: RoomMediaGrant?,

@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import kotlinx.coroutines.delay
 
-private suspend fun NativeApplication.delayedConversationsRefresh() {
+internal suspend fun NativeApplication.delayedConversationsRefresh() {
     // Waits 200 ms first; cancelling during the wait skips the refresh.
     delay(200L)
     social.refreshConversations()

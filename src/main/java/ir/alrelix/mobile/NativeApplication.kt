@@ -3,13 +3,18 @@ package ir.alrelix.mobile
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentCallbacks2
+import android.os.SystemClock
 import android.util.Log
 import ir.alrelix.mobile.data.AccountEvent
 import ir.alrelix.mobile.data.AccountRepository
 import ir.alrelix.mobile.data.AccountSecurityRepository
 import ir.alrelix.mobile.data.AccountSyncRepository
+import ir.alrelix.mobile.data.AndroidVoiceRecorder
+import ir.alrelix.mobile.data.Attachments
+import ir.alrelix.mobile.data.DirectCallRepository
 import ir.alrelix.mobile.data.DisplayPreferences
 import ir.alrelix.mobile.data.GroupRepository
+import ir.alrelix.mobile.data.ManualActivityRepository
 import ir.alrelix.mobile.data.OnboardingRepository
 import ir.alrelix.mobile.data.PostMediaFiles
 import ir.alrelix.mobile.data.PostPublishingRepository
@@ -18,12 +23,20 @@ import ir.alrelix.mobile.data.PresenceRepository
 import ir.alrelix.mobile.data.PrivacyRepository
 import ir.alrelix.mobile.data.ProfileMediaFiles
 import ir.alrelix.mobile.data.ProfileMediaRepository
+import ir.alrelix.mobile.data.RoomActivitiesRepository
 import ir.alrelix.mobile.data.RoomLibraryStore
+import ir.alrelix.mobile.data.RoomMediaGrant
 import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SocialRepository
+import ir.alrelix.mobile.data.VoiceNoteCapture
+import ir.alrelix.mobile.data.VoiceRecorder
+import ir.alrelix.mobile.model.AttachmentScope
+import ir.alrelix.mobile.model.MessageAttachment
 import ir.alrelix.mobile.model.ProfileMediaKind
+import ir.alrelix.mobile.model.VoiceNoteFiles
 import ir.alrelix.mobile.network.ApiAuthority
+import ir.alrelix.mobile.network.AttachmentHttp
 import ir.alrelix.mobile.network.ImageLoader
 import ir.alrelix.mobile.network.NativeApi
 import ir.alrelix.mobile.network.PostUploadHttp
@@ -31,6 +44,7 @@ import ir.alrelix.mobile.network.ProfileMediaHttp
 import ir.alrelix.mobile.network.RecordedMediaHttp
 import ir.alrelix.mobile.network.StageAuthority
 import ir.alrelix.mobile.notifications.CallAlertSettings
+import ir.alrelix.mobile.notifications.MessageNotifier
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,9 +54,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -65,12 +82,20 @@ class NativeApplication : Application() {
     lateinit var posts: PostRepository; private set
     lateinit var presence: PresenceRepository; private set
     lateinit var privacy: PrivacyRepository; private set
+    lateinit var manualActivity: ManualActivityRepository; private set
+    lateinit var directCalls: DirectCallRepository; private set
+    lateinit var activities: RoomActivitiesRepository; private set
+    /** The room's grant, or else the direct call's. */
+    lateinit var mediaGrant: StateFlow<RoomMediaGrant?>; private set
     internal lateinit var postMediaFiles: PostMediaFiles; private set
     private lateinit var profileMediaFiles: ProfileMediaFiles
     internal lateinit var profileMedia: ProfileMediaRepository; private set
     internal lateinit var images: ImageLoader; private set
     lateinit var display_2: DisplayPreferences; private set
+    lateinit var attachments: Attachments; private set
+    lateinit var voiceNotes: VoiceNoteCapture; private set
     lateinit var callAlerts: CallAlertSettings; private set
+    lateinit var messageNotices: MessageNotifier; private set
 
     val mutableCall = MutableStateFlow(NativeCallSnapshot())
     val callState: StateFlow<NativeCallSnapshot> = mutableCall.asStateFlow()
@@ -91,6 +116,7 @@ class NativeApplication : Application() {
     var groupRefresh: Job? = null
     var presenceRefresh: Job? = null
     var activityRefresh: Job? = null
+    private var conversationRefresh: Job? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -110,6 +136,11 @@ class NativeApplication : Application() {
         posts = postRepository()
         presence = PresenceRepository(api)
         privacy = PrivacyRepository(api)
+        manualActivity = ManualActivityRepository(scope, publish = ActivityPublish(rooms))
+        directCalls = DirectCallRepository(api, scope, roomBusy = ::onCreateLambda7, ack = rooms::directCallAck)
+        activities = RoomActivitiesRepository(api, ack = ActivityAckCall(rooms), clock = SystemClock::elapsedRealtime)
+        mediaGrant = combine(rooms.mediaGrant, directCalls.mediaGrant) { room, direct -> room ?: direct }
+            .stateIn(scope, SharingStarted.Eagerly, rooms.mediaGrant.value ?: directCalls.mediaGrant.value)
         postMediaFiles = PostMediaFiles(File(noBackupFilesDir, "post-media"))
         profileMediaFiles = ProfileMediaFiles(File(noBackupFilesDir, "profile-media"))
         profileMedia = ProfileMediaRepository(
@@ -125,7 +156,34 @@ class NativeApplication : Application() {
         )
         images = ImageLoader(authority)
         display_2 = DisplayPreferences(this)
+        attachments = Attachments(this, AttachmentHttp(authority))
+        voiceNotes = VoiceNoteCapture(
+            scope,
+            VoiceNoteFiles(File(noBackupFilesDir, "voice-notes")),
+            owns = attachments::owns,
+            allowed = ::onCreateLambda8,
+            accept = attachments::adoptVoice,
+            clock = ::onCreateLambda9,
+            factory = ::onCreateLambda10,
+        )
         callAlerts = CallAlertSettings(this)
+        messageNotices = MessageNotifier(this)
+
+        scope.launch { rooms.events.collect(AccountEventCollector(this@NativeApplication)) }
+        scope.launch { accountSync.state.collect(SavedRoomsStatusCollector(this@NativeApplication)) }
+        scope.launch {
+            combine(account.state, rooms.state, rooms.mediaGrant, ::combineRoomState)
+                .collect(ActivitiesBoundaryCollector<Unit>(this@NativeApplication))
+        }
+        scope.launch { presence.state.collect(PresenceStopWatcher(this@NativeApplication)) }
+        scope.launch { rooms.state.collect(RoomDisconnectWatcher(this@NativeApplication)) }
+        scope.launch {
+            // A capture is rechecked whenever what owns it (the account, the open thread or room) or
+            // what may forbid it (a call or a media grant) changes.
+            val boundaries = combine(account.state, social.state, rooms.state, callState, directCalls.state) { _, _, _, _, _ -> }
+            combine(boundaries, mediaGrant, RoomMediaGrantHandler()::invoke)
+                .collect(VoiceNotesInvalidator<Unit>(this@NativeApplication))
+        }
         scope.launch { account.restore() }
     }
 
@@ -146,34 +204,72 @@ class NativeApplication : Application() {
     }
 
     /**
-     * Every post change, from a repository or from the socket, reaches the shared post repository
-     * and every screen that collects [postUpdates].
+     * Every post change, from a repository or from the socket, reaches the shared post repository,
+     * the feed and profile posts, and every screen that collects [postUpdates].
      */
     fun postChanged(event: AccountEvent) {
         val postId = event.value.optString("postId")
         when (event.name) {
-            "post:patch" -> posts.patch(postId, event.value)
-            "post:removed", "post:hidden" -> posts.remove(postId)
+            "post:patch" -> {
+                posts.patch(postId, event.value)
+                social.patchPost(postId, event.value)
+            }
+            "post:removed", "post:hidden" -> {
+                posts.remove(postId)
+                social.removePost(postId)
+            }
+            "zandfeed:new_post", "zandfeed:update_post" -> social.postsChanged()
         }
         mutablePostUpdates.tryEmit(event)
     }
 
     /**
      * The server confirmed a new photo, banner or framing: the security page takes the new
-     * identity now, and the refreshed profile carries it to everything that shows this user.
+     * identity now, and the refreshed profile carries it to rooms, social and the screens.
      */
     fun profileMediaChanged(kind: ProfileMediaKind, value: JSONObject) {
         security.applyAuthIdentity(value)
         scope.launch { account.refreshProfile() }
     }
 
-    /** Collapses a burst of group events into one list refresh 200 ms after the last. */
+    // Each schedule collapses a burst of events into one refresh 200 ms after the last.
+
     fun scheduleGroups() {
         groupRefresh?.cancel()
         groupRefresh = scope.launch {
             delay(200L)
             groups.refresh()
         }
+    }
+
+    fun scheduleConversations() {
+        conversationRefresh?.cancel()
+        conversationRefresh = scope.launch { delayedConversationsRefresh() }
+    }
+
+    fun schedulePresence() {
+        presenceRefresh?.cancel()
+        presenceRefresh = scope.launch {
+            delay(200L)
+            rooms.refreshPresence()
+        }
+    }
+
+    fun scheduleActivities() {
+        activityRefresh?.cancel()
+        activityRefresh = scope.launch {
+            delay(200L)
+            activities.sync()
+        }
+    }
+
+    /** The third flag is the camera: rooms sends it as hasVideo. */
+    fun publishMediaState(mute: Boolean, deafen: Boolean, camera: Boolean) {
+        rooms.publishMediaState(mute, deafen, camera)
+    }
+
+    suspend fun publishScreenSharing(enabled: Boolean) {
+        rooms.publishScreenSharing(enabled)
     }
 
     /** A repository of its own for one post screen. */
@@ -184,6 +280,10 @@ class NativeApplication : Application() {
 
     fun publishingRepository(): PostPublishingRepository =
         PostPublishingRepository(PostUploadHttp(authority)::publish, PostChangedHandler(this))
+
+    /** Playback of a message's file stays allowed while the message is still shown in its scope. */
+    internal fun recordedAttachment(reference: String, type: String, scope: AttachmentScope, id: String, attachment: MessageAttachment): RecordedMediaHttp =
+        RecordedMediaHttp(authority, reference, scope.token, type) { recordedAttachmentLambda2(scope, id, attachment) }
 
     /** Playback of a post's media stays allowed while the session and the access revision hold. */
     fun recordedMedia(reference: String, type: String, token: String, revision: Long): RecordedMediaHttp =
@@ -196,10 +296,22 @@ class NativeApplication : Application() {
         scope.launch(block = SavedRoomSync(this, id, saved, record))
     }
 
+    /** Direct calls treat a room with voice, or one being joined, as busy. */
+    internal fun onCreateLambda7(): Boolean = rooms.mediaGrant.value != null || rooms.state.value.joining
+
+    /** Voice notes may be recorded only with no media grant, no call and no direct call. */
+    internal fun onCreateLambda8(): Boolean =
+        mediaGrant.value == null && callState.value.status in setOf("idle", "failed") && directCalls.state.value.call == null
+
+    internal fun onCreateLambda10(): VoiceRecorder = AndroidVoiceRecorder(this)
+
     internal fun postRepositoryLambda0(): Long = postAccessRevision
 
     internal fun recordedMediaLambda1(token: String, revision: Long): Boolean =
         account.state.value.session?.token == token && postAccessRevision == revision
+
+    internal fun recordedAttachmentLambda2(scope: AttachmentScope, id: String, attachment: MessageAttachment): Boolean =
+        attachments.contains(scope, id, attachment)
 
     companion object {
         /** The diagnostic of profile media: the failure's type only, never its message. */
@@ -207,5 +319,36 @@ class NativeApplication : Application() {
         internal fun onCreateLambda3(error: Exception) {
             Log.w("NativeApplication", "Profile image failed: ${error.javaClass.simpleName}")
         }
+
+        /** The voice-note clock: elapsed time, which no wall-clock change moves. */
+        @JvmStatic
+        internal fun onCreateLambda9(): Long = SystemClock.elapsedRealtime()
     }
+}
+
+// The work AccountEventCollector launches for socket events.
+
+internal suspend fun refreshPresenceHistoryTask(app: NativeApplication, userId: String) {
+    app.social.refreshHistory(userId)
+}
+
+internal suspend fun refreshHistoryTask(app: NativeApplication, userId: String) {
+    app.social.refreshHistory(userId)
+}
+
+/** A friendship changed: the friend list, and the open profile whose relationship it shows. */
+internal suspend fun refreshFriendsTask(app: NativeApplication) {
+    app.social.refreshConversations()
+    app.social.state.value.profile?.optJSONObject("user")?.optString("userId")
+        ?.takeIf { it.isNotBlank() }?.let { app.socialProfileLoad(it) }
+}
+
+internal suspend fun refreshIdentityTask(app: NativeApplication) {
+    app.profileRefresh()
+}
+
+/** After a reconnect: what may have changed while the socket was down. */
+internal suspend fun realtimeReadyTask(app: NativeApplication) {
+    app.accountSyncRefresh()
+    app.social.refreshConversations()
 }

@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.PresenceSnapshot
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PresenceStopWatcher(private val application: NativeApplication) : FlowCollector<PresenceSnapshot> {
+internal class PresenceStopWatcher(private val application: NativeApplication) : FlowCollector<PresenceSnapshot> {
     override suspend fun emit(value: PresenceSnapshot) {
         // Choosing appear_offline stops an active game activity. Without a session token, nothing
         // is stopped.

@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * Any exception thrown by refreshProfile propagates to the caller unchanged.
  */
-private suspend fun NativeApplication.profileRefresh() {
+internal suspend fun NativeApplication.profileRefresh() {
     account.refreshProfile()
 }

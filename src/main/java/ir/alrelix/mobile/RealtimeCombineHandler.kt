@@ -5,7 +5,7 @@ import ir.alrelix.mobile.data.ManualActivitySnapshot
 import ir.alrelix.mobile.data.RoomSnapshot
 import ir.alrelix.mobile.notifications.BackgroundNoticeSnapshot
 
-private class RealtimeCombineHandler {
+internal class RealtimeCombineHandler {
     /**
      * Returns Unit whatever the inputs, so collectors learn only that something changed.
      */

@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RealtimeModeUpdater(private val application: NativeApplication) : FlowCollector<Unit> {
+internal class RealtimeModeUpdater(private val application: NativeApplication) : FlowCollector<Unit> {
     /**
      * Recomputes the realtime mode on each emission; the Unit carries no data.
      */

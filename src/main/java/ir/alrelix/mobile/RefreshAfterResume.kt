@@ -5,5 +5,5 @@ package ir.alrelix.mobile
  */
 internal suspend fun NativeApplication.refreshAfterResume() {
     manualActivity.expireIfNeeded()
-    accountSync.refresh(forceNetwork = false)
+    accountSync.refresh(force = false)
 }

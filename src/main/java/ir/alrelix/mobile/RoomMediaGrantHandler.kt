@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import ir.alrelix.mobile.data.RoomMediaGrant
 
-private class RoomMediaGrantHandler {
+internal class RoomMediaGrantHandler {
     /**
      * Maps every grant, null included, to Unit, keeping only the change signal.
      */

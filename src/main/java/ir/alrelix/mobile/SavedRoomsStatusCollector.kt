@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.AccountSyncState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SavedRoomsStatusCollector(
+internal class SavedRoomsStatusCollector(
     private val application: NativeApplication,
 ) : FlowCollector<AccountSyncState> {
     /**

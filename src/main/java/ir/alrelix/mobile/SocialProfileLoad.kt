@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * The id is passed as given; this function does not validate it.
  */
-private suspend fun NativeApplication.socialProfileLoad(id: String) {
+internal suspend fun NativeApplication.socialProfileLoad(id: String) {
     social.loadProfile(id)
 }

@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VoiceNotesInvalidator<T>(
+internal class VoiceNotesInvalidator<T>(
     private val application: NativeApplication,
 ) : FlowCollector<Unit> {
     /**

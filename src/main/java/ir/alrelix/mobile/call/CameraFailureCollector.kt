@@ -25,7 +25,7 @@ internal class CameraFailureCollector(
             service.app.publishMediaState(
                 mute = !intent.canPublishMicrophone(service.app.callState.value.moderatorMuted),
                 deafen = service.app.callState.value.intent.deafened,
-                sharingScreen = false,
+                camera = false,
             )
         }
         // Service state is checked again after publishing, so a stopped or switched service is not

@@ -113,7 +113,7 @@ class Attachments(
     if (!owns(boundary) || boundary.kind != "dm" || selected != null || mutable.value.busy ||
       !voiceFiles.owns(file) || !VoiceNote.valid(duration, file.length())) return false
     selected = Pick(null, "audio/mp4", boundary, "voice-message.m4a", file.length(), voiceFile = file)
-    mutable.value = AttachmentTransfer(boundary, "Voice message", file.length(), voiceDurationMs = duration)
+    mutable.value = AttachmentTransfer(boundary, "Voice message", file.length(), voiceDuration = duration)
     return true
   }
 
@@ -142,7 +142,7 @@ class Attachments(
     // attempted, under the same clientUploadId.
     if (pick.caption == null) { pick.caption = caption.take(4_000); pick.reply = reply }
     val ticket = ++attempt
-    mutable.value = mutable.value.copy(progress = 0L, error = null, retryable = false, busy = true)
+    mutable.value = mutable.value.copy(written = 0L, error = null, retry = false, busy = true)
     job = app.scope.launch {
       try {
         val fields = buildMap {
@@ -151,9 +151,9 @@ class Attachments(
         }
         val path = if (pick.scope.kind == "dm") "/api/dm/${pick.scope.context}/file" else "/api/rooms/${pick.scope.context}/chat-file"
         val response = http.upload(path, pick.scope.token, pick.name, pick.mime, pick.size, fields,
-          isCurrent = { ticket == attempt && owns(pick.scope) },
-          openStream = { pick.voiceFile?.inputStream() ?: app.contentResolver.openInputStream(checkNotNull(pick.uri)) ?: throw IllegalStateException("File is unavailable") },
-          onProgress = { p -> app.scope.launch { if (ticket == attempt && owns(pick.scope)) mutable.value = mutable.value.copy(progress = p) } })
+          owned = { ticket == attempt && owns(pick.scope) },
+          open = { pick.voiceFile?.inputStream() ?: app.contentResolver.openInputStream(checkNotNull(pick.uri)) ?: throw IllegalStateException("File is unavailable") },
+          progress = { p -> app.scope.launch { if (ticket == attempt && owns(pick.scope)) mutable.value = mutable.value.copy(written = p) } })
         if (ticket == attempt && owns(pick.scope)) {
           if (pick.scope.kind == "dm") {
             val message = DirectMessage.parse(response.getJSONObject("message"))
@@ -172,7 +172,7 @@ class Attachments(
           pick.voiceFile?.let(voiceFiles::discard); selected = null; mutable.value = AttachmentTransfer()
         }
       } catch (error: CancellationException) { throw error }
-      catch (_: Exception) { if (ticket == attempt && owns(pick.scope)) mutable.value = mutable.value.copy(busy = false, error = if (pick.scope.kind == "dm") "Upload was not confirmed. Retry sends the same attachment, not a second copy." else "Upload was not confirmed. Check the room before sending again.", retryable = pick.scope.kind == "dm") }
+      catch (_: Exception) { if (ticket == attempt && owns(pick.scope)) mutable.value = mutable.value.copy(busy = false, error = if (pick.scope.kind == "dm") "Upload was not confirmed. Retry sends the same attachment, not a second copy." else "Upload was not confirmed. Check the room before sending again.", retry = pick.scope.kind == "dm") }
       finally { if (ticket == attempt) mutable.value = mutable.value.copy(busy = false) }
     }
   }
@@ -188,20 +188,20 @@ class Attachments(
     // A non-document target keeps any existing pick and only shows an error.
     if (!DocumentTarget.allowed(uri.scheme, uri.authority)) {
       mutable.value = if (selected != null) mutable.value.copy(error = "Choose a document location to save this file.")
-      else AttachmentTransfer(scope, attachment.name, downloading = true, error = "Choose a document location to save this file.")
+      else AttachmentTransfer(scope, attachment.name, download = true, error = "Choose a document location to save this file.")
       return
     }
     clear(); val ticket = ++attempt
-    mutable.value = AttachmentTransfer(scope, attachment.name, attachment.size, busy = true, downloading = true)
+    mutable.value = AttachmentTransfer(scope, attachment.name, attachment.size, busy = true, download = true)
     job = app.scope.launch {
       try {
         // Deleting the message or leaving its scope stops the download midway.
         http.download(attachment.url, scope.token, { ticket == attempt && contains(scope, id, attachment) },
           { app.contentResolver.openOutputStream(uri, "wt") ?: throw IllegalStateException("Destination unavailable") },
-          { p -> app.scope.launch { if (ticket == attempt && contains(scope, id, attachment)) mutable.value = mutable.value.copy(progress = p) } })
+          { p -> app.scope.launch { if (ticket == attempt && contains(scope, id, attachment)) mutable.value = mutable.value.copy(written = p) } })
         if (ticket == attempt && contains(scope, id, attachment)) {
           // The success notice is carried in the error field.
-          mutable.value = AttachmentTransfer(scope, attachment.name, downloading = true, error = "Saved to your selected location.")
+          mutable.value = AttachmentTransfer(scope, attachment.name, download = true, error = "Saved to your selected location.")
         } else withContext(Dispatchers.IO + NonCancellable) { runCatching { DocumentsContract.deleteDocument(app.contentResolver, uri) } }
       } catch (error: CancellationException) {
         withContext(Dispatchers.IO + NonCancellable) { runCatching { DocumentsContract.deleteDocument(app.contentResolver, uri) } }

@@ -23,7 +23,7 @@ import okio.Buffer
 import okio.BufferedSink
 import org.json.JSONObject
 
-internal class AttachmentHttp(private val authority: ApiAuthority, client: OkHttpClient = OkHttpClient()) {
+class AttachmentHttp(private val authority: ApiAuthority, client: OkHttpClient = OkHttpClient()) {
   /**
    * Redirects are not followed, so the session token is never re-sent to another location. A 3xx
    * reply goes to the response checks below instead.

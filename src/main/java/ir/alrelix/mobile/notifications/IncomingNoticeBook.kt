@@ -34,7 +34,7 @@ internal class IncomingNoticeBook {
         now: Long,
     ): IncomingNotice? {
         // A new user or session starts with a clean notice state.
-        val current = record?.let { "${it.userId}:${it.notificationOwner()}" }
+        val current = record?.let { "${it.userId}:${notificationOwner(it)}" }
         if (current != owner) {
             owner = current
             seen.clear()

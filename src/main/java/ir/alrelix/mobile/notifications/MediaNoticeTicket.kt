@@ -36,7 +36,7 @@ internal data class MediaNoticeTicket(
      */
     fun matches(record: SessionRecord?, grant: RoomMediaGrant?): Boolean = record != null &&
         record.userId == userId &&
-        record.notificationOwner() == owner &&
+        notificationOwner(record) == owner &&
         grant?.userId == userId &&
         grant.sessionToken == record.token &&
         grant.roomId == contextId &&

@@ -16,7 +16,7 @@ internal class MessageNoticeBook {
         visiblePeer: String?,
     ): Boolean {
         // Switching user or session forgets ids seen under the previous owner.
-        val current = record?.let { "${it.userId}:${it.notificationOwner()}" }
+        val current = record?.let { "${it.userId}:${notificationOwner(it)}" }
         if (current != owner) {
             owner = current
             seen.clear()
