@@ -15,15 +15,15 @@
 // CALL_CONNECT_TIMEOUT_SECONDS, and a reconnecting call as `ended` after
 // CALL_RECONNECT_GRACE_SECONDS. Each party holds one voice session ("grant", kind "dm") per call,
 // tied to the login that got it; `resume` gives it to another login of the same user (the old
-// socket hears `voice:socket_replaced`). No media server runs here: the grant carries an opaque
-// livekitToken and the configured livekitUrl, as room joins do.
+// socket hears `voice:socket_replaced`). No media server runs here: the grant carries a LiveKit
+// access token for the media room `call-<callId>` and the configured livekitUrl, as room joins do.
 //
 // Only friends may call each other. Friendship lives in the social module: when it is registered
 // as deps.social with areFriends(userId, otherId), it is asked (see `canCall`); until then any
 // existing user can be called.
 
 const { fail } = require('./http');
-const { newId, newToken } = require('./store');
+const { newId, livekitToken } = require('./store');
 
 const ID_RE = /^[A-Za-z0-9_-]{1,128}$/;
 const REQUEST_ID_RE = /^[A-Za-z0-9._:-]{1,128}$/;
@@ -180,6 +180,12 @@ function register(router, deps) {
     }
   }
 
+  /** The party's LiveKit token for the call's media room. */
+  function mediaToken(call, userId) {
+    const user = store.users.get(userId);
+    return livekitToken(userId, user ? user.nickname || user.username : userId, `call-${call.id}`);
+  }
+
   /**
    * The party's voice session for this login. A session already held by this login is kept (and
    * unbound when `rebind`, so the next `call:heartbeat` from any of its sockets takes it); one
@@ -203,7 +209,7 @@ function register(router, deps) {
       userId,
       sessionId: session.id,
       socketId: null,
-      livekitToken: newToken(),
+      livekitToken: mediaToken(call, userId),
       createdAt: Date.now(),
       lastHeartbeat: 0,
     };

@@ -11,8 +11,8 @@
 //
 // A voice session (lease) is issued by the HTTP join with a one-time roomJoinToken; the socket
 // that sends `room:join` with that token holds it. A user holds one lease at a time. Media
-// (LiveKit) is not served here: the join gives an opaque livekitToken and the configured
-// livekitUrl, and nothing waits on media.
+// (LiveKit) is not served here: the join gives a LiveKit access token for the media room
+// `room-<roomId>` (store.livekitToken) and the configured livekitUrl, and nothing waits on media.
 
 const fs = require('node:fs');
 const os = require('node:os');
@@ -20,7 +20,7 @@ const path = require('node:path');
 const crypto = require('node:crypto');
 const { pipeline } = require('node:stream/promises');
 const { fail, reply } = require('./http');
-const { newId, newToken, hashPassword, checkPassword } = require('./store');
+const { newId, newToken, livekitToken, hashPassword, checkPassword } = require('./store');
 const { receiveFile } = require('./upload');
 
 const ID_RE = /^[A-Za-z0-9_-]{1,128}$/;
@@ -772,7 +772,7 @@ function register(router, deps) {
       room: summary(room),
       voiceSession: { id: lease.id, kind: 'room', contextId: room.id },
       roomJoinToken: lease.joinToken,
-      livekitToken: newToken(),
+      livekitToken: livekitToken(user.id, user.nickname || user.username, `room-${room.id}`),
       livekitUrl: config.livekitUrl(),
       conversation: conversationView(current(room)),
     };

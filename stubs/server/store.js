@@ -23,6 +23,28 @@ function newToken() {
   return crypto.randomBytes(32).toString('base64url');
 }
 
+// Signs the media tokens of this process (LiveKit's API secret, in a real deployment).
+const MEDIA_SECRET = crypto.randomBytes(32);
+const MEDIA_TOKEN_TTL_S = 6 * 60 * 60;
+
+/**
+ * A LiveKit access token (HS256 JWT) that admits `identity` (shown as `name`) to the media room
+ * `room`: claims sub, name, video.room, video.roomJoin, nbf and exp. Its characters match the
+ * app's token rule [A-Za-z0-9._~+/=-].
+ */
+function livekitToken(identity, name, room) {
+  const now = Math.floor(Date.now() / 1000);
+  const part = (value) => Buffer.from(JSON.stringify(value)).toString('base64url');
+  const body = `${part({ alg: 'HS256', typ: 'JWT' })}.${part({
+    sub: identity,
+    name: name || identity,
+    video: { room, roomJoin: true, canPublish: true, canSubscribe: true, canPublishData: true },
+    nbf: now,
+    exp: now + MEDIA_TOKEN_TTL_S,
+  })}`;
+  return `${body}.${crypto.createHmac('sha256', MEDIA_SECRET).update(body).digest('base64url')}`;
+}
+
 async function hashPassword(password) {
   const salt = crypto.randomBytes(16);
   const hash = await scrypt(password, salt, SCRYPT_KEYLEN);
@@ -176,4 +198,4 @@ function createStore(config) {
   };
 }
 
-module.exports = { createStore, newId, newToken, hashPassword, checkPassword, DUMMY_PASSWORD };
+module.exports = { createStore, newId, newToken, livekitToken, hashPassword, checkPassword, DUMMY_PASSWORD };

@@ -3,4 +3,4 @@ package ir.alrelix.mobile
 /**
  * Suspends until callState completes, so it needs its own coroutine.
  */
-internal suspend fun RoomActivitiesActivity.collectCallState() { app.callState.collect(CallStateFlowCollector(this)) }
+internal suspend fun RoomActivitiesActivity.collectCallState() { app.callState.collect(DockUpdateCollector(this)) }

@@ -5,7 +5,7 @@ import io.livekit.android.room.track.VideoTrack
 /**
  * id is the value that LiveVideoSnapshot.selected is matched against.
  */
-internal data class LiveVideoEntry(
+data class LiveVideoEntry(
     val id: String,
     val publication: String,
     val name: String,

@@ -33,11 +33,11 @@ class LiveVideoPlayerView(
     private val actions = ui.row()
     private val heading = ui.row()
     private val labels = ui.column()
-    private val sound = ui.iconButton("volume_2","Mute stream audio",0xFFF2F5FB.toInt(),enabled=false) { mute() }
-    private val fit = ui.iconButton("maximize_2","Fill video",0xFFF2F5FB.toInt(),enabled=false) { filled=!filled; applyFit() }
-    private val full = ui.iconButton("maximize_2","Fullscreen video",0xFFF2F5FB.toInt(),enabled=false) { expand() }
-    private val small = ui.iconButton("minimize_2","Minimize player",0xFFF2F5FB.toInt(),enabled=false) { minimize() }
-    private val dismiss = ui.iconButton("x","Stop watching",0xFFF2F5FB.toInt(),enabled=false) { close() }
+    private val sound = ui.iconButton("volume_2","Mute stream audio",0xFFF2F5FB.toInt(),false) { mute() }
+    private val fit = ui.iconButton("maximize_2","Fill video",0xFFF2F5FB.toInt(),false) { filled=!filled; applyFit() }
+    private val full = ui.iconButton("maximize_2","Fullscreen video",0xFFF2F5FB.toInt(),false) { expand() }
+    private val small = ui.iconButton("minimize_2","Minimize player",0xFFF2F5FB.toInt(),false) { minimize() }
+    private val dismiss = ui.iconButton("x","Stop watching",0xFFF2F5FB.toInt(),false) { close() }
 
     private var media: NativeMediaEngine? = null
     private var track: VideoTrack? = null

@@ -143,7 +143,7 @@ internal class LiveVideoSession(private val app: NativeApplication) {
             LiveVideoPolicy.selected(null, candidates.map { it.id to it.screen })
         }
         mutable.value = state.value.copy(entries = entries, selected = selected,
-            mirror = nextEngine?.publishing?.value?.camera?.mirrorSelfView() ?: true)
+            selfMirror = nextEngine?.publishing?.value?.camera?.mirrorSelfView() ?: true)
         updateSubscription()
     }
     private fun updateSubscription() {

@@ -1,6 +1,6 @@
 package ir.alrelix.mobile
 
-internal data class LiveVideoSnapshot(
+data class LiveVideoSnapshot(
     val active: Boolean = false,
     val entries: List<LiveVideoEntry> = emptyList(),
     val selected: String? = null,

@@ -57,7 +57,7 @@ class SettingsCallDock(
 
   fun update(call: NativeCallSnapshot, grant: RoomMediaGrant?) {
     // Speaker state changes often; keep it out of the duplicate-render check.
-    val next = call.copy(speakerIds = emptySet(), speakerAudioLevels = emptyMap()) to grant
+    val next = call.copy(speaking = emptySet()) to grant
     if (rendered == next) return
     rendered = next
     // Needs a grant, and then either a call that is not idle or a dm grant, which shows even when

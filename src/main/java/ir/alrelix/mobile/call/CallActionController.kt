@@ -44,7 +44,7 @@ class CallActionController(private val activity: ComponentActivity) {
     )
 
     private fun feedback(message: String) {
-        app.mutableCall.value = app.callState.value.copy(message = message)
+        app.mutableCall.value = app.callState.value.copy(error = message)
     }
 
     private fun dispatch(request: ScopedCallAction) {

@@ -16,8 +16,8 @@ internal class CameraFailureCollector(
         // Ignores failures from a replaced engine or a different voice session.
         if (service.engine !== engine || service.grant?.voiceSessionId != joinedGrant.voiceSessionId) return
         service.app.mutableCall.value = service.app.callState.value.copy(
-            cameraPublishing = false,
-            cameraAssistance = "Camera stopped. Close other camera apps or reconnect the camera, then retry. Voice is unchanged.",
+            camera = false,
+            error = "Camera stopped. Close other camera apps or reconnect the camera, then retry. Voice is unchanged.",
         )
         // A failure while publishing is swallowed, so the foreground update below still runs.
         runCatching {
@@ -25,7 +25,7 @@ internal class CameraFailureCollector(
             service.app.publishMediaState(
                 mute = !intent.canPublishMicrophone(service.app.callState.value.moderatorMuted),
                 deafen = service.app.callState.value.intent.deafened,
-                sharingScreen = false,
+                camera = false,
             )
         }
         // Service state is checked again after publishing, so a stopped or switched service is not

@@ -3,7 +3,7 @@ package ir.alrelix.mobile.call
 import ir.alrelix.mobile.data.RoomMediaGrant
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GrantChangeCollector(
+internal class GrantChangeCollector(
     private val service: NativeCallService,
 ) : FlowCollector<RoomMediaGrant?> {
     override suspend fun emit(value: RoomMediaGrant?) {

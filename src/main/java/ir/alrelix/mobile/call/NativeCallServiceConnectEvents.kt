@@ -6,7 +6,7 @@ import ir.alrelix.mobile.media.NativeMediaEngine
 import ir.alrelix.mobile.media.StreamPresence
 import kotlinx.coroutines.launch
 
-private suspend fun NativeCallService.collectConnectEvents(
+internal suspend fun NativeCallService.collectConnectEvents(
     media: NativeMediaEngine,
     grant: RoomMediaGrant,
 ) {
@@ -15,7 +15,7 @@ private suspend fun NativeCallService.collectConnectEvents(
         var next = app.callState.value
         when (event) {
             is RoomEvent.ActiveSpeakersChanged -> next = next.copy(
-                activeSpeakers = event.speakers
+                speaking = event.speakers
                     .filter { it.isMicrophoneEnabled }
                     .mapNotNull { it.identity?.value }
                     .take(200)
@@ -23,25 +23,24 @@ private suspend fun NativeCallService.collectConnectEvents(
             )
             is RoomEvent.Reconnecting -> next = next.copy(
                 status = "recovering",
-                activeSpeakers = emptySet(),
-                streamPresence = StreamPresence(),
+                speaking = emptySet(),
+                streams = StreamPresence(),
             )
-            is RoomEvent.Reconnected -> next = next.copy(status = "connected", errorMessage = null)
+            is RoomEvent.Reconnected -> next = next.copy(status = "connected", error = null)
             is RoomEvent.Disconnected -> next = next.copy(
                 status = "failed",
                 camera = false,
-                screenSharing = false,
-                microphoneEnabled = false,
-                errorMessage = "Voice connection ended. Retry when ready.",
-                activeSpeakers = emptySet(),
-                streamPresence = StreamPresence(),
+                sharing = false,
+                error = "Voice connection ended. Retry when ready.",
+                speaking = emptySet(),
+                streams = StreamPresence(),
             )
             else -> Unit
         }
         // Microphone states are rebuilt from the live room on every event while connected, capped
         // at 200 entries, and cleared in any other status.
         next = next.copy(
-            microphoneStates = if (next.status == "connected") {
+            microphones = if (next.status == "connected") {
                 (media.room.remoteParticipants.values.toList() + media.room.localParticipant)
                     .mapNotNull { participant -> participant.identity?.value?.to(participant.isMicrophoneEnabled) }
                     .take(200)

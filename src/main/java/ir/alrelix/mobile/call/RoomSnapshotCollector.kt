@@ -4,7 +4,7 @@ import ir.alrelix.mobile.data.RoomSnapshot
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RoomSnapshotCollector(
+internal class RoomSnapshotCollector(
     private val service: NativeCallService,
 ) : FlowCollector<RoomSnapshot> {
     override suspend fun emit(value: RoomSnapshot) {
@@ -33,7 +33,7 @@ private class RoomSnapshotCollector(
         } catch (_: Exception) {
             // The new moderatorMuted flag stays in state; only an error message is added.
             if (service.engine === media) app.mutableCall.value = app.callState.value.copy(
-                errorMessage = "Microphone state could not be applied. Your own mute setting was kept.",
+                error = "Microphone state could not be applied. Your own mute setting was kept.",
             )
         }
     }

@@ -203,6 +203,12 @@ class NativeMediaEngine(
         }
     }
 
+    /**
+     * Runs one microphone publish or mute change, bounded to eight seconds so a stalled change
+     * never keeps the actions lock.
+     */
+    private suspend fun microphoneOperation(change: suspend () -> Unit) = withTimeout(8_000) { change() }
+
     suspend fun setIntent(value: CallIntent) {
         check(!closed)
         mutableIntent.value = value
@@ -509,6 +515,13 @@ class NativeMediaEngine(
         refreshLocalTracks()
     }
 
+    /**
+     * The system ended the screen capture of the given operation: the share stops, and the caller
+     * hears of it, only while that operation is still the current one.
+     */
+    internal fun screenShareTrackStopped(generation: Long, stopped: () -> Unit) =
+        ScreenShareStopper(this, generation, stopped).run()
+
     internal fun releasePublishedScreen() {
         // Cleared before stopPlaybackAudio, so the status computed there already sees the screen
         // share as off.
@@ -712,7 +725,7 @@ class NativeMediaEngine(
             status != null -> status
             else -> policyStatus
         }
-        mutablePublishing.value = current.copy(deviceAudio = resolvedStatus)
+        mutablePublishing.value = current.copy(audio = resolvedStatus)
     }
 
     internal fun updatePlaybackAudio() {
@@ -750,14 +763,14 @@ class NativeMediaEngine(
                     if (mixerStatus == DeviceAudioStatus.UNAVAILABLE) {
                         stopPlaybackAudio(mixerStatus)
                     } else {
-                        mutablePublishing.value = mutablePublishing.value.copy(deviceAudio = mixerStatus)
+                        mutablePublishing.value = mutablePublishing.value.copy(audio = mixerStatus)
                     }
                 }
             }
             playbackMixer = mixer
             playbackTrack = microphone
             // STARTING holds until the mixer reports its own status.
-            mutablePublishing.value = mutablePublishing.value.copy(deviceAudio = DeviceAudioStatus.STARTING)
+            mutablePublishing.value = mutablePublishing.value.copy(audio = DeviceAudioStatus.STARTING)
             microphone.setAudioBufferCallback(mixer)
             // The first stall check runs after one second, then once per second until this mixer
             // is replaced or stopped.
@@ -775,6 +788,28 @@ class NativeMediaEngine(
         } catch (_: Exception) {
             stopPlaybackAudio(DeviceAudioStatus.UNAVAILABLE)
         }
+    }
+
+    /**
+     * After a reconnect, checks that the camera and screen this engine captures are still
+     * published to the room's peers. A capture whose publication is gone is published again when
+     * allowRestart is set, and released otherwise.
+     */
+    internal suspend fun capturePublisherPeers(allowRestart: Boolean) = captureActions.withLock {
+        if (closed || room.state != Room.State.CONNECTED) return@withLock
+        val published = room.localParticipant.trackPublications.values.mapNotNull { it.track }
+        publishedCamera?.takeIf { it !in published }?.let { track ->
+            if (!allowRestart || !room.localParticipant.publishVideoTrack(track)) releasePublishedCamera()
+        }
+        publishedScreen?.takeIf { it !in published }?.let { track ->
+            if (!allowRestart || !room.localParticipant.publishVideoTrack(track)) releasePublishedScreen()
+        }
+        refreshLocalTracks()
+    }
+
+    // Recomputes the device-audio status, restarting the mixer when the policy allows it again.
+    internal suspend fun refreshDeviceAudioStatus() = actions.withLock {
+        if (!closed) updatePlaybackAudio()
     }
 
     // Waits up to eight seconds for the track to deliver a frame.
@@ -939,7 +974,7 @@ class NativeMediaEngine(
         val selectedVideos = VideoSubscriptionPolicy.selected(
             videoCandidates,
             videoViewers.isNotEmpty(),
-            focusedVideo = focusedVideo,
+            preferred = focusedVideo,
         )
         publications.forEach { publication ->
             val publisher = room.remoteParticipants.values

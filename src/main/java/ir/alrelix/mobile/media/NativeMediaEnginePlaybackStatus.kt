@@ -7,6 +7,6 @@ internal fun NativeMediaEngine.syncPlaybackStatus(mixer: Ref.ObjectRef<PlaybackA
     // Only the mixer in use updates status. Late reports from a replaced mixer are ignored.
     if (playbackMixer === current) {
         if (status == DeviceAudioStatus.UNAVAILABLE) stopPlaybackAudio(status)
-        mutablePublishing.value = mutablePublishing.value.copy(playbackAudioStatus = status)
+        mutablePublishing.value = mutablePublishing.value.copy(audio = status)
     }
 }

@@ -53,3 +53,11 @@ internal suspend fun NativeMediaEngine.runScreenShare(
         }
     }
 }
+
+/**
+ * The screen capture's stop callback: the engine handles it on its own scope, for the operation
+ * that created the track.
+ */
+internal fun handleTrack(engine: NativeMediaEngine, generation: Long, onStop: () -> Unit, track: Track) {
+    engine.scope.launch { engine.screenShareTrackStopped(generation, onStop) }
+}

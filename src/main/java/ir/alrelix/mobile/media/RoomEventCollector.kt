@@ -79,7 +79,7 @@ private class RoomEventCollector(private val engine: NativeMediaEngine) : FlowCo
         engine.viewerRegistry.remove(viewerIdentity)
         engine.lastViewerReplies.remove(viewerIdentity)
       }
-      engine.publishWatching(query = true)
+      engine.publishWatching(request = true)
     }
     engine.refreshStreamPresence()
   }

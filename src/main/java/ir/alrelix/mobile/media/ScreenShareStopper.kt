@@ -1,7 +1,7 @@
 package ir.alrelix.mobile.media
 
 /** Stops screen sharing only if the given generation is still the current one. */
-private class ScreenShareStopper(
+internal class ScreenShareStopper(
   private val engine: NativeMediaEngine,
   private val generation: Long,
   private val onStop: () -> Unit,
