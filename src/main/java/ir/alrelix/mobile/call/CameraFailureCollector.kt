@@ -16,8 +16,8 @@ internal class CameraFailureCollector(
         // Ignores failures from a replaced engine or a different voice session.
         if (service.engine !== engine || service.grant?.voiceSessionId != joinedGrant.voiceSessionId) return
         service.app.mutableCall.value = service.app.callState.value.copy(
-            cameraPublishing = false,
-            cameraAssistance = "Camera stopped. Close other camera apps or reconnect the camera, then retry. Voice is unchanged.",
+            camera = false,
+            error = "Camera stopped. Close other camera apps or reconnect the camera, then retry. Voice is unchanged.",
         )
         // A failure while publishing is swallowed, so the foreground update below still runs.
         runCatching {
