@@ -115,8 +115,9 @@ class SignInTest {
         screen.await("Check your email")
         val first = server.mailTo(email)!!.getString("code")
         val sent = server.mailsTo(email)
+        val challenge = app.account.state.value.verification!!.id
         screen.click("Resend code")
-        screen.waitUntil("a second code") { server.mailsTo(email) > sent }
+        screen.waitUntil("a second code") { server.mailsTo(email) > sent && app.account.state.value.verification?.id != challenge }
         val second = server.mailTo(email)!!.getString("code")
         screen.type("Sign-in code", second)
         screen.click("Verify")
