@@ -155,7 +155,7 @@ internal class AttachmentComposer(
             // retried.
             if (!active.download && !active.busy && (active.error == null || active.retry)) {
                 addView(ui.iconButton(if (active.retry) "refresh_cw" else "send", if (active.retry) "Retry attachment" else "Send attachment", -8410881, false) {
-                    app.attachments.send(caption(), reply())
+                    app.attachments.send(caption().orEmpty(), reply())
                 })
             }
             addView(ui.iconButton("x", if (active.busy) "Cancel transfer" else "Remove attachment", -6050364, false) {

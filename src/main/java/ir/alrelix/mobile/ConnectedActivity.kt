@@ -1,25 +1,45 @@
 package ir.alrelix.mobile
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
+import android.text.TextWatcher
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import ir.alrelix.mobile.data.AccountSnapshot
+import ir.alrelix.mobile.data.GroupSnapshot
+import ir.alrelix.mobile.data.PostSnapshot
+import ir.alrelix.mobile.data.RoomSnapshot
+import ir.alrelix.mobile.data.SocialSnapshot
 import ir.alrelix.mobile.data.SessionState
+import ir.alrelix.mobile.model.ChatMessage
+import ir.alrelix.mobile.model.Person
+import ir.alrelix.mobile.model.PublicUser
 import ir.alrelix.mobile.model.ResetLink
+import ir.alrelix.mobile.model.RoomActionScope
+import ir.alrelix.mobile.model.RoomCode
+import ir.alrelix.mobile.model.RoomDirectory
+import ir.alrelix.mobile.model.RoomFormRules
+import ir.alrelix.mobile.model.RoomReaction
+import ir.alrelix.mobile.model.RoomSummary
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -34,10 +54,27 @@ class ConnectedActivity : ComponentActivity() {
     val app get() = application as NativeApplication
     internal lateinit var ui: DesignSystem
     var accountSnapshot = AccountSnapshot()
+    var roomSnapshot = RoomSnapshot()
+    var socialSnapshot = SocialSnapshot()
+    var groupSnapshot = GroupSnapshot()
+    var postActions = PostSnapshot()
+    var callSnapshot = NativeCallSnapshot()
     var activeDialog: Dialog? = null
+    /** Whether the dialog on show still belongs to the current state; it is closed once false. */
     var activeDialogValid: (() -> Boolean)? = null
     var started = false
     var resumed = false
+    /** The main tab: "rooms", "feed", "messages" or "you". */
+    var destination = "rooms"
+    /** The open direct-message thread, if any. */
+    var threadId: String? = null
+    /** On the rooms tab, whether the current room is shown instead of the directory. */
+    var showRoom = false
+    /** The signed-in screen on show ("rooms", "room:<id>", "feed", "messages" or "you"). */
+    var screenKey = ""
+    var navigationRevision = 0L
+    /** The message field of the room on show. */
+    var editor: EditText? = null
     private var visible: CoroutineScope? = null
     private var key = ""
     private var challengeId: String? = null
@@ -47,6 +84,30 @@ class ConnectedActivity : ComponentActivity() {
     private var submit: TextView? = null
     private var resend: TextView? = null
     private var code: EditText? = null
+    // The signed-in shell: the page above the tab bar.
+    private var page: LinearLayout? = null
+    private var navigation: LinearLayout? = null
+    // The rooms directory.
+    private var roomQuery = ""
+    private var roomFilter = "all"
+    private var directoryList: LinearLayout? = null
+    private var directoryNotice: TextView? = null
+    private val filterViews = mutableListOf<Pair<String, TextView>>()
+    private var shownDirectory: Any? = null
+    // The room on show.
+    private var roomScroll: ScrollView? = null
+    private var roomTitle: TextView? = null
+    private var roomDetails: TextView? = null
+    private var roomNotice: TextView? = null
+    private var roomSave: FrameLayout? = null
+    private var people: LinearLayout? = null
+    private var chat: LinearLayout? = null
+    private var typingLine: TextView? = null
+    private var replyBar: LinearLayout? = null
+    private var shownPeople: Any? = null
+    private var shownMessages: Any? = null
+    private var shownReply: Any? = null
+    private var typingJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +115,17 @@ class ConnectedActivity : ComponentActivity() {
         root = ui.column().apply { setBackgroundColor(0xff070a12.toInt()) }
         setContentView(root)
         root.setOnApplyWindowInsetsListener(ConnectedActivityLambda23(this))
+        savedInstanceState?.let {
+            destination = it.getString("destination", destination)
+            showRoom = it.getBoolean("showRoom")
+        }
         openResetLink(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("destination", destination)
+        outState.putBoolean("showRoom", showRoom)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -74,7 +145,14 @@ class ConnectedActivity : ComponentActivity() {
         super.onStart()
         started = true
         visible = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).also { scope ->
-            scope.launch { collectAccountState() }
+            // launchOnStartCollectors also needs the call bar, the direct-message reply bar and
+            // the voice-note composer, which come with the calls and messages issues.
+            scope.launch { collectSection1(this@ConnectedActivity) }
+            scope.launch { collectSection2(this@ConnectedActivity) }
+            scope.launch { collectSection3(this@ConnectedActivity) }
+            scope.launch { collectSection4(this@ConnectedActivity) }
+            scope.launch { collectSection5(this@ConnectedActivity) }
+            scope.launch { collectSection6(this@ConnectedActivity) }
             // Ticks each second so the code's expiry and the resend countdown refresh.
             scope.launch { while (isActive) { delay(1_000); update() } }
         }
@@ -116,6 +194,11 @@ class ConnectedActivity : ComponentActivity() {
         submit = null
         resend = null
         code = null
+        screenKey = ""
+        page = null
+        navigation = null
+        editor = null
+        if (next == "main") return shell()
         val scroll = ScrollView(this).apply { isFillViewport = true }
         body = ui.column().apply { setPaddingRelative(ui.dp(16f), ui.dp(24f), ui.dp(16f), ui.dp(20f)) }
         scroll.addView(body)
@@ -133,7 +216,6 @@ class ConnectedActivity : ComponentActivity() {
             "challenge" -> challenge()
             "reconnect" -> reconnect()
             "email" -> emailRequired()
-            else -> main()
         }
         update()
     }
@@ -208,11 +290,14 @@ class ConnectedActivity : ComponentActivity() {
         ui.add(body, ui.command("Sign out", false, `ConnectedActivity$$ExternalSyntheticLambda108`(this)))
     }
 
-    private fun main() {
+    /** The "you" tab: the account on this device and signing out. */
+    private fun you(parent: LinearLayout) {
         val session = accountSnapshot.session ?: return
-        ui.add(body, ui.text("Signed in as @${session.username}", 15, 0xffa3adc4.toInt(), false))
-        ui.gap(body, 20)
-        ui.add(body, ui.command("Sign out", false) { signOutDialog(session.token) })
+        ui.add(parent, ui.heading("You", 23))
+        ui.gap(parent, 12)
+        ui.add(parent, ui.text("Signed in as @${session.username}", 15, 0xffa3adc4.toInt(), false))
+        ui.gap(parent, 20)
+        ui.add(parent, ui.command("Sign out", false) { signOutDialog(session.token) })
     }
 
     private fun signOutDialog(token: String) {
@@ -229,7 +314,9 @@ class ConnectedActivity : ComponentActivity() {
         ui.add(card, ui.command("Cancel", false, ConnectedActivityExternalSyntheticLambda63(this)))
         dialog.setContentView(card)
         dialog.setOnDismissListener { if (activeDialog === dialog) activeDialog = null }
+        activeDialog?.dismiss()
         activeDialog = dialog
+        activeDialogValid = { ConnectedActivityExternalSyntheticLambda74(this, token)() != false }
         dialog.show()
     }
 
@@ -254,6 +341,594 @@ class ConnectedActivity : ComponentActivity() {
             code?.text?.clear()
             challengeId = challenge?.id
         }
+        if (key == "main") updateMain()
+    }
+
+    /** The signed-in shell: account notices on top, the page, and the tab bar. */
+    private fun shell() {
+        feedback = ui.text("", 14, 0xffff8090.toInt(), false).apply {
+            accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+            setPaddingRelative(ui.dp(16f), ui.dp(12f), ui.dp(16f), 0)
+        }
+        root.addView(feedback, ui.params(-1, -2))
+        page = ui.column()
+        root.addView(page, LinearLayout.LayoutParams(-1, 0, 1f))
+        navigation = ui.row().apply { setPaddingRelative(ui.dp(8f), ui.dp(4f), ui.dp(8f), ui.dp(4f)) }
+        ui.divider(root)
+        root.addView(navigation, ui.params(-1, -2))
+        update()
+    }
+
+    /** Rebuilds the page when the screen changed, else refreshes the page on show in place. */
+    private fun updateMain() {
+        // A dialog whose room, message or session is gone closes.
+        if (activeDialogValid?.invoke() == false) activeDialog?.dismiss()
+        // Without a room, even between leaving one and entering the next, the directory shows.
+        val inRoom = showRoom && (roomSnapshot.current != null || roomSnapshot.joining)
+        val next = if (destination == "rooms" && inRoom) "room:${roomSnapshot.current?.id.orEmpty()}" else destination
+        if (next != screenKey) {
+            screenKey = next
+            buildPage()
+        }
+        when {
+            next == "rooms" -> updateDirectory()
+            next.startsWith("room:") -> updateRoom()
+        }
+    }
+
+    private fun buildPage() {
+        val content = page ?: return
+        content.removeAllViews()
+        directoryList = null; directoryNotice = null; filterViews.clear(); shownDirectory = null
+        roomScroll = null; roomTitle = null; roomDetails = null; roomNotice = null; roomSave = null
+        people = null; chat = null; typingLine = null; replyBar = null; editor = null
+        shownPeople = null; shownMessages = null; shownReply = null
+        navigation()
+        if (screenKey.startsWith("room:")) return room(content)
+        val scroll = ScrollView(this).apply { isFillViewport = true }
+        val column = ui.column().apply { setPaddingRelative(ui.dp(16f), ui.dp(16f), ui.dp(16f), ui.dp(20f)) }
+        scroll.addView(column)
+        content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        when (screenKey) {
+            "rooms" -> directory(column)
+            "you" -> you(column)
+            // Posts and conversations come with their own issues; until then the tab shows its name.
+            "feed" -> ui.add(column, ui.heading("Feed", 23))
+            "messages" -> ui.add(column, ui.heading("Messages", 23))
+        }
+    }
+
+    private fun navigation() {
+        val bar = navigation ?: return
+        bar.removeAllViews()
+        DESTINATIONS.forEachIndexed { index, value ->
+            val label = NAVIGATION_LABELS[index]
+            bar.addView(
+                ui.navigationItem(label, NAVIGATION_ICONS[index], label, value == destination, `ConnectedActivity$$ExternalSyntheticLambda12`(this, DESTINATIONS, index)),
+                ui.weight(),
+            )
+        }
+    }
+
+    /** The scope of a room action started now: this session, the current room and its voice session. */
+    private fun roomScope(): RoomActionScope? {
+        val session = app.account.state.value.session ?: return null
+        return RoomActionScope(session.token, app.rooms.state.value.current?.id, app.rooms.mediaGrant.value?.voiceSessionId)
+    }
+
+    /** Whether an action started under [boundary] still belongs to this session, room and voice session. */
+    fun ownsRoomAction(boundary: RoomActionScope): Boolean =
+        boundary.matches(app.account.state.value.session?.token, app.rooms.state.value.current?.id, app.rooms.mediaGrant.value?.voiceSessionId)
+
+    // --- the rooms directory ---
+
+    private fun directory(parent: LinearLayout) {
+        val header = ui.row()
+        header.addView(ui.heading("Rooms", 23), ui.weight())
+        header.addView(ui.iconButton("refresh_cw", "Refresh rooms", MUTED, false, ConnectedActivityExternalSyntheticLambda61(this)))
+        ui.add(parent, header)
+        ui.gap(parent, 12)
+        val commands = ui.row()
+        commands.addView(ui.commandWithIcon("Create room", "plus", true, ConnectedActivityExternalSyntheticLambda62(this)), ui.weight())
+        commands.addView(View(this), ui.params(8, 1))
+        commands.addView(ui.commandWithIcon("Join with code", "hash", false, ConnectedActivityExternalSyntheticLambda64(this)), ui.weight())
+        ui.add(parent, commands)
+        ui.gap(parent, 16)
+        val search = ui.input("Search rooms", false).apply {
+            ui.leadingIcon(this, "search")
+            setText(roomQuery)
+            addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(text: Editable?) {
+                    roomQuery = text?.toString().orEmpty()
+                    updateDirectory()
+                }
+            })
+        }
+        ui.add(parent, search)
+        ui.gap(parent, 8)
+        val filters = ui.row()
+        ROOM_FILTERS.forEach { (value, label) ->
+            val segment = ui.segment(label, ConnectedActivityExternalSyntheticLambda65(this, value))
+            ui.segmentState(segment, value == roomFilter)
+            filterViews += value to segment
+            filters.addView(segment, ui.weight())
+        }
+        ui.add(parent, filters)
+        ui.gap(parent, 8)
+        directoryNotice = ui.text("", 14, WARNING, false).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        ui.add(parent, directoryNotice!!)
+        directoryList = ui.column()
+        ui.add(parent, directoryList!!)
+    }
+
+    private fun updateDirectory() {
+        val list = directoryList ?: return
+        val session = accountSnapshot.session ?: return
+        val state = roomSnapshot
+        directoryNotice?.let {
+            val notice = state.error ?: state.privateError ?: if (!state.connected) "Connecting to rooms" else ""
+            if (it.text.toString() != notice) it.text = notice
+            it.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
+        }
+        filterViews.forEach { (value, view) -> if (view.isSelected != (value == roomFilter)) ui.segmentState(view, value == roomFilter) }
+        val shown = listOf(state.rooms, state.library, state.current?.id, state.savedSyncReady, state.savedSyncBusy, roomQuery, roomFilter, session.userId)
+        if (shown == shownDirectory) return
+        shownDirectory = shown
+        list.removeAllViews()
+        val rooms = state.library.select(state.rooms, roomQuery, roomFilter)
+        if (rooms.isEmpty()) {
+            ui.gap(list, 12)
+            ui.add(list, ui.text(if (state.rooms.isEmpty()) "No rooms yet. Create one." else "No rooms match.", 15, MUTED, false))
+            return
+        }
+        // Unfiltered, the rooms you host come first under their own heading.
+        val mine = if (roomFilter == "all" && roomQuery.isBlank()) rooms.filter { it.hostId == session.userId } else emptyList()
+        if (mine.isNotEmpty()) {
+            ui.section(list, "Your rooms", "")
+            mine.forEach { roomRow(list, it, state) }
+            ui.section(list, "Public rooms", "")
+        }
+        (rooms - mine.toSet()).forEach { roomRow(list, it, state) }
+    }
+
+    private fun roomRow(parent: LinearLayout, room: RoomSummary, state: RoomSnapshot) {
+        val row = ui.row().apply { setPaddingRelative(0, ui.dp(10f), 0, ui.dp(10f)) }
+        row.addView(ui.iconTile(RoomDirectory.icon(room.iconKey), 20, BLUE, 0xFF151B2B.toInt()), ui.params(40, 40))
+        row.addView(View(this), ui.params(12, 1))
+        val details = buildList {
+            add(if (room.count == 1) "1 person" else "${room.count} people")
+            if (room.id == state.current?.id) add("You are here")
+            if (room.description.isNotBlank()) add(room.description)
+        }.joinToString(" · ")
+        row.addView(ui.labels(room.name, details), ui.weight())
+        if (room.password) row.addView(ui.icon("lock", 16, MUTED), ui.params(24, 24))
+        val saved = room.id in state.library.saved
+        row.addView(ui.iconButton("bookmark", "${if (saved) "Unsave" else "Save"} ${room.name}", if (saved) BLUE else MUTED, false, UpdateLambda60(this, room)).apply {
+            isSelected = saved
+            // A toggle waits for saved rooms to be in step with the server.
+            isEnabled = state.savedSyncReady && !state.savedSyncBusy
+        })
+        ui.action(row, "Open ${room.name}", UpdateLambda58(this, room))
+        ui.add(parent, row)
+        ui.divider(parent)
+    }
+
+    /** Opens a room of the directory: the room on show, a password prompt, a switch, or a join. */
+    internal fun updateLambda58(room: RoomSummary) {
+        val scope = roomScope() ?: return
+        val current = app.rooms.state.value.current
+        if (current?.id == room.id) {
+            showRoom = true
+            return render()
+        }
+        if (current == null) return `openRoom$lambda$248`(this, scope, room)
+        val dialog = Dialog(this)
+        val body = ui.column()
+        ui.add(body, ui.text("You will leave ${current.name} to join ${room.name}.", 15, MUTED, false))
+        ui.gap(body, 20)
+        ui.add(body, ui.command("Join ${room.name}", true, `ConnectedActivity$$ExternalSyntheticLambda125`(this, scope, room)))
+        ui.gap(body, 8)
+        ui.add(body, ui.command("Stay here", false, `ConnectedActivity$$ExternalSyntheticLambda126`(this)))
+        form(dialog, "Switch rooms?", body, `ConnectedActivity$$ExternalSyntheticLambda127`(this, scope))
+    }
+
+    /** Saves or unsaves a room; the saved list follows the server. */
+    internal fun updateLambda60(room: RoomSummary) {
+        val session = accountSnapshot.session ?: return
+        app.rooms.toggleSaved(room.id, session.userId)
+    }
+
+    private fun passwordRoom(room: RoomSummary, scope: RoomActionScope) {
+        val dialog = Dialog(this)
+        val body = ui.column()
+        ui.add(body, ui.text("${room.name} needs a password.", 15, MUTED, false))
+        ui.gap(body, 16)
+        val password = AccountUi.password(ui, body, "Room password")
+        val status = status(body)
+        ui.add(body, ui.command("Join room", true, ConnectedActivityExternalSyntheticLambda47(this, scope, password, status, room)))
+        ui.gap(body, 8)
+        ui.add(body, ui.command("Cancel", false, `ConnectedActivity$$ExternalSyntheticLambda1`(dialog)))
+        form(dialog, "Join ${room.name}", body, ConnectedActivityExternalSyntheticLambda48(this, scope), ConnectedActivityExternalSyntheticLambda49(password))
+    }
+
+    private fun createRoom() {
+        val scope = roomScope() ?: return
+        val dialog = Dialog(this)
+        val body = ui.column()
+        ui.add(body, ui.text("Room name", 13, MUTED, true))
+        ui.gap(body, 8)
+        val name = ui.input("Room name", false).apply { filters = arrayOf(InputFilter.LengthFilter(64)) }
+        ui.add(body, name)
+        ui.gap(body, 18)
+        val password = AccountUi.password(ui, body, "Room password")
+        val status = status(body)
+        ui.add(body, ui.command("Create room", true, CreateRoomLambda258(this, scope, name, password, status, screenKey)))
+        ui.gap(body, 8)
+        ui.add(body, ui.command("Cancel", false, `ConnectedActivity$$ExternalSyntheticLambda1`(dialog)))
+        form(dialog, "Create a room", body, CreateRoomLambda259(this, scope), `ConnectedActivity$$ExternalSyntheticLambda10`(password))
+    }
+
+    /** Checks the form, then creates the room and enters it, unless the screen moved on. */
+    fun createRoomLambda258(scope: RoomActionScope, firstField: EditText, secondField: EditText, label: TextView, name: String) {
+        val title = firstField.text.toString()
+        val secret = secondField.text.toString()
+        val error = RoomFormRules.nameError(title) ?: RoomFormRules.passwordError(secret)
+        if (error != null) {
+            label.text = error
+            return
+        }
+        activeDialog?.dismiss()
+        activeDialog = null
+        app.scope.launch { createRoomAction(scope, title.trim(), secret, name) }
+    }
+
+    fun createRoomLambda259(scope: RoomActionScope): Any? = ownsRoomAction(scope)
+
+    private fun joinCodeDialog() {
+        val session = accountSnapshot.session ?: return
+        val scope = roomScope() ?: return
+        val dialog = Dialog(this)
+        val busy = Ref.BooleanRef()
+        val body = ui.column()
+        ui.add(body, ui.text("Room code", 13, MUTED, true))
+        ui.gap(body, 8)
+        val code = ui.input("Room code", false).apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            filters = arrayOf(InputFilter.LengthFilter(5), InputFilter.AllCaps())
+        }
+        ui.add(body, code)
+        ui.gap(body, 18)
+        val password = AccountUi.password(ui, body, "Room password (if required)")
+        val status = status(body)
+        ui.add(body, ui.command("Join room", true, `ConnectedActivity$$ExternalSyntheticLambda116`(busy, this, scope, code, password, status, session.token)))
+        ui.gap(body, 8)
+        ui.add(body, ui.command("Cancel", false, `ConnectedActivity$$ExternalSyntheticLambda1`(dialog)))
+        form(dialog, "Join with a code", body, `ConnectedActivity$$ExternalSyntheticLambda117`(session.token, this, busy, scope), `ConnectedActivity$$ExternalSyntheticLambda119`(password))
+    }
+
+    // --- the room ---
+
+    private fun room(content: LinearLayout) {
+        val session = accountSnapshot.session ?: return
+        val room = roomSnapshot.current
+        val header = ui.row().apply { setPaddingRelative(ui.dp(4f), ui.dp(8f), ui.dp(8f), ui.dp(4f)) }
+        header.addView(ui.iconButton("arrow_left", "Back to rooms", MUTED, false, ConnectedActivityLambda4(this)))
+        val titles = ui.column()
+        roomTitle = ui.heading(room?.name ?: "Joining a room", 20).also { titles.addView(it, ui.params(-1, -2)) }
+        roomDetails = ui.text("", 12, MUTED, false).also { titles.addView(it, ui.params(-1, -2)) }
+        header.addView(titles, ui.weight())
+        if (room != null) {
+            roomSave = ui.iconButton("bookmark", "Save room", MUTED, false, UpdateLambda60(this, room)).also { header.addView(it) }
+            header.addView(ui.iconButton("ellipsis", "Room options", MUTED, false, ConnectedActivityExternalSyntheticLambda6(this)))
+        }
+        ui.add(content, header)
+        roomNotice = ui.text("", 14, WARNING, false).apply {
+            accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+            setPaddingRelative(ui.dp(16f), 0, ui.dp(16f), ui.dp(4f))
+        }
+        ui.add(content, roomNotice!!)
+        val scroll = ScrollView(this)
+        val column = ui.column().apply { setPaddingRelative(ui.dp(16f), 0, ui.dp(16f), ui.dp(12f)) }
+        scroll.addView(column)
+        roomScroll = scroll
+        content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        ui.section(column, "In the room", "")
+        people = ui.column().also { ui.add(column, it) }
+        typingLine = ui.text("", 12, MUTED, false).apply {
+            accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+            setPaddingRelative(ui.dp(16f), ui.dp(4f), ui.dp(16f), ui.dp(4f))
+        }
+        ui.add(content, typingLine!!)
+        replyBar = ui.row().apply { setPaddingRelative(ui.dp(16f), ui.dp(4f), ui.dp(8f), ui.dp(4f)) }
+        ui.add(content, replyBar!!)
+        if (room == null) return
+        val draftKey = "${session.userId}:${room.id}"
+        val composer = ui.row().apply { setPaddingRelative(ui.dp(12f), ui.dp(6f), ui.dp(8f), ui.dp(8f)) }
+        val input = ui.input("Message", true).apply {
+            maxLines = 5
+            setText(app.drafts[draftKey].orEmpty())
+            // Added after the draft is restored, so restoring it does not count as typing.
+            addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(text: Editable?) = typed(room, draftKey, text?.toString().orEmpty())
+            })
+        }
+        editor = input
+        composer.addView(input, ui.weight())
+        composer.addView(ui.iconButton("send", "Send message", BLUE, true, ConnectedActivityExternalSyntheticLambda5(this, room, input, draftKey)))
+        ui.add(content, composer)
+    }
+
+
+    /** Keeps the draft and tells the room you are typing; typing ends on its own after a pause. */
+    private fun typed(room: RoomSummary, draftKey: String, text: String) {
+        app.draft(draftKey, text)
+        if (text.isBlank()) return app.rooms.setTyping(false)
+        val token = accountSnapshot.session?.token ?: return
+        val epoch = app.rooms.conversationEpoch ?: return
+        app.rooms.setTyping(true)
+        typingJob?.cancel()
+        typingJob = app.scope.launch { typingTimeout(this@ConnectedActivity, token, room, epoch) }
+    }
+
+    private fun updateRoom() {
+        val session = accountSnapshot.session ?: return
+        val state = roomSnapshot
+        roomNotice?.let {
+            val notice = state.error ?: if (state.joining) "Joining" else if (!state.connected) "Reconnecting" else ""
+            if (it.text.toString() != notice) it.text = notice
+            it.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
+        }
+        val room = state.current ?: return
+        val details = listOfNotNull(if (room.count == 1) "1 person" else "${room.count} people", room.inviteCode?.let { "Code $it" }).joinToString(" · ")
+        roomTitle?.let { if (it.text.toString() != room.name) it.text = room.name }
+        roomDetails?.let { if (it.text.toString() != details) it.text = details }
+        roomSave?.let {
+            val saved = room.id in state.library.saved
+            it.contentDescription = if (saved) "Unsave room" else "Save room"
+            it.isSelected = saved
+            it.isEnabled = state.savedSyncReady && !state.savedSyncBusy
+        }
+        val shownRoom = listOf(room.participants, room.moderatorMuted, room.hostId, state.permissions)
+        if (shownRoom != shownPeople) {
+            shownPeople = shownRoom
+            people?.let { list ->
+                list.removeAllViews()
+                // People with their microphone on come first.
+                val voice = room.participants.filterNot { it.muted }.map { it.id }.toSet()
+                room.participants.sortedWith(UpdateSortComparator(voice)).forEach { person -> personRow(list, person, room, session.userId) }
+            }
+        }
+        typingLine?.let {
+            val names = state.typing
+            val text = when (names.size) {
+                0 -> ""
+                1 -> "${names[0]} is typing"
+                2 -> "${names[0]} and ${names[1]} are typing"
+                else -> "${names[0]}, ${names[1]} and others are typing"
+            }
+            if (it.text.toString() != text) it.text = text
+            it.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
+        }
+        updateRoomReply()
+    }
+
+    private fun personRow(parent: LinearLayout, person: Person, room: RoomSummary, owner: String) {
+        val row = ui.row().apply { setPaddingRelative(0, ui.dp(8f), 0, ui.dp(8f)) }
+        row.addView(ui.icon(if (person.muted) "mic_off" else "mic", 18, if (person.muted) MUTED else BLUE), ui.params(28, 28))
+        row.addView(View(this), ui.params(8, 1))
+        val details = buildList {
+            when {
+                person.id == room.hostId -> add("Host")
+                person.roomRole == "dj" -> add("DJ")
+                person.roomRole == "room_moderator" -> add("Moderator")
+            }
+            if (person.id in room.moderatorMuted) add("Muted by a moderator")
+            if (person.deafened) add("Deafened")
+            person.activity?.let { add(it) }
+        }.joinToString(" · ")
+        row.addView(ui.labels(if (person.id == owner) "${person.name} (you)" else person.name, details), ui.weight())
+        // Only people you may moderate open the options.
+        if (roomSnapshot.permissions.actions(owner, person, room).isNotEmpty()) {
+            row.addView(ui.icon("chevron_right", 16, MUTED), ui.params(24, 24))
+            ui.action(row, "Manage ${person.name}", UpdateLambda69(this, person))
+        }
+        ui.add(parent, row)
+    }
+
+    fun updateRoomReply() {
+        val bar = replyBar ?: return
+        val session = accountSnapshot.session ?: return
+        val room = roomSnapshot.current ?: return
+        val draftKey = "${session.userId}:${room.id}"
+        val replyId = app.draftReplies[draftKey]
+        val message = replyId?.let { id -> roomSnapshot.messages.firstOrNull { it.id == id } }
+        val shown = listOf(draftKey, replyId, message)
+        if (shown == shownReply) return
+        shownReply = shown
+        bar.removeAllViews()
+        bar.visibility = if (replyId == null) View.GONE else View.VISIBLE
+        if (replyId == null) return
+        bar.addView(ui.icon("reply", 16, BLUE), ui.params(24, 24))
+        bar.addView(ui.labels("Replying to ${message?.name ?: "a message"}", message?.text?.take(120).orEmpty()), ui.weight())
+        bar.addView(ui.iconButton("x", "Cancel reply", MUTED, false, ConnectedActivityExternalSyntheticLambda54(this, draftKey)))
+    }
+
+    internal fun updateLambda69(person: Person) = participantOptions(person)
+
+    internal fun updateLambda72(message: ChatMessage): Any? = roomMessageActions(message)
+
+    internal fun updateLambda73(message: ChatMessage, first: String): Any? =
+        app.scope.launch { ReactTask(this@ConnectedActivity, message, first).execute() }
+
+    private fun roomOptions(room: RoomSummary, scope: RoomActionScope) {
+        val dialog = Dialog(this)
+        val body = ui.column()
+        room.inviteCode?.let {
+            ui.add(body, ui.text("Room code: $it", 15, MUTED, false))
+            ui.gap(body, 12)
+        }
+        sheetAction(dialog, body, "Invite friends", "user_plus", ConnectedActivityExternalSyntheticLambda77(this, room, screenKey, scope))
+        sheetAction(dialog, body, "Leave room", "log_out", ConnectedActivityExternalSyntheticLambda76(this, screenKey, scope))
+        sheet(dialog, room.name, body, ConnectedActivityExternalSyntheticLambda78(this, scope))
+    }
+
+    private fun inviteFriends(room: RoomSummary, scope: RoomActionScope) {
+        val dialog = Dialog(this)
+        val body = ui.column()
+        val query = ui.input("Search friends", false).apply { ui.leadingIcon(this, "search") }
+        ui.add(body, query)
+        ui.gap(body, 8)
+        val notice = status(body)
+        val list = ui.column()
+        ui.add(body, list)
+        val invited = mutableSetOf<String>()
+        val busy = mutableSetOf<String>()
+        val previousQuery = Ref.ObjectRef<String?>()
+        query.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(text: Editable?) {
+                if (previousQuery.element != text?.toString()?.trim()) renderFriends(invited, busy, query, previousQuery, list, scope, room, notice)
+            }
+        })
+        form(dialog, "Invite friends to ${room.name}", body, `ConnectedActivity$$ExternalSyntheticLambda128`(this))
+        renderFriends(invited, busy, query, previousQuery, list, scope, room, notice)
+        // The friend list is fetched again, so friends made meanwhile show up.
+        app.scope.launch {
+            app.social.refreshConversations()
+            if (inviteFriendsCurrent(scope) && activeDialog === dialog) renderFriends(invited, busy, query, previousQuery, list, scope, room, notice)
+        }
+    }
+
+    fun inviteFriendsCurrent(boundary: RoomActionScope): Boolean = ownsRoomAction(boundary)
+
+    /** Lists the friends matching [query], each with an invite or how far its invite got. */
+    fun renderFriends(invited: MutableSet<String>, busy: MutableSet<String>, query: EditText, previousQuery: Ref.ObjectRef<String?>, list: LinearLayout, boundary: RoomActionScope, room: RoomSummary, notice: TextView) {
+        val needle = query.text.toString().trim()
+        previousQuery.element = needle
+        list.removeAllViews()
+        val friends = app.social.state.value.friends
+        val present = app.rooms.state.value.current?.participants.orEmpty().map { it.id }.toSet()
+        val shown = friends.filter { needle.isEmpty() || it.name.contains(needle, true) || it.username.contains(needle, true) }
+        if (shown.isEmpty()) ui.add(list, ui.text(if (friends.isEmpty()) "Friends you add can be invited here." else "No friends match.", 15, MUTED, false))
+        shown.forEach { user ->
+            val row = ui.row().apply { setPaddingRelative(0, ui.dp(6f), 0, ui.dp(6f)) }
+            row.addView(ui.labels(user.name, "@${user.username}"), ui.weight())
+            when {
+                user.id in present -> row.addView(ui.text("In the room", 13, MUTED, false))
+                user.id in invited -> row.addView(ui.text("Invited", 13, BLUE, true))
+                user.id in busy -> row.addView(ui.text("Inviting", 13, MUTED, false))
+                else -> row.addView(ui.command("Invite", false, ConnectedActivityExternalSyntheticLambda67(busy, user, invited, this, boundary, query, previousQuery, list, room, notice)).apply {
+                    contentDescription = "Invite ${user.name}"
+                })
+            }
+            ui.add(list, row)
+        }
+    }
+
+    private fun leaveDialog(scope: RoomActionScope) {
+        val room = roomSnapshot.current ?: return
+        val dialog = Dialog(this)
+        val body = ui.column()
+        ui.add(body, ui.text("You will leave the voice chat and the room's chat.", 15, MUTED, false))
+        ui.gap(body, 20)
+        ui.add(body, ui.destructiveCommand("Leave", ConnectedActivityExternalSyntheticLambda50(this, scope)))
+        ui.gap(body, 8)
+        ui.add(body, ui.command("Stay", false, ConnectedActivityExternalSyntheticLambda51(this)))
+        form(dialog, "Leave ${room.name}?", body, ConnectedActivityExternalSyntheticLambda53(this, scope))
+    }
+
+    private fun participantOptions(person: Person) {
+        val session = accountSnapshot.session ?: return
+        val room = roomSnapshot.current ?: return
+        val scope = roomScope() ?: return
+        val dialog = Dialog(this)
+        val body = ui.column()
+        val actions = roomSnapshot.permissions.actions(session.userId, person, room)
+        if (actions.isEmpty()) ui.add(body, ui.text("There is nothing you can change for ${person.name}.", 15, MUTED, false))
+        actions.forEach { action ->
+            val (label, icon) = MODERATION[action] ?: return@forEach
+            sheetAction(dialog, body, label, icon, `ConnectedActivity$$ExternalSyntheticLambda129`(this, session.token, person, action, scope, label, "$label: ${person.name}?"))
+        }
+        sheet(dialog, person.name, body, `ConnectedActivity$$ExternalSyntheticLambda118`(this, person.id, scope))
+    }
+
+    private fun roomMessageActions(message: ChatMessage) {
+        val session = accountSnapshot.session ?: return
+        val scope = roomScope() ?: return
+        val epoch = app.rooms.conversationEpoch ?: return
+        val dialog = Dialog(this)
+        val body = ui.column()
+        sheetAction(dialog, body, "Reply", "reply", ConnectedActivityExternalSyntheticLambda44(this, message, scope, epoch))
+        if (roomSnapshot.reactionsAvailable) {
+            val reactions = ui.row()
+            RoomReaction.choices.forEach { emoji ->
+                val chip = ui.command(emoji, false, ConnectedActivityExternalSyntheticLambda46(this, scope, epoch, message, emoji))
+                reactions.addView(chip, ui.weight())
+            }
+            ui.add(body, reactions)
+            ui.gap(body, 8)
+        }
+        // Only your own files can be removed.
+        if (message.userId == session.userId && message.fileId != null && message.attachment != null) {
+            sheetAction(dialog, body, "Delete attachment", "trash_2", ConnectedActivityExternalSyntheticLambda45(this, scope, epoch, message))
+        }
+        sheet(dialog, "Message from ${message.name}", body, RoomMessageCurrentCheck(this, scope, epoch, message))
+    }
+
+    // --- dialogs ---
+
+    private fun status(parent: LinearLayout): TextView = ui.text("", 14, 0xffff8090.toInt(), false).apply {
+        accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+        ui.add(parent, this)
+        ui.gap(parent, 12)
+    }
+
+    /**
+     * Shows [body] under [title] in [dialog], the one dialog on show. It closes once [valid] says
+     * its state is gone, and [dismissed] runs when it closes.
+     */
+    private fun form(dialog: Dialog, title: String, body: LinearLayout, valid: () -> Any? = FormLambda261(), dismissed: () -> Any? = FormLambda262()) {
+        activeDialog?.dismiss()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val card = ui.column().apply { setPaddingRelative(ui.dp(20f), ui.dp(20f), ui.dp(20f), ui.dp(16f)) }
+        ui.add(card, ui.text(title, 19, 0xfff2f5fb.toInt(), true))
+        ui.gap(card, 16)
+        ui.add(card, body)
+        show(dialog, card, Gravity.CENTER, null, valid, dismissed)
+    }
+
+    /** A sheet of actions at the bottom of the screen, closed by its header button. */
+    private fun sheet(dialog: Dialog, title: String, body: LinearLayout, valid: () -> Any?) {
+        activeDialog?.dismiss()
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val header = ui.row().apply {
+            setPaddingRelative(ui.dp(16f), ui.dp(8f), ui.dp(8f), ui.dp(8f))
+            addView(ui.heading(title, 18), ui.weight())
+            addView(ui.iconButton("x", "Close", MUTED, false, `ConnectedActivity$$ExternalSyntheticLambda1`(dialog)))
+        }
+        val content = ui.column().apply { setPaddingRelative(ui.dp(16f), 0, ui.dp(16f), ui.dp(16f)) }
+        ui.add(content, body)
+        show(dialog, content, Gravity.BOTTOM, header, valid, FormLambda262())
+    }
+
+    private fun show(dialog: Dialog, content: View, gravity: Int, header: View?, valid: () -> Any?, dismissed: () -> Any?) {
+        dialog.setOnDismissListener(ConnectedActivityLambda2(dismissed, this, dialog))
+        activeDialog = dialog
+        activeDialogValid = { valid() != false }
+        NativeDialog.show(ui, dialog, content, gravity, header)
+    }
+
+    private fun sheetAction(dialog: Dialog, parent: LinearLayout, label: String, icon: String, action: () -> Any?) {
+        ui.add(parent, ui.commandWithIcon(label, icon, false, ConnectedActivityExternalSyntheticLambda66 {
+            dialog.dismiss()
+            action()
+        }))
+        ui.gap(parent, 8)
     }
 
     fun reconnectLambda32() {
@@ -265,6 +940,323 @@ class ConnectedActivity : ComponentActivity() {
     }
 
     companion object {
+        private val DESTINATIONS = arrayOf("rooms", "feed", "messages", "you")
+        private val NAVIGATION_LABELS = arrayOf("Rooms", "Feed", "Messages", "You")
+        private val NAVIGATION_ICONS = arrayOf("radio", "newspaper", "messages_square", "user_round")
+        private val ROOM_FILTERS = listOf("all" to "All", "open" to "Open", "private" to "Locked", "saved" to "Saved", "recent" to "Recent")
+        private val MODERATION = mapOf(
+            "mute" to ("Mute" to "mic_off"),
+            "unmute" to ("Unmute" to "mic"),
+            "kick" to ("Remove from room" to "log_out"),
+            "grant_dj" to ("Make DJ" to "music"),
+            "revoke_dj" to ("Remove DJ" to "music"),
+            "transfer_host" to ("Make host" to "shield"),
+        )
+        private const val MUTED = 0xffa3adc4.toInt()
+        private const val BLUE = 0xff7fa8ff.toInt()
+        private const val WARNING = 0xffefc681.toInt()
+
+        @JvmStatic
+        fun `navigation$lambda$12`(activity: ConnectedActivity, values: Array<String>, index: Int) {
+            val value = values.getOrNull(index) ?: return
+            // Choosing Rooms again goes back from the room to the directory.
+            if (value == "rooms" && activity.destination == "rooms") activity.showRoom = false
+            activity.destination = value
+            activity.threadId = null
+            activity.render()
+        }
+
+        @JvmStatic
+        fun directoryLambda37(activity: ConnectedActivity) {
+            activity.app.scope.launch { activity.refreshDirectory() }
+        }
+
+        @JvmStatic
+        fun directoryLambda38(activity: ConnectedActivity) = activity.createRoom()
+
+        @JvmStatic
+        fun directoryLambda40(activity: ConnectedActivity) = activity.joinCodeDialog()
+
+        /** Picks the directory filter: "all", "open", "private", "saved" or "recent". */
+        @JvmStatic
+        fun directoryLambda42(activity: ConnectedActivity, value: String) {
+            activity.roomFilter = value
+            activity.updateDirectory()
+        }
+
+        /** The typed room password is not kept once the dialog closes. */
+        @JvmStatic
+        fun `createRoom$lambda$260`(editText: EditText): Any? = editText.text.clear()
+
+        @JvmStatic
+        fun `joinCodeDialog$lambda$237`(flag: Ref.BooleanRef, activity: ConnectedActivity, scope: RoomActionScope, firstEditText: EditText, secondEditText: EditText, textView: TextView, value: String) {
+            if (flag.element) return
+            val code = RoomCode.normalize(firstEditText.text.toString())
+            if (!RoomCode.valid(code)) return textView.setText(R.string.room_code_invalid)
+            val secret = secondEditText.text.toString()
+            if (secret.length > 128) return textView.setText(R.string.room_password_too_long)
+            val dialog = activity.activeDialog ?: return
+            if (!activity.ownsRoomAction(scope)) return dialog.dismiss()
+            // The fields stay disabled until the join is answered.
+            flag.element = true
+            firstEditText.isEnabled = false
+            secondEditText.isEnabled = false
+            textView.text = ""
+            activity.app.scope.launch { activity.joinCodeSubmit(code, secret, value, dialog, flag, firstEditText, secondEditText, textView) }
+        }
+
+        /** The dialog holds while its session does, and its room too unless a join is under way. */
+        @JvmStatic
+        fun `joinCodeDialog$lambda$238`(value: String, activity: ConnectedActivity, flag: Ref.BooleanRef, scope: RoomActionScope): Any? =
+            activity.app.account.state.value.session?.token == value && (flag.element || activity.ownsRoomAction(scope))
+
+        @JvmStatic
+        fun `joinCodeDialog$lambda$239`(editText: EditText): Any? = editText.text.clear()
+
+        /** Enters the room, through its password first if it has one. */
+        @JvmStatic
+        fun `openRoom$lambda$248`(activity: ConnectedActivity, scope: RoomActionScope, summary: RoomSummary) {
+            activity.activeDialog?.dismiss()
+            if (!activity.ownsRoomAction(scope)) return
+            if (summary.password) return activity.passwordRoom(summary, scope)
+            activity.app.scope.launch { passwordRoomJoin(activity, scope, summary, "") }
+            activity.roomSnapshot = activity.app.rooms.state.value
+            activity.showRoom = true
+            activity.render()
+        }
+
+        @JvmStatic
+        fun `openRoom$lambda$249`(activity: ConnectedActivity) {
+            activity.activeDialog?.dismiss()
+        }
+
+        @JvmStatic
+        fun `openRoom$lambda$250`(activity: ConnectedActivity, scope: RoomActionScope): Any? = activity.ownsRoomAction(scope)
+
+        @JvmStatic
+        fun passwordRoomLambda252(activity: ConnectedActivity, scope: RoomActionScope, text: EditText, view: TextView, summary: RoomSummary) {
+            val secret = text.text.toString()
+            if (secret.isEmpty()) return view.setText("Enter the room password.")
+            if (secret.length > 128) return view.setText(R.string.room_password_too_long)
+            activity.activeDialog?.dismiss()
+            activity.app.scope.launch { passwordRoomJoin(activity, scope, summary, secret) }
+            activity.roomSnapshot = activity.app.rooms.state.value
+            activity.showRoom = true
+            activity.render()
+        }
+
+        @JvmStatic
+        fun passwordRoomLambda253(activity: ConnectedActivity, scope: RoomActionScope): Any? = activity.ownsRoomAction(scope)
+
+        @JvmStatic
+        fun passwordRoomLambda254(text: EditText): Any? = text.text.clear()
+
+        /** Back from the room to the directory; the room stays joined. */
+        @JvmStatic
+        fun roomLambda43(activity: ConnectedActivity) {
+            activity.showRoom = false
+            activity.render()
+        }
+
+        @JvmStatic
+        fun roomLambda50(activity: ConnectedActivity, summary: RoomSummary, text: EditText, value: String) {
+            val before = text.text.toString()
+            if (before.isBlank() || activity.app.rooms.state.value.current?.id != summary.id) return
+            val reply = activity.app.draftReplies[value]
+            activity.app.scope.launch { sendRoomMessage(activity, before.trim(), reply, value, before, value, text) }
+        }
+
+        @JvmStatic
+        fun roomLambda51(activity: ConnectedActivity) {
+            val room = activity.roomSnapshot.current ?: return
+            val scope = activity.roomScope() ?: return
+            activity.roomOptions(room, scope)
+        }
+
+        @JvmStatic
+        fun updateRoomReplyLambda190(activity: ConnectedActivity, value: String) {
+            activity.app.replyDraft(value, null)
+            activity.updateRoomReply()
+        }
+
+        @JvmStatic
+        fun roomMessageActionsLambda196(activity: ConnectedActivity, scope: RoomActionScope, value: String, message: ChatMessage): Any =
+            roomMessageActionsCurrent(activity, scope, value, message)
+
+        @JvmStatic
+        fun roomMessageActionsLambda197(activity: ConnectedActivity, message: ChatMessage, scope: RoomActionScope, value: String): Any? {
+            val session = activity.accountSnapshot.session ?: return null
+            if (!roomMessageActionsCurrent(activity, scope, value, message)) return null
+            val room = activity.roomSnapshot.current ?: return null
+            activity.app.replyDraft("${session.userId}:${room.id}", message.id)
+            activity.updateRoomReply()
+            return activity.editor?.requestFocus()
+        }
+
+        /** Asks before deleting your attachment. */
+        @JvmStatic
+        fun roomMessageActionsLambda200(activity: ConnectedActivity, scope: RoomActionScope, value: String, message: ChatMessage): Any? {
+            if (!roomMessageActionsCurrent(activity, scope, value, message)) return null
+            val dialog = Dialog(activity)
+            val body = activity.ui.column()
+            activity.ui.add(body, activity.ui.text("Everyone in the room will lose access to it.", 15, MUTED, false))
+            activity.ui.gap(body, 20)
+            activity.ui.add(body, activity.ui.destructiveCommand("Delete", ConnectedActivityLambda26(activity, scope, value, message)))
+            activity.ui.gap(body, 8)
+            activity.ui.add(body, activity.ui.command("Keep", false, ConnectedActivityLambda27(activity)))
+            return activity.form(dialog, "Delete this attachment?", body, ConnectedActivityLambda43(activity, scope, value, message))
+        }
+
+        @JvmStatic
+        fun roomMessageActionsLambda200Lambda198(activity: ConnectedActivity, scope: RoomActionScope, value: String, message: ChatMessage) {
+            activity.activeDialog?.dismiss()
+            if (!roomMessageActionsCurrent(activity, scope, value, message)) return
+            activity.app.scope.launch { deleteRoomMessage(activity, scope, message, value) }
+        }
+
+        @JvmStatic
+        fun roomMessageActionsLambda200Lambda199(activity: ConnectedActivity) {
+            activity.activeDialog?.dismiss()
+        }
+
+        @JvmStatic
+        fun roomMessageActionsLambda202(activity: ConnectedActivity, scope: RoomActionScope, value: String, message: ChatMessage, secondValue: String) {
+            activity.activeDialog?.dismiss()
+            if (!roomMessageActionsCurrent(activity, scope, value, message)) return
+            activity.app.scope.launch { reactRoomMessage(activity, message, secondValue, value) }
+        }
+
+        @JvmStatic
+        fun sheetActionLambda204(function: Function0<Unit>) = function()
+
+        /** Leave, asked from the room options opened on screen [value]. */
+        @JvmStatic
+        fun roomOptionsLambda209Lambda208(activity: ConnectedActivity, value: String, scope: RoomActionScope): Any? {
+            if (activity.screenKey != value || !activity.ownsRoomAction(scope)) return null
+            return activity.leaveDialog(scope)
+        }
+
+        /** Invite friends, asked from the room options opened on screen [value]. */
+        @JvmStatic
+        fun roomOptionsLambda210(activity: ConnectedActivity, summary: RoomSummary, value: String, scope: RoomActionScope): Any? {
+            if (activity.screenKey != value || !activity.ownsRoomAction(scope)) return null
+            return activity.inviteFriends(summary, scope)
+        }
+
+        @JvmStatic
+        fun roomOptionsLambda211(activity: ConnectedActivity, scope: RoomActionScope): Any? = activity.ownsRoomAction(scope)
+
+        /** The participant's options hold while the room does and the person is in it. */
+        @JvmStatic
+        fun `participantOptions$lambda$228`(activity: ConnectedActivity, value: String, scope: RoomActionScope): Any? =
+            activity.ownsRoomAction(scope) && activity.app.rooms.state.value.current?.participants?.any { it.id == value } == true
+
+        /** Asks before a moderation action: [secondValue] on [person], labelled [thirdValue], asked as [fourthValue]. */
+        @JvmStatic
+        fun `participantOptions$lambda$234`(activity: ConnectedActivity, firstValue: String, person: Person, secondValue: String, scope: RoomActionScope, thirdValue: String, fourthValue: String): Any? {
+            if (participantOptionsLambda234Lambda233(activity, person.id, secondValue, scope, firstValue) != true) return null
+            val dialog = Dialog(activity)
+            val body = activity.ui.column()
+            // Removing someone or handing over the room cannot be undone from here.
+            val command = if (secondValue == "kick" || secondValue == "transfer_host") {
+                activity.ui.destructiveCommand(thirdValue, ConnectedActivityLambda22(activity, scope, person.id, secondValue))
+            } else {
+                activity.ui.command(thirdValue, true, ConnectedActivityLambda33(activity, scope, person.id, secondValue))
+            }
+            activity.ui.add(body, command)
+            activity.ui.gap(body, 8)
+            activity.ui.add(body, activity.ui.command("Cancel", false, ConnectedActivityLambda34(activity)))
+            return activity.form(dialog, fourthValue, body, ConnectedActivityLambda35(activity, person.id, secondValue, scope, firstValue))
+        }
+
+        @JvmStatic
+        fun participantOptionsLambda234Lambda229(activity: ConnectedActivity, scope: RoomActionScope, value: String, extra: String) {
+            activity.activeDialog?.dismiss()
+            activity.app.scope.launch { participantApproveFirst(activity, scope, value, extra) }
+        }
+
+        @JvmStatic
+        fun participantOptionsLambda234Lambda230(activity: ConnectedActivity, scope: RoomActionScope, value: String, extra: String) {
+            activity.activeDialog?.dismiss()
+            activity.app.scope.launch { participantApproveSecond(activity, scope, value, extra) }
+        }
+
+        @JvmStatic
+        fun participantOptionsLambda234Lambda231(activity: ConnectedActivity) {
+            activity.activeDialog?.dismiss()
+        }
+
+        /** Action [extra] on person [value] holds while session [label], the room and the permission do. */
+        @JvmStatic
+        fun participantOptionsLambda234Lambda233(activity: ConnectedActivity, value: String, extra: String, scope: RoomActionScope, label: String): Any {
+            val session = activity.app.account.state.value.session ?: return false
+            val state = activity.app.rooms.state.value
+            val room = state.current ?: return false
+            val person = room.participants.firstOrNull { it.id == value } ?: return false
+            return session.token == label && activity.ownsRoomAction(scope) && extra in state.permissions.actions(session.userId, person, room)
+        }
+
+        /** The invite list holds while its room is on show. */
+        @JvmStatic
+        fun `inviteFriends$lambda$224`(activity: ConnectedActivity): Any? =
+            activity.showRoom && activity.app.rooms.state.value.current != null
+
+        /** Invites one friend; [firstSet] holds invites under way, [secondSet] the confirmed ones. */
+        @JvmStatic
+        fun inviteFriendsRenderFriendsLambda223(firstSet: MutableSet<String>, user: PublicUser, secondSet: MutableSet<String>, activity: ConnectedActivity, scope: RoomActionScope, text: EditText, ref: Ref.ObjectRef<*>, layout: LinearLayout, summary: RoomSummary, view: TextView) {
+            if (user.id in firstSet || user.id in secondSet || !activity.inviteFriendsCurrent(scope)) return
+            @Suppress("UNCHECKED_CAST") val previousQuery = ref as Ref.ObjectRef<String?>
+            firstSet.add(user.id)
+            view.text = ""
+            activity.renderFriends(secondSet, firstSet, text, previousQuery, layout, scope, summary, view)
+            activity.app.scope.launch { activity.inviteFriend(scope, user, firstSet, secondSet, view, text, previousQuery, layout, summary) }
+        }
+
+        @JvmStatic
+        fun leaveDialogLambda242(activity: ConnectedActivity, scope: RoomActionScope) {
+            activity.activeDialog?.dismiss()
+            if (!activity.ownsRoomAction(scope)) return
+            activity.app.rooms.leave()
+            activity.showRoom = false
+            activity.render()
+        }
+
+        @JvmStatic
+        fun leaveDialogLambda243(activity: ConnectedActivity) {
+            activity.activeDialog?.dismiss()
+        }
+
+        @JvmStatic
+        fun leaveDialogLambda244(activity: ConnectedActivity, scope: RoomActionScope): Any? = activity.ownsRoomAction(scope)
+
+        /** The sign-out dialog holds while its session does. */
+        @JvmStatic
+        fun signOutDialogLambda247(activity: ConnectedActivity, value: String): Any? =
+            activity.app.account.state.value.session?.token == value
+
+        /** A dialog with no state of its own stays valid. */
+        @JvmStatic
+        fun formLambda261(): Any? = true
+
+        /** A dialog needs nothing done when it closes. */
+        @JvmStatic
+        fun formLambda262(): Any? = Unit
+
+        @JvmStatic
+        fun `form$lambda$266`(dialog: Dialog) {
+            dialog.dismiss()
+        }
+
+        /** A closed dialog stops being the one on show, then its own closing work runs. */
+        @JvmStatic
+        fun formLambda267(callback: Function0<Any?>, activity: ConnectedActivity, dialog: Dialog, dialogInterface: DialogInterface) {
+            if (activity.activeDialog === dialog) {
+                activity.activeDialog = null
+                activity.activeDialogValid = null
+            }
+            callback()
+        }
+
         @JvmStatic
         fun loginLambda22(username: EditText, password: EditText, activity: ConnectedActivity) {
             val name = username.text.toString()
@@ -346,3 +1338,24 @@ class ConnectedActivity : ComponentActivity() {
         }
     }
 }
+
+/**
+ * Whether a room message's actions still apply: the action's room and voice session, the
+ * conversation and the message are all still there.
+ */
+internal fun roomMessageActionsCurrent(activity: ConnectedActivity, boundary: RoomActionScope, epoch: String, message: ChatMessage): Boolean =
+    activity.ownsRoomAction(boundary) && activity.app.rooms.conversationEpoch == epoch &&
+        activity.app.rooms.state.value.messages.any { it.id == message.id }
+
+// The start collectors: one per shared state the screen renders from.
+internal suspend fun collectSection1(activity: ConnectedActivity) = activity.collectAccountState()
+
+internal suspend fun collectSection2(activity: ConnectedActivity) = activity.collectSocialState()
+
+internal suspend fun collectSection3(activity: ConnectedActivity) = activity.collectRoomState()
+
+internal suspend fun collectSection4(activity: ConnectedActivity) = activity.collectGroupState()
+
+internal suspend fun collectSection5(activity: ConnectedActivity) = activity.collectPostState()
+
+internal suspend fun collectSection6(activity: ConnectedActivity) = activity.collectCallState()

@@ -8,7 +8,7 @@ import ir.alrelix.mobile.model.RoomActionScope
 import ir.alrelix.mobile.model.RoomSummary
 import kotlin.jvm.internal.Ref
 
-private suspend fun ConnectedActivity.inviteFriend(
+internal suspend fun ConnectedActivity.inviteFriend(
     boundary: RoomActionScope,
     friend: PublicUser,
     busy: MutableSet<String>,

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private suspend fun ConnectedActivity.joinCodeSubmit(
+internal suspend fun ConnectedActivity.joinCodeSubmit(
     token: String,
     routeKey: String,
     expectedToken: String,

@@ -2,8 +2,6 @@ package ir.alrelix.mobile
 
 import ir.alrelix.mobile.model.RoomActionScope
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Returns the static call's result, and the arguments follow the constructor order exactly.
  */

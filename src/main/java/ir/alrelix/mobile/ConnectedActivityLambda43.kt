@@ -3,8 +3,6 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.model.ChatMessage
 import ir.alrelix.mobile.model.RoomActionScope
 
-import kotlin.jvm.functions.Function0
-
 /**
  * Unlike Lambda26, this returns the static call's result to whoever invokes it.
  */

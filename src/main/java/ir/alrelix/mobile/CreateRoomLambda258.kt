@@ -7,7 +7,7 @@ import ir.alrelix.mobile.model.RoomActionScope
 /**
  * Keeps the EditText and TextView objects, not their text, and forwards them on run.
  */
-private class CreateRoomLambda258(
+internal class CreateRoomLambda258(
     private val activity: ConnectedActivity,
     private val scope: RoomActionScope,
     private val firstField: EditText,

@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.RoomActionScope
 /**
  * Binds scope only; invoke returns createRoomLambda259's result unchanged.
  */
-private class CreateRoomLambda259(
+internal class CreateRoomLambda259(
     private val activity: ConnectedActivity,
     private val scope: RoomActionScope,
 ) : () -> Any? {

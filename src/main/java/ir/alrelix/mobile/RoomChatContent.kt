@@ -12,7 +12,7 @@ import ir.alrelix.mobile.model.RoomReaction
 
 import java.util.Date
 
-object RoomChatContent {
+internal object RoomChatContent {
     /**
      * Appends one message row and a divider to parent. The reply, text, attachment and reactions
      * appear only when present.

@@ -5,7 +5,7 @@ import android.widget.EditText
 internal suspend fun sendRoomMessage(
     activity: ConnectedActivity,
     text: String,
-    reply: String,
+    reply: String?,
     key: String,
     before: String,
     replyKey: String?,

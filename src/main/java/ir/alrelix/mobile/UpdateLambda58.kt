@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.RoomSummary
 /**
  * Binds room for later; run calls updateLambda58 with it and returns nothing.
  */
-private class UpdateLambda58(
+internal class UpdateLambda58(
     private val activity: ConnectedActivity,
     private val room: RoomSummary,
 ) : Runnable {

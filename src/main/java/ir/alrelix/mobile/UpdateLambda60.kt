@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.RoomSummary
 /**
  * Same shape as UpdateLambda58, but forwards the bound room to updateLambda60.
  */
-private class UpdateLambda60(
+internal class UpdateLambda60(
     private val activity: ConnectedActivity,
     private val room: RoomSummary,
 ) : Runnable {

@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.Person
 /**
  * Binds person; run hands that same Person to updateLambda69.
  */
-private class UpdateLambda69(
+internal class UpdateLambda69(
     private val activity: ConnectedActivity,
     private val person: Person,
 ) : Runnable {

@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.ChatMessage
 /**
  * Binds message; invoke takes no argument and returns updateLambda72's result.
  */
-private class UpdateLambda72(
+internal class UpdateLambda72(
     private val activity: ConnectedActivity,
     private val message: ChatMessage,
 ) : () -> Any? {

@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.ChatMessage
 /**
  * One-argument form: the String given at call time follows the bound message.
  */
-private class UpdateLambda73(
+internal class UpdateLambda73(
     private val activity: ConnectedActivity,
     private val message: ChatMessage,
 ) : (String) -> Any? {

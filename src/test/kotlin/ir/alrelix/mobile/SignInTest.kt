@@ -121,6 +121,7 @@ class SignInTest {
         val second = server.mailTo(email)!!.getString("code")
         screen.type("Sign-in code", second)
         screen.click("Verify")
+        screen.click("You")
         screen.await("Signed in as @$name")
         assertEquals(SessionState.Status.SIGNED_IN, app.account.state.value.status)
         assertNotEquals(null, first)
@@ -146,6 +147,7 @@ class SignInTest {
         account(name, "Secret123x")
         val screen = launch()
         signIn(screen, name, "Secret123x")
+        screen.click("You")
         screen.await("Signed in as @$name")
         val token = app.account.state.value.session!!.token
         // The next launch restores the saved session and checks it with the server.
@@ -194,6 +196,7 @@ class SignInTest {
         account(name, "Secret123x")
         val screen = launch()
         signIn(screen, name, "Secret123x")
+        screen.click("You")
         screen.await("Signed in as @$name")
         val token = app.account.state.value.session!!.token
         screen.click("Sign out")

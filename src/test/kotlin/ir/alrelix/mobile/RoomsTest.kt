@@ -1,0 +1,245 @@
+package ir.alrelix.mobile
+
+import android.os.Looper
+import ir.alrelix.mobile.data.RoomRepository
+import ir.alrelix.mobile.data.SessionRecord
+import ir.alrelix.mobile.notifications.AccountRealtimeMode
+import java.time.Duration
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The rooms tab and the room screen of ConnectedActivity, against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class RoomsTest {
+    companion object {
+        private lateinit var server: TestServer
+
+        @BeforeClass @JvmStatic
+        fun start() { server = TestServer() }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as NativeApplication
+
+    /** A new account made over HTTP; its password is Secret123x. */
+    private fun account(prefix: String): SessionRecord {
+        val name = "$prefix${System.nanoTime() % 100000}"
+        val (status, body) = server.call("POST", "/api/auth/register", JSONObject().put("username", name).put("nickname", name).put("password", "Secret123x").put("regCode", "WELCOME"))
+        assertEquals(200, status)
+        return SessionRecord(body.getString("token"), body.getString("userId"), body.getString("username"))
+    }
+
+    /** A room made over HTTP by [owner]; returns its summary. */
+    private fun room(owner: SessionRecord, name: String, password: String = ""): JSONObject {
+        val (status, body) = server.call("POST", "/api/rooms", JSONObject().put("name", name).put("password", password), owner.token)
+        assertEquals(200, status)
+        return body.getJSONObject("room")
+    }
+
+    /** Signs [user] in through the launcher and waits for the rooms tab. */
+    private fun signIn(user: SessionRecord): Screen {
+        val screen = Screen(Robolectric.buildActivity(ConnectedActivity::class.java).setup().get())
+        screen.await("Sign in to Zand")
+        screen.type("Username", user.username)
+        screen.type("Password", "Secret123x")
+        screen.click("Sign in")
+        screen.await("Create room")
+        screen.waitUntil("rooms connected") { app.rooms.state.value.connected }
+        return screen
+    }
+
+    /** Runs a call on the app's main-thread scope, idling the paused looper until it ends. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> run(block: suspend () -> T): T {
+        val job = app.scope.async { block() }
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!job.isCompleted) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        return job.getCompleted()
+    }
+
+    /**
+     * A second member, in rooms of their own repository as another device would be. Its setup on
+     * connecting may rejoin a room it is entering, so callers wait for the room, not the call.
+     */
+    private fun member(user: SessionRecord, screen: Screen): RoomRepository {
+        val rooms = RoomRepository(app.api, app.scope, revoke = {})
+        rooms.setAccount(user, AccountRealtimeMode.APP)
+        screen.waitUntil("the member connected") { rooms.state.value.connected }
+        run { rooms.refresh() }
+        return rooms
+    }
+
+    private fun current() = app.rooms.state.value.current
+
+    @Test
+    fun moveBetweenTheMainTabs() {
+        val screen = signIn(account("tab"))
+        screen.click("Feed")
+        screen.waitUntil("the feed") { !screen.shows("Create room") }
+        screen.click("Messages")
+        screen.waitUntil("messages") { (screen.activity as ConnectedActivity).screenKey == "messages" }
+        screen.click("You")
+        screen.waitUntil("the account") { screen.showsContaining("Signed in as @tab") }
+        screen.click("Rooms")
+        screen.await("Create room")
+    }
+
+    @Test
+    fun browsePublicAndOwnRoomsAndSaveOne() {
+        val bob = account("bob")
+        val alice = account("ali")
+        room(bob, "Lounge of ${bob.username}")
+        room(alice, "Den of ${alice.username}")
+        val screen = signIn(alice)
+        screen.await("Your rooms")
+        screen.await("Den of ${alice.username}")
+        screen.await("Public rooms")
+        screen.await("Lounge of ${bob.username}")
+        val lounge = "Lounge of ${bob.username}"
+        val loungeId = app.rooms.state.value.rooms.single { it.name == lounge }.id
+        val token = app.account.state.value.session!!.token
+        fun savedOnServer() = server.call("GET", "/api/account/saved-rooms", token = token).second.getJSONArray("entries")
+            .let { entries -> (0 until entries.length()).map { entries.getJSONObject(it) }.any { it.getString("roomId") == loungeId && it.getBoolean("saved") } }
+        screen.click("Save $lounge")
+        screen.waitUntil("saved on the server") { savedOnServer() }
+        screen.click("Saved")
+        assertFalse(screen.shows("Den of ${alice.username}"))
+        screen.click("Unsave $lounge")
+        screen.waitUntil("unsaved on the server") { !savedOnServer() }
+        screen.await("No rooms match.")
+    }
+
+    @Test
+    fun createAndJoinRoomsWithAPasswordAndACode() {
+        val bob = account("own")
+        val alice = account("vis")
+        room(bob, "Plaza ${bob.username}")
+        room(bob, "Vault ${bob.username}", "vault-pw")
+        val coded = room(bob, "Coded ${bob.username}")
+        val screen = signIn(alice)
+        // A new room with a password; its host is let in.
+        screen.click("Create room")
+        screen.type("Room name", "Studio ${alice.username}")
+        screen.type("Room password", "studio-pw")
+        screen.click("Create room")
+        screen.await("In the room")
+        screen.waitUntil("in the new room") { current()?.name == "Studio ${alice.username}" && !app.rooms.state.value.joining }
+        // An open room, leaving the current one.
+        screen.click("Back to rooms")
+        screen.click("Open Plaza ${bob.username}")
+        screen.click("Join Plaza ${bob.username}")
+        screen.waitUntil("in the open room") { current()?.name == "Plaza ${bob.username}" && !app.rooms.state.value.joining }
+        // A password room: a wrong password is refused, the right one lets you in.
+        screen.click("Back to rooms")
+        screen.click("Open Vault ${bob.username}")
+        screen.click("Join Vault ${bob.username}")
+        screen.type("Room password", "wrong")
+        screen.click("Join room")
+        screen.await("Incorrect room password.")
+        screen.click("Back to rooms")
+        screen.click("Open Vault ${bob.username}")
+        screen.click("Join Vault ${bob.username}")
+        screen.type("Room password", "vault-pw")
+        screen.click("Join room")
+        screen.waitUntil("in the password room") { current()?.name == "Vault ${bob.username}" && !app.rooms.state.value.joining }
+        // A room by its code; a malformed code is refused first.
+        screen.click("Back to rooms")
+        screen.click("Join with code")
+        screen.type("Room code", "IO01")
+        screen.click("Join room")
+        screen.await("That room code is not valid.")
+        screen.type("Room code", coded.getString("inviteCode"))
+        screen.click("Join room")
+        screen.waitUntil("in the coded room") { current()?.name == "Coded ${bob.username}" && !app.rooms.state.value.joining }
+        screen.waitUntil("the room's code") { screen.showsContaining("Code ${coded.getString("inviteCode")}") }
+    }
+
+    @Test
+    fun inviteAFriendToTheRoom() {
+        val alice = account("inv")
+        val bob = account("fri")
+        assertEquals(200, server.call("POST", "/api/friends/${bob.userId}/add", JSONObject(), alice.token).first)
+        assertEquals(200, server.call("POST", "/api/friends/${alice.userId}/accept", JSONObject(), bob.token).first)
+        room(alice, "Party ${alice.username}")
+        val screen = signIn(alice)
+        screen.click("Open Party ${alice.username}")
+        screen.waitUntil("in the room") { current() != null && !app.rooms.state.value.joining }
+        screen.click("Room options")
+        screen.click("Invite friends")
+        screen.click("Invite ${bob.username}")
+        screen.await("Invited")
+        val messages = server.call("GET", "/api/dm/${alice.userId}/messages", token = bob.token).second.getJSONArray("messages")
+        assertTrue(messages.getJSONObject(messages.length() - 1).getString("text").startsWith("Join me in Party ${alice.username}\n"))
+    }
+
+    @Test
+    fun moderateAMember() {
+        val alice = account("mod")
+        val bob = account("mem")
+        val screen = signIn(alice)
+        screen.click("Create room")
+        screen.type("Room name", "Stage ${alice.username}")
+        screen.type("Room password", "stage-pw")
+        screen.click("Create room")
+        screen.waitUntil("in the new room") { current() != null && !app.rooms.state.value.joining }
+        val stage = current()!!
+        val other = member(bob, screen)
+        fun bobIn() = current()?.participants?.firstOrNull { it.id == bob.userId }
+        fun bobJoins() {
+            run { other.join(other.state.value.rooms.single { it.id == stage.id }, "stage-pw", false) }
+            screen.waitUntil("the member in the room") { bobIn() != null && other.state.value.current?.id == stage.id }
+        }
+        bobJoins()
+        fun moderate(label: String, done: () -> Boolean) {
+            screen.click("Manage ${bob.username}")
+            screen.click(label)
+            screen.await("$label: ${bob.username}?")
+            screen.click(label)
+            screen.waitUntil(label, condition = done)
+        }
+        moderate("Mute") { bob.userId in current()!!.moderatorMuted }
+        moderate("Make DJ") { bobIn()?.roomRole == "dj" }
+        moderate("Remove DJ") { bobIn()?.roomRole == "member" }
+        moderate("Remove from room") { bobIn() == null && other.state.value.current == null }
+        bobJoins()
+        moderate("Make host") { current()!!.hostId == bob.userId }
+        other.setAccount(null, AccountRealtimeMode.APP)
+    }
+
+    @Test
+    fun leaveTheRoom() {
+        val alice = account("lea")
+        room(alice, "Hall ${alice.username}")
+        val screen = signIn(alice)
+        screen.click("Open Hall ${alice.username}")
+        screen.waitUntil("in the room") { current() != null && !app.rooms.state.value.joining }
+        screen.click("Room options")
+        screen.click("Leave room")
+        screen.click("Leave")
+        screen.await("Create room")
+        assertEquals(null, current())
+        screen.waitUntil("the server lets the seat go") {
+            server.call("GET", "/api/lobby", token = alice.token).second.getJSONArray("rooms").let { rooms ->
+                (0 until rooms.length()).map { rooms.getJSONObject(it) }.single { it.getString("name") == "Hall ${alice.username}" }.getInt("participantCount") == 0
+            }
+        }
+    }
+}
