@@ -173,6 +173,29 @@ class RoomsTest {
     }
 
     @Test
+    fun chatInTheRoom() {
+        val alice = account("cha")
+        val bob = account("tal")
+        val hall = room(bob, "Chat ${bob.username}")
+        val screen = signIn(alice)
+        val other = member(bob, screen)
+        run { other.join(other.state.value.rooms.single { it.id == hall.getString("id") }, "", false) }
+        screen.click("Open Chat ${bob.username}")
+        screen.waitUntil("both in the room") { current()?.participants?.size == 2 && other.state.value.current != null }
+        // Typing shows on the other side; sending clears the field.
+        screen.type("Message", "Hello room")
+        screen.waitUntil("the other sees typing") { other.state.value.typing == listOf(alice.username) }
+        screen.click("Send message")
+        screen.waitUntil("the message arrives") { other.state.value.messages.any { it.text == "Hello room" && it.userId == alice.userId } }
+        assertEquals("", screen.field("Message").text.toString())
+        other.setTyping(true)
+        screen.await("${bob.username} is typing")
+        assertTrue(run { other.send("Hi ${alice.username}") })
+        screen.waitUntil("the answer arrives") { app.rooms.state.value.messages.any { it.text == "Hi ${alice.username}" } }
+        other.setAccount(null, AccountRealtimeMode.APP)
+    }
+
+    @Test
     fun inviteAFriendToTheRoom() {
         val alice = account("inv")
         val bob = account("fri")
