@@ -3,14 +3,17 @@ package ir.alrelix.mobile
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentCallbacks2
+import android.content.Intent
 import android.os.SystemClock
 import android.util.Log
+import ir.alrelix.mobile.call.NativeCallService
 import ir.alrelix.mobile.data.AccountEvent
 import ir.alrelix.mobile.data.AccountRepository
 import ir.alrelix.mobile.data.AccountSecurityRepository
 import ir.alrelix.mobile.data.AccountSyncRepository
 import ir.alrelix.mobile.data.AndroidVoiceRecorder
 import ir.alrelix.mobile.data.Attachments
+import ir.alrelix.mobile.data.AudioSettings
 import ir.alrelix.mobile.data.DirectCallRepository
 import ir.alrelix.mobile.data.DisplayPreferences
 import ir.alrelix.mobile.data.GroupRepository
@@ -31,6 +34,7 @@ import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SocialRepository
 import ir.alrelix.mobile.data.VoiceNoteCapture
 import ir.alrelix.mobile.data.VoiceRecorder
+import ir.alrelix.mobile.media.NativeMediaEngine
 import ir.alrelix.mobile.model.AttachmentScope
 import ir.alrelix.mobile.model.MessageAttachment
 import ir.alrelix.mobile.model.ProfileMediaKind
@@ -44,6 +48,7 @@ import ir.alrelix.mobile.network.ProfileMediaHttp
 import ir.alrelix.mobile.network.RecordedMediaHttp
 import ir.alrelix.mobile.network.StageAuthority
 import ir.alrelix.mobile.notifications.CallAlertSettings
+import ir.alrelix.mobile.notifications.IncomingCallNotifier
 import ir.alrelix.mobile.notifications.MessageNotifier
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -96,9 +101,14 @@ class NativeApplication : Application() {
     lateinit var voiceNotes: VoiceNoteCapture; private set
     lateinit var callAlerts: CallAlertSettings; private set
     lateinit var messageNotices: MessageNotifier; private set
+    lateinit var callNotices: IncomingCallNotifier; private set
+    lateinit var audioSettings: AudioSettings; private set
+    internal lateinit var liveVideo: LiveVideoSession; private set
 
     val mutableCall = MutableStateFlow(NativeCallSnapshot())
     val callState: StateFlow<NativeCallSnapshot> = mutableCall.asStateFlow()
+    /** The media engine of the connected call; NativeCallService sets and clears it. */
+    val activeMedia = MutableStateFlow<NativeMediaEngine?>(null)
     internal val localMusic = MutableStateFlow(LocalRoomMusic())
     // tryEmit needs room to buffer, because collectors may be suspended when an event arrives.
     val mutablePostUpdates = MutableSharedFlow<AccountEvent>(extraBufferCapacity = 64)
@@ -168,6 +178,9 @@ class NativeApplication : Application() {
         )
         callAlerts = CallAlertSettings(this)
         messageNotices = MessageNotifier(this)
+        callNotices = IncomingCallNotifier(this)
+        audioSettings = AudioSettings(this)
+        liveVideo = LiveVideoSession(this)
 
         scope.launch { rooms.events.collect(AccountEventCollector(this@NativeApplication)) }
         scope.launch { accountSync.state.collect(SavedRoomsStatusCollector(this@NativeApplication)) }
@@ -184,7 +197,29 @@ class NativeApplication : Application() {
             combine(boundaries, mediaGrant, RoomMediaGrantHandler()::invoke)
                 .collect(VoiceNotesInvalidator<Unit>(this@NativeApplication))
         }
+        scope.launch { combine(directCalls.mediaGrant, callState, GrantSnapshotPairer()::invoke).collect(DirectMediaStarter(this@NativeApplication)) }
         scope.launch { account.restore() }
+    }
+
+    /**
+     * Connects a direct call's media once its grant is bound, while no call media runs; after a
+     * failure the dock's connect button retries.
+     */
+    fun startDirectMedia() {
+        val grant = directCalls.mediaGrant.value ?: return
+        val call = callState.value
+        if (call.status != "idle") return
+        val intent = Intent(this, NativeCallService::class.java).setAction("ir.alrelix.native.CONNECT")
+            .putExtra("userId", grant.userId)
+            .putExtra("roomId", grant.roomId)
+            .putExtra("leaseId", grant.voiceSessionId)
+            .putExtra("expectedMuted", call.intent.muted)
+            .putExtra("expectedDeafened", call.intent.deafened)
+        try {
+            startForegroundService(intent)
+        } catch (_: Exception) {
+            mutableCall.value = call.copy(error = "Call voice could not start. Open Zand and connect again.")
+        }
     }
 
     override fun onTrimMemory(level: Int) {
