@@ -5,8 +5,8 @@
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
 // One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js,
-// posts.js, profile.js, social.js, groups.js, calls.js), /uploads/* (files checked against the
-// session) and the test-only /__test/* routes.
+// posts.js, profile.js, social.js, groups.js, calls.js, activities.js), /uploads/* (files checked
+// against the session) and the test-only /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -24,6 +24,8 @@
 //   CALL_RING_TIMEOUT_SECONDS     how long a direct call rings before it is missed (default 60)
 //   CALL_CONNECT_TIMEOUT_SECONDS  how long an answered call may take to connect before it fails (default 60)
 //   CALL_RECONNECT_GRACE_SECONDS  how long a call waits for a party who lost connection (default 30)
+//   RTU_DIR                  shared playlists for room music: one folder per playlist, holding its
+//                            audio files (default none; tests add tracks with POST /__test/rtu)
 //   LIVEKIT_URL              media endpoint given with room joins and calls (default ws://127.0.0.1:<port>/livekit;
 //                            no media server runs here)
 
@@ -40,6 +42,7 @@ const profile = require('./profile');
 const social = require('./social');
 const groups = require('./groups');
 const calls = require('./calls');
+const activities = require('./activities');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -93,6 +96,8 @@ deps.social = social.register(router, deps);
 groups.register(router, deps);
 // Exposes activeVoice/screenStart, which rooms.js asks at room joins and for screen:start.
 deps.calls = calls.register(router, deps);
+// Room music, shared playlists, room games and the shared "playing" activity; builds on rooms.
+activities.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
