@@ -267,13 +267,14 @@ class NativeCallService : Service() {
         if (scopedCall(command, LEAVE) == null) return run { stopIdle() }
         val joined = grant ?: app.mediaGrant.value ?: return run { stopIdle() }
         val session = app.account.state.value.session
-        disconnect()
+        // The grant goes first, so nothing connects it again once the call is idle.
         if (joined.kind == "room") {
             app.rooms.leave()
         } else if (session != null) {
             // The application's scope, because this service stops meanwhile.
             app.scope.launch { app.directCalls.finish(joined.roomId, session.token) }
         }
+        disconnect()
     }
 
     private fun captureBusy(media: NativeMediaEngine, joined: RoomMediaGrant, busy: Boolean, error: String? = null) {
