@@ -53,7 +53,7 @@ class NativeCallService : Service() {
     internal var started = false
     // The connect and the collectors of the current engine.
     private var connection: Job? = null
-    private val manager get() = getSystemService(NotificationManager::class.java)
+    private val manager get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -267,13 +267,14 @@ class NativeCallService : Service() {
         if (scopedCall(command, LEAVE) == null) return run { stopIdle() }
         val joined = grant ?: app.mediaGrant.value ?: return run { stopIdle() }
         val session = app.account.state.value.session
-        disconnect()
+        // The grant goes first, so nothing connects it again once the call is idle.
         if (joined.kind == "room") {
             app.rooms.leave()
         } else if (session != null) {
             // The application's scope, because this service stops meanwhile.
             app.scope.launch { app.directCalls.finish(joined.roomId, session.token) }
         }
+        disconnect()
     }
 
     private fun captureBusy(media: NativeMediaEngine, joined: RoomMediaGrant, busy: Boolean, error: String? = null) {
