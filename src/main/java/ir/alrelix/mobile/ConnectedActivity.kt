@@ -53,6 +53,8 @@ import kotlinx.coroutines.launch
 class ConnectedActivity : ComponentActivity() {
     val app get() = application as NativeApplication
     internal lateinit var ui: DesignSystem
+    /** Room and message attachments; it registers for activity results, so it is made in onCreate. */
+    internal lateinit var attachments: AttachmentComposer
     var accountSnapshot = AccountSnapshot()
     var roomSnapshot = RoomSnapshot()
     var socialSnapshot = SocialSnapshot()
@@ -112,6 +114,7 @@ class ConnectedActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ui = DesignSystem(this)
+        attachments = AttachmentComposer(this, ui, app)
         root = ui.column().apply { setBackgroundColor(0xff070a12.toInt()) }
         setContentView(root)
         root.setOnApplyWindowInsetsListener(ConnectedActivityLambda23(this))
@@ -156,6 +159,11 @@ class ConnectedActivity : ComponentActivity() {
             // Ticks each second so the code's expiry and the resend countdown refresh.
             scope.launch { while (isActive) { delay(1_000); update() } }
         }
+    }
+
+    override fun onDestroy() {
+        attachments.close()
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -636,6 +644,8 @@ class ConnectedActivity : ComponentActivity() {
         content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         ui.section(column, "In the room", "")
         people = ui.column().also { ui.add(column, it) }
+        ui.section(column, "Chat", "")
+        chat = ui.column().also { ui.add(column, it) }
         typingLine = ui.text("", 12, MUTED, false).apply {
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             setPaddingRelative(ui.dp(16f), ui.dp(4f), ui.dp(16f), ui.dp(4f))
@@ -657,11 +667,19 @@ class ConnectedActivity : ComponentActivity() {
             })
         }
         editor = input
+        // A picked file waits above the message field, sent with the message typed as its caption.
+        attachments.attach(content, "room", room.id, ConnectedActivityExternalSyntheticLambda7(input)) { app.draftReplies[draftKey] }
+        composer.addView(attachments.button("room", room.id))
         composer.addView(input, ui.weight())
         composer.addView(ui.iconButton("send", "Send message", BLUE, true, ConnectedActivityExternalSyntheticLambda5(this, room, input, draftKey)))
         ui.add(content, composer)
     }
 
+    /** Follows the attachment of the room on show. */
+    fun updateAttachments() {
+        val room = roomSnapshot.current ?: return
+        if (screenKey == "room:${room.id}") attachments.update("room", room.id)
+    }
 
     /** Keeps the draft and tells the room you are typing; typing ends on its own after a pause. */
     private fun typed(room: RoomSummary, draftKey: String, text: String) {
@@ -702,6 +720,18 @@ class ConnectedActivity : ComponentActivity() {
                 room.participants.sortedWith(UpdateSortComparator(voice)).forEach { person -> personRow(list, person, room, session.userId) }
             }
         }
+        if (state.messages != shownMessages) {
+            shownMessages = state.messages
+            chat?.let { list ->
+                list.removeAllViews()
+                if (state.messages.isEmpty()) ui.add(list, ui.text("No messages yet.", 14, MUTED, false))
+                val known = state.messages.map { it.id }.toSet()
+                state.messages.forEach { message ->
+                    RoomChatContent.row(ui, list, message, known, session.userId, attachments, room.id, UpdateLambda72(this, message)::invoke, UpdateLambda73(this, message)::invoke)
+                }
+                roomScroll?.let { scroll -> scroll.post { scroll.fullScroll(View.FOCUS_DOWN) } }
+            }
+        }
         typingLine?.let {
             val names = state.typing
             val text = when (names.size) {
@@ -714,6 +744,7 @@ class ConnectedActivity : ComponentActivity() {
             it.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
         }
         updateRoomReply()
+        updateAttachments()
     }
 
     private fun personRow(parent: LinearLayout, person: Person, room: RoomSummary, owner: String) {
@@ -866,8 +897,9 @@ class ConnectedActivity : ComponentActivity() {
         sheetAction(dialog, body, "Reply", "reply", ConnectedActivityExternalSyntheticLambda44(this, message, scope, epoch))
         if (roomSnapshot.reactionsAvailable) {
             val reactions = ui.row()
-            RoomReaction.choices.forEach { emoji ->
+            RoomReaction.choices.forEachIndexed { index, emoji ->
                 val chip = ui.command(emoji, false, ConnectedActivityExternalSyntheticLambda46(this, scope, epoch, message, emoji))
+                chip.contentDescription = "React with ${RoomChatContent.reactionNames[index]}"
                 reactions.addView(chip, ui.weight())
             }
             ui.add(body, reactions)
@@ -1072,6 +1104,10 @@ class ConnectedActivity : ComponentActivity() {
             val scope = activity.roomScope() ?: return
             activity.roomOptions(room, scope)
         }
+
+        /** The caption sent with an attachment: the message typed so far. */
+        @JvmStatic
+        fun roomLambda52(text: EditText): String? = text.text.toString()
 
         @JvmStatic
         fun updateRoomReplyLambda190(activity: ConnectedActivity, value: String) {

@@ -1,9 +1,13 @@
 package ir.alrelix.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.notifications.AccountRealtimeMode
+import java.io.ByteArrayInputStream
 import java.time.Duration
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
@@ -191,8 +195,47 @@ class RoomsTest {
         other.setTyping(true)
         screen.await("${bob.username} is typing")
         assertTrue(run { other.send("Hi ${alice.username}") })
-        screen.waitUntil("the answer arrives") { app.rooms.state.value.messages.any { it.text == "Hi ${alice.username}" } }
+        screen.await("Hi ${alice.username}")
+        val answer = app.rooms.state.value.messages.single { it.text == "Hi ${alice.username}" }
+        // A reply to the answer, from its actions.
+        screen.click("Actions for message from ${bob.username}")
+        screen.click("Reply")
+        screen.await("Replying to ${bob.username}")
+        screen.type("Message", "Welcome")
+        screen.click("Send message")
+        screen.waitUntil("the reply arrives") { other.state.value.messages.any { it.text == "Welcome" && it.reply?.id == answer.id } }
+        assertFalse(screen.shows("Replying to ${bob.username}"))
+        // A reaction from the actions, taken back from its chip.
+        screen.click("Actions for message from ${bob.username}")
+        screen.click("React with Heart")
+        screen.waitUntil("the reaction arrives") { other.state.value.messages.single { it.id == answer.id }.reactions.singleOrNull()?.count == 1 }
+        screen.click("Heart: 1, selected")
+        screen.waitUntil("the reaction is gone") { other.state.value.messages.single { it.id == answer.id }.reactions.isEmpty() }
         other.setAccount(null, AccountRealtimeMode.APP)
+    }
+
+    @Test
+    fun attachAFileAndDeleteIt() {
+        val alice = account("fil")
+        room(alice, "Files ${alice.username}")
+        val screen = signIn(alice)
+        screen.click("Open Files ${alice.username}")
+        screen.waitUntil("in the room") { current() != null && !app.rooms.state.value.joining && app.rooms.conversationEpoch != null }
+        // The document picker answers with a file of its own.
+        val file = Uri.parse("content://ir.alrelix.test/notes.txt")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(file) { ByteArrayInputStream("room notes".toByteArray()) }
+        screen.click("Attach a file")
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file))
+        screen.click("Send attachment")
+        screen.waitUntil("the file in the chat") { app.rooms.state.value.messages.any { it.attachment != null && it.userId == alice.userId } }
+        screen.click("Actions for message from ${alice.username}")
+        screen.click("Delete attachment")
+        screen.await("Delete this attachment?")
+        screen.click("Delete")
+        screen.await("Attachment removed")
+        assertTrue(app.rooms.state.value.messages.single().attachmentRemoved)
     }
 
     @Test
