@@ -54,15 +54,15 @@ class RoomsTest {
         return body.getJSONObject("room")
     }
 
-    /** Signs [user] in through the launcher and waits for the rooms tab. */
-    private fun signIn(user: SessionRecord): Screen {
+    /** Signs [user] in through the launcher and waits for the rooms tab, connected unless [rooms] is false. */
+    private fun signIn(user: SessionRecord, rooms: Boolean = true): Screen {
         val screen = Screen(Robolectric.buildActivity(ConnectedActivity::class.java).setup().get())
         screen.await("Sign in to Zand")
         screen.type("Username", user.username)
         screen.type("Password", "Secret123x")
         screen.click("Sign in")
         screen.await("Create room")
-        screen.waitUntil("rooms connected") { app.rooms.state.value.connected }
+        if (rooms) screen.waitUntil("rooms connected") { app.rooms.state.value.connected }
         return screen
     }
 
@@ -95,7 +95,7 @@ class RoomsTest {
 
     @Test
     fun moveBetweenTheMainTabs() {
-        val screen = signIn(account("tab"))
+        val screen = signIn(account("tab"), rooms = false)
         screen.click("Feed")
         screen.waitUntil("the feed") { !screen.shows("Create room") }
         screen.click("Messages")
