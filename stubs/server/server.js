@@ -5,8 +5,9 @@
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
 // One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js,
-// posts.js, profile.js, social.js, groups.js, calls.js), /uploads/* (files checked against the
-// session) and the test-only /__test/* routes.
+// posts.js, profile.js, social.js, groups.js, calls.js, settings.js), /uploads/* (files checked
+// against the session), /downloads/* (the update manifest and package, settings.js) and the
+// test-only /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -40,6 +41,7 @@ const profile = require('./profile');
 const social = require('./social');
 const groups = require('./groups');
 const calls = require('./calls');
+const settings = require('./settings');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
 function seconds(name, fallback, { allowZero = false } = {}) {
@@ -87,12 +89,14 @@ deps.rooms = rooms.register(router, deps);
 // Exposes visiblePosts/postsBy/postView/canSee for feed and profile listings. Registered before
 // social.js, so its GET /api/zandfeed and /api/users/:userId/posts (with hide and mute) answer.
 deps.posts = posts.register(router, deps);
-profile.register(router, deps);
+// Exposes identity (profile:update's payload), which settings.js sends after a profile change.
+deps.profile = profile.register(router, deps);
 // Exposes areFriends, which groups.js and calls.js ask.
 deps.social = social.register(router, deps);
 groups.register(router, deps);
 // Exposes activeVoice/screenStart, which rooms.js asks at room joins and for screen:start.
 deps.calls = calls.register(router, deps);
+settings.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
 async function handle(req, res) {
@@ -106,7 +110,7 @@ async function handle(req, res) {
   // /socket.io/ is answered by socket.io's own listener on this server.
   if (pathname.startsWith('/socket.io/')) return;
   try {
-    if (!pathname.startsWith('/api/') && !pathname.startsWith('/uploads/') && !pathname.startsWith('/__test/')) {
+    if (!['/api/', '/uploads/', '/downloads/', '/__test/'].some((prefix) => pathname.startsWith(prefix))) {
       throw fail(404, 'NOT_FOUND', 'Not found.');
     }
     const found = router.match(req.method, pathname);

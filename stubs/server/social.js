@@ -26,6 +26,8 @@
 // store.posts (Map id -> post record {id, userId, text, createdAt, visibility: public|friends,
 // spoiler, media: [{url, type, name, altText}], reactions: Map emoji -> Set userId, savedBy: Set,
 // replyCount, version, deletedAt}), which the posts module fills.
+// Reads store.historyAudience(user) and store.historyPaused(user) (settings.js) for who sees a
+// history and whether connected time is counted.
 
 const fs = require('node:fs');
 const os = require('node:os');
@@ -449,7 +451,7 @@ function register(router, { store, realtime, rooms }) {
     const counted = socket.data.session && socket.data.purpose === 'app' ? socket.data.userId : null;
     if (counted) {
       const history = historyOf(store.users.get(counted));
-      if (history.sockets++ === 0) history.onlineSince = Date.now();
+      if (history.sockets++ === 0 && !store.historyPaused(store.users.get(counted))) history.onlineSince = Date.now();
     }
     socket.on('dm:delivered', (payload) => {
       const session = socket.data.session;
@@ -492,9 +494,9 @@ function register(router, { store, realtime, rooms }) {
   router.get('/api/users/:userId/history', (ctx) => {
     const { user } = ctx.requireSession();
     const other = userOr404(ctx.params.userId);
-    const preferences = other.historyPreferences || { tracking: true, visibility: 'everyone' };
-    const visible = other.id === user.id || preferences.visibility === 'everyone' ||
-      (preferences.visibility === 'friends' && areFriends(user.id, other.id));
+    const audience = store.historyAudience(other);
+    const visible = other.id === user.id || audience === 'everyone' ||
+      (audience === 'friends' && areFriends(user.id, other.id));
     if (!visible) return { available: false };
     const history = historyOf(other);
     const live = history.onlineSince ? Date.now() - history.onlineSince : 0;

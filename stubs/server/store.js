@@ -12,6 +12,8 @@ const { promisify } = require('node:util');
 
 const scrypt = promisify(crypto.scrypt);
 const SCRYPT_KEYLEN = 64;
+// A username change waits this long after the previous one.
+const USERNAME_COOLDOWN_MS = 30 * 24 * 60 * 60 * 1000;
 
 /** Random URL-safe id; matches the app's id rule [A-Za-z0-9_-]{1,128}. */
 function newId(bytes = 12) {
@@ -120,6 +122,27 @@ function createStore(config) {
     }
   }
 
+  /** A new username; false when another user has it. */
+  function renameUser(user, username) {
+    const holder = userByName(username);
+    if (holder && holder !== user) return false;
+    userIdsByName.delete(user.username.toLowerCase());
+    userIdsByName.set(username.toLowerCase(), user.id);
+    user.username = username;
+    return true;
+  }
+
+  /** A verified address for the user; false when another user has it. */
+  function setVerifiedEmail(user, email) {
+    const holder = userByEmail(email);
+    if (holder && holder !== user) return false;
+    if (user.email) userIdsByEmail.delete(user.email.toLowerCase());
+    userIdsByEmail.set(email.toLowerCase(), user.id);
+    user.email = email;
+    user.emailVerified = true;
+    return true;
+  }
+
   function sessionsOf(userId) {
     return [...sessions.values()].filter((session) => session.userId === userId);
   }
@@ -146,7 +169,7 @@ function createStore(config) {
       bannerPositionY: user.bannerPositionY ?? 50,
       bannerZoom: user.bannerZoom ?? 1,
       usernameChangedAt: user.usernameChangedAt,
-      usernameChangeAvailableAt: null,
+      usernameChangeAvailableAt: user.usernameChangedAt ? user.usernameChangedAt + USERNAME_COOLDOWN_MS : null,
       createdAt: user.createdAt,
     };
     // The app withholds its services while `emailVerified` is false (AccountStateCollector), and
@@ -171,9 +194,11 @@ function createStore(config) {
     sessionForToken,
     revokeSession,
     revokeUserSessions,
+    renameUser,
+    setVerifiedEmail,
     sessionsOf,
     selfView,
   };
 }
 
-module.exports = { createStore, newId, newToken, hashPassword, checkPassword, DUMMY_PASSWORD };
+module.exports = { createStore, newId, newToken, hashPassword, checkPassword, DUMMY_PASSWORD, USERNAME_COOLDOWN_MS };
