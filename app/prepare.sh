@@ -10,8 +10,12 @@ tar -C "$root/src/main/java" --no-wildcards --anchored --exclude-from="$root/app
   | tar -C "$target/main-src" -xf -
 args=()
 for res in "$libs"/aar-res/*/; do args+=(-S "$res"); done
+# Debian's framework resources (Android 10) predate foregroundServiceType="specialUse", so aapt
+# gets the manifest without that value; Robolectric reads the manifest itself, with it.
+mkdir -p "$target/aapt"
+sed 's/ android:foregroundServiceType="specialUse"//' "$root/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" -A "$root/src/main/assets" "${args[@]}" \
+  -M "$target/aapt/AndroidManifest.xml" -S "$root/src/main/res" -A "$root/src/main/assets" "${args[@]}" \
   --extra-packages "$(paste -sd: "$libs/aar-res/packages")" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"

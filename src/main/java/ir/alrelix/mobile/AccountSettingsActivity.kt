@@ -503,7 +503,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
         command("Save profile") {
             // Saving is ignored while a profile image operation is still running.
             if (app.profileMedia.state.value.busy.isEmpty()) {
-                app.scope.launch { saveProfile(name, username, bio) }
+                app.scope.launch(block = ProfileSaveAction(this, username, name, bio))
             }
         }
     }
@@ -541,7 +541,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
                 // 254 characters is the longest email address SMTP allows.
                 filters = arrayOf(InputFilter.LengthFilter(254))
             }
-            command("Send verification code") { app.scope.launch { sendVerificationCode() } }
+            command("Send verification code") { app.scope.launch(block = RequestEmailAction(this)) }
         } else {
             val challenge = state.challenge!!
             ui.add(body, ui.text(challenge.address, 15, -854533, true))
@@ -552,9 +552,9 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
                 isSaveEnabled = false
                 filters = arrayOf(InputFilter.LengthFilter(6))
             }
-            verify = command("Verify email") { app.scope.launch { verifyEmailCode() } }
+            verify = command("Verify email") { app.scope.launch(block = VerifyEmailAction(this)) }
             ui.gap(body, 12)
-            resend = command("Resend code", primary = false) { app.scope.launch { resendEmailCode() } }
+            resend = command("Resend code", primary = false) { app.scope.launch { requestEmailVerification() } }
             ui.gap(body, 12)
             command("Change address", primary = false) { app.security.changeEmailDraft() }
         }
@@ -568,7 +568,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
         val repeat = password("Confirm new password")
         command("Change password") {
             confirm("Change password", "Other devices will be signed out. This device stays signed in.") {
-                app.scope.launch { changePassword(current, next, repeat) }
+                app.scope.launch { submitPasswordChange(current, next, repeat) }
             }
         }
     }
@@ -591,7 +591,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
             if (!device.current) {
                 row.addView(ui.iconButton("log_out", "Sign out " + device.label, -32624, false) {
                     confirm("Sign out device", "${device.label} will be disconnected, including any active call.") {
-                        app.scope.launch { signOutDevice(device) }
+                        app.scope.launch(block = RevokeDeviceAction(this, device))
                     }
                 }.also(buttons::add))
             }
@@ -606,14 +606,14 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
         if (state.devices.any { !it.current }) {
             command("Sign out other devices", destructive = true) {
                 confirm("Sign out other devices", "Calls on the affected devices may end.") {
-                    app.scope.launch { signOutOtherDevices() }
+                    app.scope.launch { revokeOtherDevices() }
                 }
             }
         }
         ui.gap(body, 12)
         command("Sign out this device", destructive = true) {
             confirm("Sign out of Zand", "Your current call will end.") {
-                app.scope.launch { signOutThisDevice() }
+                app.scope.launch { logoutAccount() }
             }
         }
     }
@@ -647,7 +647,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
                 preferences?.switches?.get(field) == true,
                 sync.notificationsReady && !sync.busy && !sync.loading
             ) { enabled ->
-                app.scope.launch { saveAlertSwitch(field, enabled, accessToken) }
+                app.scope.launch { updateNotificationFlag(field, enabled, accessToken) }
             }
         }
         // A mute time already in the past counts as not paused.
@@ -661,7 +661,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
             primary = false
         ) {
             app.scope.launch {
-                toggleMutedUntil(pausedUntil, accessToken)
+                muteNotifications(pausedUntil, accessToken)
             }
         }.isEnabled = sync.notificationsReady && !sync.busy && !sync.loading
 
@@ -840,7 +840,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
                     "Import saved rooms",
                     "Add this phone's previously saved rooms to your account? Room passwords and recent visits are not uploaded."
                 ) {
-                    app.scope.launch { importLegacyRooms(accessToken) }
+                    app.scope.launch { importSavedRooms(accessToken) }
                 }
             }.isEnabled = sync.roomsReady && !sync.loading && !sync.busy
         }

@@ -2,7 +2,7 @@ package ir.alrelix.mobile
 
 import android.widget.EditText
 
-private suspend fun AccountSettingsActivity.submitPasswordChange(current: EditText, next: EditText, confirm: EditText) {
+internal suspend fun AccountSettingsActivity.submitPasswordChange(current: EditText, next: EditText, confirm: EditText) {
     // The raw text is passed unchanged; success is recognised only from the feedback message
     // prefix.
     app.security.changePassword(current.text.toString(), next.text.toString(), confirm.text.toString())

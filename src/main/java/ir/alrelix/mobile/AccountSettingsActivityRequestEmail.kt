@@ -1,6 +1,6 @@
 package ir.alrelix.mobile
 
-private suspend fun AccountSettingsActivity.requestEmailVerification() {
+internal suspend fun AccountSettingsActivity.requestEmailVerification() {
     // Throws if no challenge is pending; the email goes to the challenge's address.
     app.security.requestEmail(state.challenge!!.address)
 }

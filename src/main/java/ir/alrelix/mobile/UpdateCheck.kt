@@ -86,7 +86,7 @@ object UpdateCheck {
         )
     }
 
-    fun apkUrl(release: Release): String = "https://updates.example/downloads/android/${release.path}"
+    fun apkUrl(release: Release): String = "${BuildConfig.SERVER_ORIGIN}/downloads/android/${release.path}"
 
     /** A remote release newer than this build and not snoozed. */
     fun pending(context: Context): Release? {
@@ -119,7 +119,7 @@ object UpdateCheck {
         }
         io.execute {
             // The time parameter keeps caches from returning an old manifest.
-            val fetched = runCatching { fetch("https://updates.example$MANIFEST_PATH?t=$now") }
+            val fetched = runCatching { fetch("${BuildConfig.SERVER_ORIGIN}$MANIFEST_PATH?t=$now") }
                 .onFailure { Log.i(TAG, "update check skipped: ${it.message}") }
                 .getOrNull()
             prefs.edit().apply {
