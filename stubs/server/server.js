@@ -5,9 +5,9 @@
 //   node stubs/server/server.js [port]        (port: argv[2], else $PORT, else 47321; 0 = any)
 //
 // One HTTP server on 127.0.0.1 serves /socket.io/ (realtime.js), /api/* (auth.js, rooms.js,
-// posts.js, profile.js, social.js, groups.js, calls.js, settings.js), /uploads/* (files checked
-// against the session), /downloads/* (the update manifest and package, settings.js) and the
-// test-only /__test/* routes.
+// posts.js, profile.js, social.js, groups.js, calls.js, activities.js, settings.js), /uploads/*
+// (files checked against the session), /downloads/* (the update manifest and package,
+// settings.js) and the test-only /__test/* routes.
 //
 // Environment:
 //   PORT                     listening port (when no argument is given)
@@ -25,6 +25,8 @@
 //   CALL_RING_TIMEOUT_SECONDS     how long a direct call rings before it is missed (default 60)
 //   CALL_CONNECT_TIMEOUT_SECONDS  how long an answered call may take to connect before it fails (default 60)
 //   CALL_RECONNECT_GRACE_SECONDS  how long a call waits for a party who lost connection (default 30)
+//   RTU_DIR                  shared playlists for room music: one folder per playlist, holding its
+//                            audio files (default none; tests add tracks with POST /__test/rtu)
 //   LIVEKIT_URL              media endpoint given with room joins and calls (default ws://127.0.0.1:<port>/livekit;
 //                            no media server runs here)
 
@@ -41,6 +43,7 @@ const profile = require('./profile');
 const social = require('./social');
 const groups = require('./groups');
 const calls = require('./calls');
+const activities = require('./activities');
 const settings = require('./settings');
 
 /** A duration from the environment in seconds (fractions allowed), as milliseconds. */
@@ -96,6 +99,8 @@ deps.social = social.register(router, deps);
 groups.register(router, deps);
 // Exposes activeVoice/screenStart, which rooms.js asks at room joins and for screen:start.
 deps.calls = calls.register(router, deps);
+// Room music, shared playlists, room games and the shared "playing" activity; builds on rooms.
+activities.register(router, deps);
 settings.register(router, deps);
 // Later features register their routes and socket events here, each in its own module.
 
