@@ -6,9 +6,9 @@ package ir.alrelix.mobile
 class AudioSettingsActivityExternalSyntheticLambda14(
     @JvmField val activity: AudioSettingsActivity,
     @JvmField val token: Long,
-) : Function0<Unit> {
+) : Function0<Boolean> {
 
-    override fun invoke() {
+    override fun invoke(): Boolean {
         return AudioSettingsActivity.`microphone$lambda$38`(activity, token)
     }
 }

@@ -6,7 +6,7 @@ import ir.alrelix.mobile.model.HistoryPreferences
 /**
  * Only the tracking flag is taken from history; its other fields are not passed.
  */
-private suspend fun SettingsActivity.saveHistoryPreferences(
+internal suspend fun SettingsActivity.saveHistoryPreferences(
   history: HistoryPreferences,
   value: Audience,
   owned: String,
