@@ -105,7 +105,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
         if (!ownsAccount()) return finish()
         profileDraft = savedInstanceState?.getBundle("profileDraft")
         callActions = CallActionController(this)
-        profileImages = ProfileMediaEditor(this, ui, app) { finish() }
+        profileImages = ProfileMediaEditor(this, ui, app, OwnsAccountCheck(this))
         // FLAG_SECURE keeps recovery codes and passwords out of screenshots and the recent-apps
         // preview.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
