@@ -11,7 +11,7 @@ import ir.alrelix.mobile.media.NativeMediaEngine
  * Holds route, engine, device and handler as given at creation, so a later run uses those
  * instances.
  */
-class AudioSettingsActivityExternalSyntheticLambda12(
+internal class AudioSettingsActivityExternalSyntheticLambda12(
     @JvmField val activity: AudioSettingsActivity,
     @JvmField val route: ScopedAudioRoute,
     @JvmField val engine: NativeMediaEngine,

@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.RoomMediaGrant
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DirectMediaStarter(private val application: NativeApplication) : FlowCollector<Pair<RoomMediaGrant?, NativeCallSnapshot>> {
+internal class DirectMediaStarter(private val application: NativeApplication) : FlowCollector<Pair<RoomMediaGrant?, NativeCallSnapshot>> {
     /**
      * Calls startDirectMedia on every emission; the pair's contents are never read.
      */

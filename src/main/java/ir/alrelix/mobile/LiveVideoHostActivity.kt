@@ -176,7 +176,7 @@ abstract class LiveVideoHostActivity : ComponentActivity() {
 
     private fun liveVideoPlace(player: LiveVideoPlayerView) {
         val slot = liveVideoSlot
-        val content = findViewById<ViewGroup>(android.R.id.content)
+        val content: ViewGroup = findViewById(android.R.id.content) ?: return
         val pip = isInPictureInPictureMode
         val compact = slot == null && !pip
         player.mode(compact, pip, slot != null && liveVideoFullscreen)
@@ -220,7 +220,7 @@ abstract class LiveVideoHostActivity : ComponentActivity() {
     // Drags the compact player; a touch that does not move is a tap, which expands it.
     private fun liveVideoDrag(event: MotionEvent): Boolean {
         val player = liveVideoPlayer ?: return false
-        val content = findViewById<ViewGroup>(android.R.id.content)
+        val content: ViewGroup = findViewById(android.R.id.content) ?: return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 liveVideoDragX = event.rawX - player.translationX

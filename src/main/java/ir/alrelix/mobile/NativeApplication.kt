@@ -3,14 +3,18 @@ package ir.alrelix.mobile
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentCallbacks2
+import android.content.Intent
+import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
+import ir.alrelix.mobile.call.NativeCallService
 import ir.alrelix.mobile.data.AccountEvent
 import ir.alrelix.mobile.data.AccountRepository
 import ir.alrelix.mobile.data.AccountSecurityRepository
 import ir.alrelix.mobile.data.AccountSyncRepository
 import ir.alrelix.mobile.data.AndroidVoiceRecorder
 import ir.alrelix.mobile.data.Attachments
+import ir.alrelix.mobile.data.AudioSettings
 import ir.alrelix.mobile.data.DirectCallRepository
 import ir.alrelix.mobile.data.DisplayPreferences
 import ir.alrelix.mobile.data.GroupRepository
@@ -31,6 +35,7 @@ import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SocialRepository
 import ir.alrelix.mobile.data.VoiceNoteCapture
 import ir.alrelix.mobile.data.VoiceRecorder
+import ir.alrelix.mobile.media.NativeMediaEngine
 import ir.alrelix.mobile.model.AttachmentScope
 import ir.alrelix.mobile.model.MessageAttachment
 import ir.alrelix.mobile.model.ProfileMediaKind
@@ -43,7 +48,11 @@ import ir.alrelix.mobile.network.PostUploadHttp
 import ir.alrelix.mobile.network.ProfileMediaHttp
 import ir.alrelix.mobile.network.RecordedMediaHttp
 import ir.alrelix.mobile.network.StageAuthority
+import ir.alrelix.mobile.data.SessionState
+import ir.alrelix.mobile.notifications.BackgroundNotifications
 import ir.alrelix.mobile.notifications.CallAlertSettings
+import ir.alrelix.mobile.notifications.backgroundRealtimeMode
+import ir.alrelix.mobile.notifications.IncomingCallNotifier
 import ir.alrelix.mobile.notifications.MessageNotifier
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -96,9 +105,15 @@ class NativeApplication : Application() {
     lateinit var voiceNotes: VoiceNoteCapture; private set
     lateinit var callAlerts: CallAlertSettings; private set
     lateinit var messageNotices: MessageNotifier; private set
+    lateinit var callNotices: IncomingCallNotifier; private set
+    lateinit var audioSettings: AudioSettings; private set
+    internal lateinit var liveVideo: LiveVideoSession; private set
+    internal lateinit var backgroundNotifications: BackgroundNotifications; private set
 
     val mutableCall = MutableStateFlow(NativeCallSnapshot())
     val callState: StateFlow<NativeCallSnapshot> = mutableCall.asStateFlow()
+    /** The media engine of the connected call; NativeCallService sets and clears it. */
+    val activeMedia = MutableStateFlow<NativeMediaEngine?>(null)
     internal val localMusic = MutableStateFlow(LocalRoomMusic())
     // tryEmit needs room to buffer, because collectors may be suspended when an event arrives.
     val mutablePostUpdates = MutableSharedFlow<AccountEvent>(extraBufferCapacity = 64)
@@ -167,8 +182,41 @@ class NativeApplication : Application() {
             factory = ::onCreateLambda10,
         )
         callAlerts = CallAlertSettings(this)
+        backgroundNotifications = BackgroundNotifications(this)
         messageNotices = MessageNotifier(this)
+        callNotices = IncomingCallNotifier(this)
+        audioSettings = AudioSettings(this)
+        liveVideo = LiveVideoSession(this)
 
+        // The app is visible while one of its activities is started; the realtime mode follows.
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) {
+                visibleActivities.add(activity)
+                if (!appVisible.value) {
+                    appVisible.value = true
+                    updateRealtimeMode()
+                    scope.launch { refreshAfterResume() }
+                }
+            }
+
+            override fun onActivityStopped(activity: Activity) {
+                visibleActivities.remove(activity)
+                scope.launch { hideIfNoVisibleActivities() }
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+        // Hands the session to every repository, binds background notifications and opens the
+        // socket in the mode updateRealtimeMode chooses.
+        scope.launch { account.state.collect(AccountStateCollector(null, this@NativeApplication, null, null, null)) }
+        scope.launch {
+            combine(appVisible, backgroundNotifications.state, rooms.state, directCalls.state, manualActivity.state, RealtimeCombineHandler()::invoke)
+                .collect(RealtimeModeUpdater(this@NativeApplication))
+        }
         scope.launch { rooms.events.collect(AccountEventCollector(this@NativeApplication)) }
         scope.launch { accountSync.state.collect(SavedRoomsStatusCollector(this@NativeApplication)) }
         scope.launch {
@@ -184,7 +232,52 @@ class NativeApplication : Application() {
             combine(boundaries, mediaGrant, RoomMediaGrantHandler()::invoke)
                 .collect(VoiceNotesInvalidator<Unit>(this@NativeApplication))
         }
+        scope.launch { combine(directCalls.mediaGrant, callState, GrantSnapshotPairer()::invoke).collect(DirectMediaStarter(this@NativeApplication)) }
         scope.launch { account.restore() }
+    }
+
+    /**
+     * Connects a direct call's media once its grant is bound, while no call media runs; after a
+     * failure the dock's connect button retries.
+     */
+    fun startDirectMedia() {
+        val grant = directCalls.mediaGrant.value ?: return
+        val call = callState.value
+        if (call.status != "idle") return
+        val intent = Intent(this, NativeCallService::class.java).setAction("ir.alrelix.native.CONNECT")
+            .putExtra("userId", grant.userId)
+            .putExtra("roomId", grant.roomId)
+            .putExtra("leaseId", grant.voiceSessionId)
+            .putExtra("expectedMuted", call.intent.muted)
+            .putExtra("expectedDeafened", call.intent.deafened)
+        try {
+            startForegroundService(intent)
+        } catch (_: Exception) {
+            mutableCall.value = call.copy(error = "Call voice could not start. Open Zand and connect again.")
+        }
+    }
+
+    /**
+     * Who holds the account's socket: the app while it is visible or busy with a room, call or
+     * shared game; otherwise the background connection when it runs, or nobody while it is
+     * managed but stopped.
+     */
+    fun updateRealtimeMode() {
+        val snapshot = account.state.value
+        val released = snapshot.session.takeIf {
+            snapshot.status == SessionState.Status.SIGNED_IN && snapshot.profile?.optBoolean("emailVerified", true) != false
+        }
+        val room = rooms.state.value
+        val mode = backgroundRealtimeMode(
+            running = backgroundNotifications.state.value.running,
+            visible = appVisible.value,
+            inRoom = room.current != null || room.joining,
+            hasMedia = mediaGrant.value != null,
+            outgoingCall = directCalls.state.value.call != null,
+            sharingActivity = manualActivity.state.value.game != null,
+            managed = backgroundNotifications.managesCurrentSession(),
+        )
+        rooms.setAccount(released, mode)
     }
 
     override fun onTrimMemory(level: Int) {

@@ -129,10 +129,10 @@ class NativeImageView(
             drawable.intrinsicHeight <= 0
         ) return
         val frame = current.frame(
-            image.width,
-            image.height,
-            drawable.intrinsicWidth,
-            drawable.intrinsicHeight
+            image.width.toDouble(),
+            image.height.toDouble(),
+            drawable.intrinsicWidth.toDouble(),
+            drawable.intrinsicHeight.toDouble()
         )
         image.imageMatrix = Matrix().apply {
             setScale(frame.scale.toFloat(), frame.scale.toFloat())
@@ -204,7 +204,7 @@ class NativeImageView(
             try {
                 val animated = app.display_2.animatedImages &&
                         DesignSystem.motionEnabled(activity)
-                val drawable = app.images.load(url, ui.dp(edge), animated)
+                val drawable = app.images.load(url, ui.dp(edge.toFloat()), animated)
                 // The view may have been stopped or detached while the load was suspended, so the
                 // result is dropped instead of shown.
                 ensureActive()
@@ -239,7 +239,7 @@ class NativeImageView(
         talking = active
         foreground = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
-            cornerRadius = ui.dp(edge / 2).toFloat()
+            cornerRadius = ui.dp(edge / 2f).toFloat()
             setColor(Color.TRANSPARENT)
             // Inactive keeps the same shape with a transparent stroke.
             setStroke(ui.dp(2f), if (active) 0xFF5CDDB0.toInt() else Color.TRANSPARENT)

@@ -186,8 +186,7 @@ class VideoActivity : LiveVideoHostActivity() {
         scope?.launch {
             app.liveVideo.state.collect {
                 if (!ownsCall()) return@collect finish()
-                app.callState.value.currentRoomId?.let(app.liveVideo::hydrate)
-                streamName.text = it.selectedEntry?.name ?: "Choose stream"
+                streamName.text = it.current?.name ?: "Choose stream"
             }
         }
         // The media engine is read once per start. If there is none, publishing changes are not
@@ -518,7 +517,7 @@ class VideoActivity : LiveVideoHostActivity() {
         }
         camera.isEnabled = connected
         controls.addView(camera, LinearLayout.LayoutParams(0,
-            ui.dp(DesignSystem.navigationHeight(resources.configuration.fontScale)), 1f))
+            ui.dp(DesignSystem.navigationHeight(resources.configuration.fontScale).toFloat()), 1f))
         val screen = ui.navigationItem("Screen", "monitor",
             if (callValue.sharing) "Stop screen sharing" else "Share your screen",
             callValue.sharing) {
@@ -535,7 +534,7 @@ class VideoActivity : LiveVideoHostActivity() {
                     pendingProjection = action
                     try {
                         projectionPermission.launch(
-                            getSystemService(MediaProjectionManager::class.java)
+                            (getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager)
                                 .createScreenCaptureIntent())
                     } catch (_: Exception) {
                         pendingProjection = null
@@ -547,7 +546,7 @@ class VideoActivity : LiveVideoHostActivity() {
         // The screen button stays enabled while sharing so the share can always be stopped.
         screen.isEnabled = connected || callValue.sharing
         controls.addView(screen,
-            LinearLayout.LayoutParams(0, ui.dp(DesignSystem.navigationHeight(resources.configuration.fontScale)), 1f))
+            LinearLayout.LayoutParams(0, ui.dp(DesignSystem.navigationHeight(resources.configuration.fontScale).toFloat()), 1f))
         controls.addView(ui.iconButton(
             "sliders_horizontal", getString(R.string.capture_camera_options),
             0xFF7FA8FF.toInt(), false) { publishingOptions(camera = true) }.apply {

@@ -10,4 +10,4 @@ internal suspend fun connectPresence(
     service: NativeCallService,
     engine: NativeMediaEngine,
     grant: RoomMediaGrant,
-) = engine.streamPresence.collect(ConnectPresenceCollector(service, engine, grant))
+): Nothing = engine.streamPresence.collect(ConnectPresenceCollector(service, engine, grant))

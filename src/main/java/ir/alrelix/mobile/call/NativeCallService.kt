@@ -53,7 +53,7 @@ class NativeCallService : Service() {
     internal var started = false
     // The connect and the collectors of the current engine.
     private var connection: Job? = null
-    private val manager get() = getSystemService(NotificationManager::class.java)
+    private val manager get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     override fun onBind(intent: Intent?): IBinder? = null
 

@@ -11,4 +11,4 @@ internal suspend fun CoroutineScope.watchCameraFailures(
     service: NativeCallService,
     engine: NativeMediaEngine,
     grant: RoomMediaGrant,
-) = engine.cameraFailures.collect(CameraFailureCollector(service, engine, grant, this))
+): Nothing = engine.cameraFailures.collect(CameraFailureCollector(service, engine, grant, this))

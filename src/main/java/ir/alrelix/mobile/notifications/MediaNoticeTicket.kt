@@ -4,7 +4,7 @@ import ir.alrelix.mobile.data.RoomMediaGrant
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.model.PostFields
 
-internal data class MediaNoticeTicket(
+data class MediaNoticeTicket(
     val userId: String,
     val owner: String,
     val contextId: String,
