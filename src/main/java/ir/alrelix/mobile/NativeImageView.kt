@@ -239,7 +239,7 @@ class NativeImageView(
         talking = active
         foreground = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
-            cornerRadius = ui.dp(edge / 2f).toFloat()
+            cornerRadius = ui.dp((edge / 2).toFloat()).toFloat()
             setColor(Color.TRANSPARENT)
             // Inactive keeps the same shape with a transparent stroke.
             setStroke(ui.dp(2f), if (active) 0xFF5CDDB0.toInt() else Color.TRANSPARENT)
