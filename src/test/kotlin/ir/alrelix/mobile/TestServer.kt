@@ -1,7 +1,6 @@
 package ir.alrelix.mobile
 
 import java.io.File
-import java.net.Socket
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,15 +20,26 @@ class TestServer(vararg env: Pair<String, String>) {
     init {
         check(BuildConfig.SERVER_ORIGIN == origin)
         TestKeyStore.install()
-        process = ProcessBuilder("node", System.getProperty("server.script"), port.toString())
-            .redirectErrorStream(true)
-            .redirectOutput(File.createTempFile("server", ".log"))
-            .apply { environment()["MAIL_LOG"] = mailLog.path; env.forEach { (k, v) -> environment()[k] = v } }
-            .start()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
-            check(process.isAlive && System.currentTimeMillis() < deadline) { "stubs/server did not start" }
-            Thread.sleep(50)
+        process = start(env)
+    }
+
+    /**
+     * Starts the server and waits until it says it listens. While another run holds the port, the
+     * server exits at once; it is started again until the port is free.
+     */
+    private fun start(env: Array<out Pair<String, String>>): Process {
+        val deadline = System.currentTimeMillis() + 180_000
+        while (true) {
+            val log = File.createTempFile("server", ".log")
+            val started = ProcessBuilder("node", System.getProperty("server.script"), port.toString())
+                .redirectErrorStream(true)
+                .redirectOutput(log)
+                .apply { environment()["MAIL_LOG"] = mailLog.path; env.forEach { (k, v) -> environment()[k] = v } }
+                .start()
+            while (started.isAlive && !log.readText().contains("listening on")) Thread.sleep(50)
+            if (started.isAlive) return started
+            check(System.currentTimeMillis() < deadline) { "stubs/server did not start: ${log.readText()}" }
+            Thread.sleep(1_000)
         }
     }
 
