@@ -1,6 +1,8 @@
 package ir.alrelix.mobile
 
 import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -19,14 +21,23 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import ir.alrelix.mobile.data.AccountSnapshot
 import ir.alrelix.mobile.data.GroupSnapshot
 import ir.alrelix.mobile.data.PostSnapshot
 import ir.alrelix.mobile.data.RoomSnapshot
+import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SocialSnapshot
 import ir.alrelix.mobile.data.SessionState
+import ir.alrelix.mobile.model.AttachmentScope
 import ir.alrelix.mobile.model.ChatMessage
+import ir.alrelix.mobile.model.ConversationReadPolicy
+import ir.alrelix.mobile.model.ConversationRow
+import ir.alrelix.mobile.model.DirectMessage
+import ir.alrelix.mobile.model.DirectMessagePreview
+import ir.alrelix.mobile.model.MessageAttachment
+import ir.alrelix.mobile.model.MessageGroup
 import ir.alrelix.mobile.model.Person
 import ir.alrelix.mobile.model.PublicUser
 import ir.alrelix.mobile.model.ResetLink
@@ -34,8 +45,11 @@ import ir.alrelix.mobile.model.RoomActionScope
 import ir.alrelix.mobile.model.RoomCode
 import ir.alrelix.mobile.model.RoomDirectory
 import ir.alrelix.mobile.model.RoomFormRules
+import ir.alrelix.mobile.model.RoomInvitation
 import ir.alrelix.mobile.model.RoomReaction
 import ir.alrelix.mobile.model.RoomSummary
+import ir.alrelix.mobile.notifications.MessageNoticeTarget
+import ir.alrelix.mobile.notifications.notificationOwner
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,10 +86,10 @@ class ConnectedActivity : ComponentActivity() {
     var threadId: String? = null
     /** On the rooms tab, whether the current room is shown instead of the directory. */
     var showRoom = false
-    /** The signed-in screen on show ("rooms", "room:<id>", "feed", "messages" or "you"). */
+    /** The signed-in screen on show ("rooms", "room:<id>", "feed", "messages", "thread:<peer>" or "you"). */
     var screenKey = ""
     var navigationRevision = 0L
-    /** The message field of the room on show. */
+    /** The message field of the room or thread on show. */
     var editor: EditText? = null
     private var visible: CoroutineScope? = null
     private var key = ""
@@ -115,6 +129,7 @@ class ConnectedActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         ui = DesignSystem(this)
         attachments = AttachmentComposer(this, ui, app)
+        voiceNotes = VoiceNoteComposer(this, ui, app, ConnectedActivityLambda20(this))
         root = ui.column().apply { setBackgroundColor(0xff070a12.toInt()) }
         setContentView(root)
         root.setOnApplyWindowInsetsListener(ConnectedActivityLambda23(this))
@@ -123,6 +138,7 @@ class ConnectedActivity : ComponentActivity() {
             showRoom = it.getBoolean("showRoom")
         }
         openResetLink(intent)
+        openMessageNotice(intent)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -135,6 +151,7 @@ class ConnectedActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         openResetLink(intent)
+        openMessageNotice(intent)
     }
 
     /** A password-reset link opened with this app goes to the reset screen. */
@@ -148,14 +165,7 @@ class ConnectedActivity : ComponentActivity() {
         super.onStart()
         started = true
         visible = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).also { scope ->
-            // launchOnStartCollectors also needs the call bar, the direct-message reply bar and
-            // the voice-note composer, which come with the calls and messages issues.
-            scope.launch { collectSection1(this@ConnectedActivity) }
-            scope.launch { collectSection2(this@ConnectedActivity) }
-            scope.launch { collectSection3(this@ConnectedActivity) }
-            scope.launch { collectSection4(this@ConnectedActivity) }
-            scope.launch { collectSection5(this@ConnectedActivity) }
-            scope.launch { collectSection6(this@ConnectedActivity) }
+            scope.launchOnStartCollectors(this@ConnectedActivity)
             // Ticks each second so the code's expiry and the resend countdown refresh.
             scope.launch { while (isActive) { delay(1_000); update() } }
         }
@@ -169,10 +179,12 @@ class ConnectedActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
+        updateNoticeVisibility()
     }
 
     override fun onPause() {
         resumed = false
+        updateNoticeVisibility()
         super.onPause()
     }
 
@@ -180,6 +192,7 @@ class ConnectedActivity : ComponentActivity() {
         started = false
         visible?.cancel()
         visible = null
+        voiceNotes.pause()
         activeDialog?.dismiss()
         super.onStop()
     }
@@ -373,7 +386,7 @@ class ConnectedActivity : ComponentActivity() {
         if (activeDialogValid?.invoke() == false) activeDialog?.dismiss()
         // Without a room, even between leaving one and entering the next, the directory shows.
         val inRoom = showRoom && (roomSnapshot.current != null || roomSnapshot.joining)
-        val next = if (destination == "rooms" && inRoom) "room:${roomSnapshot.current?.id.orEmpty()}" else destination
+        val next = if (destination == "rooms" && inRoom) "room:${roomSnapshot.current?.id.orEmpty()}" else if (destination == "messages" && threadId != null) "thread:$threadId" else destination
         if (next != screenKey) {
             screenKey = next
             buildPage()
@@ -381,6 +394,8 @@ class ConnectedActivity : ComponentActivity() {
         when {
             next == "rooms" -> updateDirectory()
             next.startsWith("room:") -> updateRoom()
+            next == "messages" -> updateConversations()
+            next.startsWith("thread:") -> updateThread()
         }
     }
 
@@ -392,7 +407,9 @@ class ConnectedActivity : ComponentActivity() {
         people = null; chat = null; typingLine = null; replyBar = null; editor = null
         shownPeople = null; shownMessages = null; shownReply = null
         navigation()
+        leaveThread()
         if (screenKey.startsWith("room:")) return room(content)
+        if (screenKey.startsWith("thread:")) return threadPage(content)
         val scroll = ScrollView(this).apply { isFillViewport = true }
         val column = ui.column().apply { setPaddingRelative(ui.dp(16f), ui.dp(16f), ui.dp(16f), ui.dp(20f)) }
         scroll.addView(column)
@@ -400,9 +417,9 @@ class ConnectedActivity : ComponentActivity() {
         when (screenKey) {
             "rooms" -> directory(column)
             "you" -> you(column)
-            // Posts and conversations come with their own issues; until then the tab shows its name.
+            // Posts come with their own issue; until then the tab shows its name.
             "feed" -> ui.add(column, ui.heading("Feed", 23))
-            "messages" -> ui.add(column, ui.heading("Messages", 23))
+            "messages" -> messagesPage(column)
         }
     }
 
@@ -675,8 +692,9 @@ class ConnectedActivity : ComponentActivity() {
         ui.add(content, composer)
     }
 
-    /** Follows the attachment of the room on show. */
+    /** Follows the attachment of the room or thread on show. */
     fun updateAttachments() {
+        threadId?.let { if (screenKey == "thread:$it") attachments.update("dm", it) }
         val room = roomSnapshot.current ?: return
         if (screenKey == "room:${room.id}") attachments.update("room", room.id)
     }
@@ -912,6 +930,373 @@ class ConnectedActivity : ComponentActivity() {
         sheet(dialog, "Message from ${message.name}", body, RoomMessageCurrentCheck(this, scope, epoch, message))
     }
 
+    // Messages: conversation list, thread, message notices
+
+    /** Records voice messages in the open thread; it registers for activity results, so it is made in onCreate. */
+    lateinit var voiceNotes: VoiceNoteComposer
+    private var conversationList: LinearLayout? = null
+    private var conversationNotice: TextView? = null
+    private var shownConversations: Any? = null
+    /** The peer of the thread page built last; leaving that page closes the thread. */
+    private var shownThread: String? = null
+    private var threadScroll: ConversationScrollView? = null
+    private var threadRows: LinearLayout? = null
+    private var threadTitle: TextView? = null
+    private var threadNotice: TextView? = null
+    private var olderMessages: TextView? = null
+    private var threadReplyBar: LinearLayout? = null
+    private var shownThreadMessages: List<DirectMessage>? = null
+    private var shownReadAt = -1L
+    private var shownThreadReply: Any? = null
+    private var readJob: Job? = null
+    /** The thread the message notifier was last told is on screen. */
+    private var noticePeer: String? = null
+
+    /** The messages tab: conversations first, then friends without one yet. */
+    private fun messagesPage(parent: LinearLayout) {
+        val header = ui.row()
+        header.addView(ui.heading("Messages", 23), ui.weight())
+        header.addView(ui.iconButton("refresh_cw", "Refresh messages", MUTED, false, `ConnectedActivity$$ExternalSyntheticLambda103`(this)))
+        ui.add(parent, header)
+        ui.gap(parent, 12)
+        ui.add(parent, ui.commandWithIcon("New message", "message_circle", true, `ConnectedActivity$$ExternalSyntheticLambda104`(this)))
+        ui.gap(parent, 8)
+        conversationNotice = ui.text("", 14, WARNING, false).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        ui.add(parent, conversationNotice!!)
+        conversationList = ui.column()
+        ui.add(parent, conversationList!!)
+        shownConversations = null
+    }
+
+    private fun updateConversations() {
+        val list = conversationList ?: return
+        val state = socialSnapshot
+        conversationNotice?.let {
+            val notice = state.conversationsError.orEmpty()
+            if (it.text.toString() != notice) it.text = notice
+            it.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
+        }
+        val groups = groupSnapshot.groups
+        val shown = listOf(state.conversations, state.friends, state.conversationsLoading, groups)
+        if (shown == shownConversations) return
+        shownConversations = shown
+        list.removeAllViews()
+        val others = state.friends.filter { friend -> state.conversations.none { it.user.id == friend.id } }
+        if (state.conversations.isEmpty() && others.isEmpty() && groups.isEmpty()) {
+            ui.gap(list, 12)
+            ui.add(list, ui.text(if (state.conversationsLoading) "Loading conversations" else "No conversations yet. Friends you add can be messaged here.", 15, MUTED, false))
+            return
+        }
+        if (groups.isNotEmpty()) ui.section(list, "Groups", "")
+        groups.forEach { group ->
+            val row = ui.row().apply { setPaddingRelative(0, ui.dp(10f), 0, ui.dp(10f)) }
+            row.addView(ui.icon("users", 18, BLUE), ui.params(26, 26))
+            row.addView(ui.labels(group.name, if (group.members.size == 1) "1 member" else "${group.members.size} members"), ui.weight())
+            if (group.unread > 0) row.addView(ui.badge(if (group.unread > 99) "99+" else group.unread.toString(), BLUE, ""))
+            ui.action(row, "Open group ${group.name}", `ConnectedActivity$$ExternalSyntheticLambda110`(this, group))
+            ui.add(list, row)
+            ui.divider(list)
+        }
+        if (state.conversations.isNotEmpty()) ui.section(list, "Conversations", "")
+        state.conversations.forEach { row ->
+            val unread = if (row.unread > 99) "99+" else row.unread.toString()
+            conversationRow(list, row.user, row.last.ifBlank { "@${row.user.username}" }, if (row.unread > 0) unread else null,
+                "Open conversation with ${row.user.name}" + if (row.unread > 0) ", $unread unread" else "", `ConnectedActivity$$ExternalSyntheticLambda111`(this, row))
+        }
+        if (others.isNotEmpty()) ui.section(list, "Friends", "")
+        others.forEach { user -> conversationRow(list, user, "@${user.username}", null, "Message ${user.name}", `ConnectedActivity$$ExternalSyntheticLambda112`(this, user)) }
+    }
+
+    private fun conversationRow(parent: LinearLayout, user: PublicUser, details: String, badge: String?, label: String, open: Runnable) {
+        val row = ui.row().apply { setPaddingRelative(0, ui.dp(10f), 0, ui.dp(10f)) }
+        row.addView(PresenceDot(this, ui, user), ui.params(16, 16))
+        row.addView(View(this), ui.params(10, 1))
+        row.addView(ui.labels(user.name, details), ui.weight())
+        badge?.let { row.addView(ui.badge(it, BLUE, "")) }
+        ui.action(row, label, open)
+        ui.add(parent, row)
+        ui.divider(parent)
+    }
+
+    /** Picks a friend to write to. */
+    private fun friendPicker() {
+        val session = accountSnapshot.session ?: return
+        val dialog = Dialog(this)
+        val body = ui.column()
+        val friends = app.social.state.value.friends
+        if (friends.isEmpty()) ui.add(body, ui.text("Friends you add can be messaged here.", 15, MUTED, false))
+        friends.forEach { user ->
+            val row = ui.row().apply { setPaddingRelative(0, ui.dp(8f), 0, ui.dp(8f)) }
+            row.addView(ui.labels(user.name, "@${user.username}"), ui.weight())
+            ui.action(row, "Write to ${user.name}", `ConnectedActivity$$ExternalSyntheticLambda120`(this, session, user))
+            ui.add(body, row)
+        }
+        form(dialog, "New message", body, `ConnectedActivity$$ExternalSyntheticLambda121`(this, session))
+    }
+
+    /** Opens the direct-message thread with [peer] on the messages tab. */
+    fun openThread(peer: PublicUser) {
+        if (accountSnapshot.session == null) return
+        activeDialog?.dismiss()
+        navigationRevision++
+        destination = "messages"
+        threadId = peer.id
+        app.scope.launch { app.social.openThread(peer) }
+        render()
+    }
+
+    /** Opens a group conversation in its own screen. */
+    fun openGroup(id: String) {
+        val session = accountSnapshot.session ?: return
+        activeDialog?.dismiss()
+        navigationRevision++
+        startActivity(Intent().setClassName(this, "ir.alrelix.mobile.GroupActivity").putExtra("actorId", session.userId).putExtra("groupId", id))
+    }
+
+    private fun closeThread() {
+        navigationRevision++
+        threadId = null
+        render()
+    }
+
+    /** Once another page replaces the thread page, the recording stops and the thread closes. */
+    private fun leaveThread() {
+        val peer = shownThread ?: return
+        if (screenKey == "thread:$peer") return
+        shownThread = null
+        readJob?.cancel()
+        threadScroll = null; threadRows = null; threadTitle = null; threadNotice = null; olderMessages = null; threadReplyBar = null
+        voiceNotes.leave()
+        if (app.social.state.value.peer?.id == peer) app.social.closeThread()
+        updateNoticeVisibility()
+    }
+
+    private fun threadPage(content: LinearLayout) {
+        val session = accountSnapshot.session ?: return
+        val peerId = threadId ?: return
+        val peer = app.social.state.value.peer?.takeIf { it.id == peerId }
+        shownThread = peerId
+        shownThreadMessages = null
+        shownReadAt = -1L
+        shownThreadReply = null
+        val header = ui.row().apply { setPaddingRelative(ui.dp(4f), ui.dp(8f), ui.dp(8f), ui.dp(4f)) }
+        header.addView(ui.iconButton("arrow_left", "Back to messages", MUTED, false, ConnectedActivityExternalSyntheticLambda68(this)))
+        val titles = ui.column()
+        threadTitle = ui.heading(peer?.name ?: "Conversation", 20).also { titles.addView(it, ui.params(-1, -2)) }
+        titles.addView(ui.text(peer?.let { "@${it.username}" }.orEmpty(), 12, MUTED, false), ui.params(-1, -2))
+        header.addView(titles, ui.weight())
+        ui.add(content, header)
+        threadNotice = ui.text("", 14, WARNING, false).apply {
+            accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
+            setPaddingRelative(ui.dp(16f), 0, ui.dp(16f), ui.dp(4f))
+        }
+        ui.add(content, threadNotice!!)
+        val scroll = ConversationScrollView(this)
+        val column = ui.column().apply { setPaddingRelative(ui.dp(16f), 0, ui.dp(16f), ui.dp(12f)) }
+        olderMessages = ui.command("Load older messages", false, ConnectedActivityExternalSyntheticLambda69(this)).also { ui.add(column, it) }
+        threadRows = ui.column().also { ui.add(column, it) }
+        scroll.addView(column)
+        // Each scroll or layout may bring the newest message into view, which marks it read.
+        scroll.tailChanged = ConnectedActivityExternalSyntheticLambda70(this)::invoke
+        threadScroll = scroll
+        content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        threadReplyBar = ui.row().apply { setPaddingRelative(ui.dp(16f), ui.dp(4f), ui.dp(8f), ui.dp(4f)) }
+        ui.add(content, threadReplyBar!!)
+        val draftKey = "${session.userId}:dm:$peerId"
+        val input = ui.input("Message", true).apply {
+            maxLines = 5
+            setText(app.drafts[draftKey].orEmpty())
+            addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(text: Editable?) = app.draft(draftKey, text?.toString().orEmpty())
+            })
+        }
+        editor = input
+        // A picked file or a recorded voice message waits above the message field.
+        attachments.attach(content, "dm", peerId, ConnectedActivityExternalSyntheticLambda73(input), ConnectedActivityExternalSyntheticLambda75(this, draftKey))
+        voiceNotes.attach(content)
+        val composer = ui.row().apply { setPaddingRelative(ui.dp(12f), ui.dp(6f), ui.dp(8f), ui.dp(8f)) }
+        composer.addView(attachments.button("dm", peerId))
+        composer.addView(voiceNotes.button(peerId))
+        composer.addView(input, ui.weight())
+        composer.addView(ui.iconButton("send", "Send message", BLUE, true, ConnectedActivityExternalSyntheticLambda72(this, input, draftKey)))
+        ui.add(content, composer)
+    }
+
+    private fun updateThread() {
+        val peerId = threadId ?: return
+        val state = socialSnapshot
+        val peer = state.peer?.takeIf { it.id == peerId } ?: return
+        threadTitle?.let { if (it.text.toString() != peer.name) it.text = peer.name }
+        threadNotice?.let {
+            val notice = state.threadError ?: if (state.threadLoading && state.messages.isEmpty()) "Loading messages" else ""
+            if (it.text.toString() != notice) it.text = notice
+            it.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
+        }
+        olderMessages?.let {
+            it.visibility = if (state.hasOlderMessages) View.VISIBLE else View.GONE
+            it.isEnabled = !state.threadLoading
+        }
+        if (state.messages != shownThreadMessages || state.peerReadAt != shownReadAt) {
+            val before = shownThreadMessages.orEmpty()
+            shownThreadMessages = state.messages
+            shownReadAt = state.peerReadAt
+            // Older messages come in above the ones on screen, which stay where they are.
+            val older = before.isNotEmpty() && state.messages.size > before.size && state.messages.last() == before.last() && state.messages.first() != before.first()
+            val scroll = threadScroll
+            if (older && scroll != null) scroll.retainOlderPosition(ConnectedActivityRowsUpdater(threadRows, this)) else {
+                updateSocialRows(threadRows)
+                scroll?.contentChanged()
+            }
+            threadPageLambda115(this)
+        }
+        updateReplyBar()
+        updateAttachments()
+        voiceNotes.update()
+        updateNoticeVisibility()
+    }
+
+    /** Draws the open thread's messages into [target]. */
+    fun updateSocialRows(target: LinearLayout?) {
+        val rows = target ?: return
+        val session = accountSnapshot.session ?: return
+        val state = socialSnapshot
+        rows.removeAllViews()
+        if (state.messages.isEmpty() && !state.threadLoading && state.threadError == null) {
+            ui.gap(rows, 12)
+            ui.add(rows, ui.text("No messages yet. Say hello.", 14, MUTED, false))
+        }
+        val known = state.messages.associateBy { it.id }
+        state.messages.forEach { message ->
+            val own = message.from == session.userId
+            val file = message.attachment
+            val attachment: ((LinearLayout) -> Unit)? = if (file == null) null else UpdateSocialRowsLambda136Lambda135(this, message, file)::invoke
+            // Only invites sent to you open the room.
+            val invite: (() -> Unit)? = if (own) null else UpdateSocialRowsLambda138Lambda137(this, message)::invoke
+            val row = DirectMessageContent.row(ui, message, own, state.peerReadAt, message.replyToId?.let(known::get), attachment, invite, UpdateSocialRowsLambda139(this, message)::invoke)
+            rows.addView(row, ui.params(-1, -2))
+        }
+    }
+
+    /** The reply bar above the thread's message field. */
+    fun updateReplyBar() {
+        val bar = threadReplyBar ?: return
+        val session = accountSnapshot.session ?: return
+        val peerId = threadId ?: return
+        val draftKey = "${session.userId}:dm:$peerId"
+        val replyId = app.draftReplies[draftKey]
+        val message = replyId?.let { id -> socialSnapshot.messages.firstOrNull { it.id == id } }
+        val shown = listOf(draftKey, replyId, message)
+        if (shown == shownThreadReply) return
+        shownThreadReply = shown
+        bar.removeAllViews()
+        bar.visibility = if (replyId == null) View.GONE else View.VISIBLE
+        if (replyId == null) return
+        val name = if (message?.from == session.userId) "yourself" else socialSnapshot.peer?.name ?: "a message"
+        bar.addView(ui.icon("reply", 16, BLUE), ui.params(24, 24))
+        bar.addView(ui.labels("Replying to $name", message?.let(DirectMessagePreview::of)?.take(120).orEmpty()), ui.weight())
+        bar.addView(ui.iconButton("x", "Cancel reply", MUTED, false, ConnectedActivityLambda37(this, draftKey)))
+    }
+
+    /** Whether the newest message of the open thread is on screen, so it may be marked read. */
+    fun canReadThread(): Boolean {
+        val state = app.social.state.value
+        val visiblePeer = threadId?.takeIf { screenKey == "thread:$it" }
+        return ConversationReadPolicy.allowed(started && resumed, hasWindowFocus(), threadScroll?.atLatest() == true, visiblePeer, state.peer?.id, state.threadLoading, state.threadRevoked)
+    }
+
+    /** Whether an action on [message], started under [token] in the thread with [peerId], still applies. */
+    fun messageActionsCurrent(token: SessionRecord, peerId: String, message: DirectMessage): Boolean {
+        val state = app.social.state.value
+        return app.account.state.value.session?.token == token.token && screenKey == "thread:$peerId" &&
+            state.peer?.id == peerId && !state.threadRevoked && state.messages.any { it.id == message.id }
+    }
+
+    fun openRoomInviteCurrent(actor: SessionRecord, peer: String, boundary: RoomActionScope, message: DirectMessage): Boolean =
+        ownsRoomAction(boundary) && messageActionsCurrent(actor, peer, message)
+
+    /** The call buttons follow the direct call; the call bar comes with the calls screen. */
+    fun updateCallButtons() {}
+
+    /** Reply to the message: it is quoted above the message field. */
+    fun messageActionsLambda178(session: SessionRecord, name: String, message: DirectMessage): Any? {
+        app.replyDraft("${session.userId}:dm:$name", message.id)
+        updateReplyBar()
+        return editor?.requestFocus()
+    }
+
+    fun messageActionsLambda182Lambda180(session: SessionRecord, name: String, message: DirectMessage) {
+        activeDialog?.dismiss()
+        if (!messageActionsCurrent(session, name, message)) return
+        app.scope.launch { deleteActionMessage(session, name, message) }
+    }
+
+    fun messageActionsLambda182Lambda181() {
+        activeDialog?.dismiss()
+    }
+
+    /** A message's attachment: open, play or save it. */
+    fun updateSocialRowsLambda136Lambda135(message: DirectMessage, attachment: MessageAttachment, first: LinearLayout): Any? {
+        val peer = threadId ?: return null
+        return attachments.content(first, message.id, attachment, "dm", peer, message.type == "voice")
+    }
+
+    /** A room invite in the thread: its room and a way in, once the invite is checked. */
+    fun updateSocialRowsLambda138Lambda137(message: DirectMessage): Any? {
+        val session = accountSnapshot.session ?: return null
+        val peer = threadId ?: return null
+        val invitation = RoomInvitation.parse(message.text) ?: return null
+        val boundary = roomScope() ?: return null
+        val dialog = Dialog(this)
+        val body = ui.column()
+        val content = ui.column()
+        ui.add(content, ui.text("Checking the invite", 15, MUTED, false))
+        ui.add(body, content)
+        ui.gap(body, 12)
+        val status = status(body)
+        form(dialog, invitation.name, body, valid = { openRoomInviteCurrent(session, peer, boundary, message) })
+        return app.scope.launch { roomInviteCheck(this@ConnectedActivity, message, session, dialog, content, invitation, status, peer, boundary) }
+    }
+
+    /** The message's actions: reply, copy, and delete for your own. */
+    fun updateSocialRowsLambda139(message: DirectMessage): Any? {
+        val session = accountSnapshot.session ?: return null
+        val peer = threadId ?: return null
+        val dialog = Dialog(this)
+        val body = ui.column()
+        fun action(label: String, icon: String, callback: Function0<*>) {
+            ui.add(body, ui.commandWithIcon(label, icon, false, `ConnectedActivity$$ExternalSyntheticLambda102`(this, callback, session, peer, message)))
+            ui.gap(body, 8)
+        }
+        action("Reply", "reply", MessageActionsLambda178(this, session, peer, message))
+        if (message.text.isNotBlank()) action("Copy text", "copy", `ConnectedActivity$$ExternalSyntheticLambda100`(this, message))
+        if (message.from == session.userId) action("Delete message", "trash_2", `ConnectedActivity$$ExternalSyntheticLambda101`(this, session, peer, message))
+        return sheet(dialog, "Message", body, messageActionCheck(session, peer, message))
+    }
+
+    /** Tells the message notifier which thread is on screen, so its messages are not notified. */
+    private fun updateNoticeVisibility() {
+        val session = accountSnapshot.session
+        val peer = threadId?.takeIf { resumed && session != null && screenKey == "thread:$it" }
+        if (peer == noticePeer) return
+        noticePeer = peer
+        app.messageNotices.visible(session?.userId?.takeIf { peer != null }, peer)
+    }
+
+    /** A tapped message notification opens its conversation, if it was for this account. */
+    private fun openMessageNotice(intent: Intent?) {
+        val notice = intent ?: return
+        val target = MessageNoticeTarget.parse(notice.getStringExtra("noticePeer"), notice.getStringExtra("noticeGroup")) ?: return
+        // A notice is followed once, not again when the activity is recreated.
+        notice.removeExtra("noticePeer")
+        notice.removeExtra("noticeGroup")
+        val session = app.account.state.value.session ?: return
+        if (notice.getStringExtra("noticeUser") != session.userId || notice.getStringExtra("noticeOwner") != notificationOwner(session)) return
+        val revision = ++navigationRevision
+        app.scope.launch { handleMessageNotice(target, revision, session) }
+    }
+
     // --- dialogs ---
 
     private fun status(parent: LinearLayout): TextView = ui.text("", 14, 0xffff8090.toInt(), false).apply {
@@ -995,7 +1380,9 @@ class ConnectedActivity : ComponentActivity() {
             if (value == "rooms" && activity.destination == "rooms") activity.showRoom = false
             activity.destination = value
             activity.threadId = null
+            activity.navigationRevision++
             activity.render()
+            activity.app.scope.launch { SelectDestinationTask(activity, value).execute() }
         }
 
         @JvmStatic
@@ -1371,6 +1758,110 @@ class ConnectedActivity : ComponentActivity() {
             val keyboard = insets.getInsets(WindowInsets.Type.ime())
             view.setPadding(bars.left, bars.top, bars.right, maxOf(bars.bottom, keyboard.bottom))
             return insets
+        }
+
+        // Messages: conversation list, thread, message notices
+
+        /** Whether a voice message's scope is still the thread on show. */
+        @JvmStatic
+        internal fun onCreateLambda2(activity: ConnectedActivity, scope: AttachmentScope): Boolean =
+            activity.started && scope.kind == "dm" && activity.screenKey == "thread:${scope.context}" &&
+                activity.app.social.state.value.peer?.id == scope.context
+
+        @JvmStatic
+        fun `messagesPage$lambda$92`(activity: ConnectedActivity) {
+            activity.app.scope.launch { activity.refreshMessagesPage() }
+        }
+
+        @JvmStatic
+        fun `messagesPage$lambda$94`(activity: ConnectedActivity) = activity.friendPicker()
+
+        @JvmStatic
+        fun `updateSocial$lambda$142`(activity: ConnectedActivity, group: MessageGroup) = activity.openGroup(group.id)
+
+        @JvmStatic
+        fun `updateSocial$lambda$144`(activity: ConnectedActivity, row: ConversationRow) = activity.openThread(row.user)
+
+        @JvmStatic
+        fun `updateSocial$lambda$146`(activity: ConnectedActivity, user: PublicUser) = activity.openThread(user)
+
+        /** Writes to [user], if the picker's session [record] is still signed in. */
+        @JvmStatic
+        fun `friendPicker$lambda$97`(activity: ConnectedActivity, record: SessionRecord, user: PublicUser) {
+            activity.activeDialog?.dismiss()
+            if (activity.app.account.state.value.session?.token == record.token) activity.openThread(user)
+        }
+
+        @JvmStatic
+        fun `friendPicker$lambda$98`(activity: ConnectedActivity, record: SessionRecord): Any? =
+            activity.app.account.state.value.session?.token == record.token
+
+        /** Back from the thread to the conversation list. */
+        @JvmStatic
+        fun threadPageLambda111(activity: ConnectedActivity) = activity.closeThread()
+
+        @JvmStatic
+        fun threadPageLambda113(activity: ConnectedActivity) {
+            activity.app.scope.launch { OlderMessagesTask(activity).execute() }
+        }
+
+        /** Marks the thread read a moment after its newest message comes into view. */
+        @JvmStatic
+        fun threadPageLambda115(activity: ConnectedActivity): Any? {
+            val token = activity.accountSnapshot.session?.token ?: return null
+            val peer = activity.threadId ?: return null
+            activity.readJob?.cancel()
+            activity.readJob = activity.app.scope.launch { scheduleRead(activity, token, peer) }
+            return activity.readJob
+        }
+
+        /** Sends the typed message, as a reply when one is chosen; draft [value] keeps it until confirmed. */
+        @JvmStatic
+        fun threadPageLambda121(activity: ConnectedActivity, text: EditText, value: String) {
+            val before = text.text.toString()
+            if (before.isBlank() || activity.app.social.state.value.peer?.id != activity.threadId) return
+            val reply = activity.app.draftReplies[value]
+            activity.app.scope.launch { SubmitReplyTask(activity, before.trim(), reply, value, before, text).execute() }
+        }
+
+        /** The caption sent with an attachment: the message typed so far. */
+        @JvmStatic
+        fun threadPageLambda122(text: EditText): String? = text.text.toString()
+
+        /** The message an attachment replies to. */
+        @JvmStatic
+        fun threadPageLambda123(activity: ConnectedActivity, value: String): String? = activity.app.draftReplies[value]
+
+        @JvmStatic
+        fun updateReplyBarLambda172(activity: ConnectedActivity, value: String) {
+            activity.app.replyDraft(value, null)
+            activity.updateReplyBar()
+        }
+
+        /** A message action runs only while its message, thread and session still hold. */
+        @JvmStatic
+        fun `messageActions$action$lambda$177`(activity: ConnectedActivity, callback: Function0<*>, record: SessionRecord, value: String, message: DirectMessage) {
+            activity.activeDialog?.dismiss()
+            if (activity.messageActionsCurrent(record, value, message)) callback()
+        }
+
+        @JvmStatic
+        fun `messageActions$lambda$179`(activity: ConnectedActivity, message: DirectMessage): Any? {
+            activity.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Message", message.text))
+            return Toast.makeText(activity, "Copied", Toast.LENGTH_SHORT).show()
+        }
+
+        /** Asks before deleting your message. */
+        @JvmStatic
+        fun `messageActions$lambda$182`(activity: ConnectedActivity, record: SessionRecord, value: String, message: DirectMessage): Any? {
+            val dialog = Dialog(activity)
+            val body = activity.ui.column()
+            activity.ui.add(body, activity.ui.text("It is removed from the conversation for both of you.", 15, MUTED, false))
+            activity.ui.gap(body, 20)
+            activity.ui.add(body, activity.ui.destructiveCommand("Delete", MessageActionsLambda182Lambda180(activity, record, value, message)))
+            activity.ui.gap(body, 8)
+            activity.ui.add(body, activity.ui.command("Keep", false, MessageActionsLambda182Lambda181(activity)))
+            return activity.form(dialog, "Delete this message?", body, activity.messageActionCheck(record, value, message))
         }
     }
 }

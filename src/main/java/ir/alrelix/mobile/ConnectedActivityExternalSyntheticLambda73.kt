@@ -7,8 +7,8 @@ import android.widget.EditText
  */
 class ConnectedActivityExternalSyntheticLambda73(
     val text: EditText
-) : Function0<Any?> {
-    override fun invoke(): Any? {
+) : Function0<String?> {
+    override fun invoke(): String? {
         return ConnectedActivity.threadPageLambda122(this.text)
     }
 }

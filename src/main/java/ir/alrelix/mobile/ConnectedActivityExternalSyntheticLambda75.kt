@@ -7,8 +7,8 @@ package ir.alrelix.mobile
 class ConnectedActivityExternalSyntheticLambda75(
     val activity: ConnectedActivity,
     val value: String
-) : Function0<Any?> {
-    override fun invoke(): Any? {
+) : Function0<String?> {
+    override fun invoke(): String? {
         return ConnectedActivity.threadPageLambda123(this.activity, this.value)
     }
 }

@@ -10,7 +10,7 @@ import ir.alrelix.mobile.notifications.messageNoticeNavigationCurrent
  * Refreshes the list named by target.kind, then opens the target only if this request is still the
  * latest and the session is unchanged.
  */
-private suspend fun ConnectedActivity.handleMessageNotice(target: MessageNoticeTarget, revision: Long, token: SessionRecord) {
+internal suspend fun ConnectedActivity.handleMessageNotice(target: MessageNoticeTarget, revision: Long, token: SessionRecord) {
     if (target.kind == "group") app.groups.refresh() else app.social.refreshConversations()
     // The refresh suspends, so navigation, lifecycle or sign-in may have changed meanwhile; a
     // stale notice is dropped silently.

@@ -2,13 +2,11 @@ package ir.alrelix.mobile
 
 import ir.alrelix.mobile.model.AttachmentScope
 
-import kotlin.jvm.functions.Function1
-
 /**
- * invoke returns Unit, so any result of the static call is dropped.
+ * invoke returns the static call's answer: whether the scope is still the conversation on show.
  */
-class ConnectedActivityLambda20(private val activity: ConnectedActivity) : Function1<AttachmentScope, kotlin.Unit> {
-	override fun invoke(scope: AttachmentScope) {
-		ConnectedActivity.onCreateLambda2(activity, scope)
+class ConnectedActivityLambda20(private val activity: ConnectedActivity) : Function1<AttachmentScope, Boolean> {
+	override fun invoke(scope: AttachmentScope): Boolean {
+		return ConnectedActivity.onCreateLambda2(activity, scope)
 	}
 }

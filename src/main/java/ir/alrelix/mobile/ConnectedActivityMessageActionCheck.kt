@@ -6,4 +6,4 @@ import ir.alrelix.mobile.model.DirectMessage
 /**
  * The check runs at each call of the lambda, not once here.
  */
-private fun ConnectedActivity.messageActionCheck(token: SessionRecord, peerId: String, message: DirectMessage): () -> Boolean = { messageActionsCurrent(token, peerId, message) }
+internal fun ConnectedActivity.messageActionCheck(token: SessionRecord, peerId: String, message: DirectMessage): () -> Boolean = { messageActionsCurrent(token, peerId, message) }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 /**
  * Packages the row refresh as a plain function value; target may be null.
  */
-private class ConnectedActivityRowsUpdater(
+internal class ConnectedActivityRowsUpdater(
     private val target: LinearLayout?,
     private val activity: ConnectedActivity
 ) : ()->Unit {

@@ -28,7 +28,7 @@ object DirectMessageContent {
         setPaddingRelative(ui.dp(10f), ui.dp(8f), ui.dp(10f), ui.dp(6f))
         ui.surface(this, if (own) 0xFF1B2A52.toInt() else 0xFF0D1220.toInt(), 8, if (own) 0xFF34536C.toInt() else 0xFF263049.toInt())
         // Non-text types get a fallback label only when their text is blank.
-        val body = ui.text(if (message.type == "text") message.text else message.text.ifBlank { when (message.type) { "voice" -> "Voice message"; "image" -> "Photo"; "video" -> "Video"; "call" -> "Call"; else -> "Attachment" } }, 15, 0xFFF2F5FB.toInt(), false).apply { isTextSelectable = true }
+        val body = ui.text(if (message.type == "text") message.text else message.text.ifBlank { when (message.type) { "voice" -> "Voice message"; "image" -> "Photo"; "video" -> "Video"; "call" -> "Call"; else -> "Attachment" } }, 15, 0xFFF2F5FB.toInt(), false).apply { setTextIsSelectable(true) }
         // The quote appears whenever a reply id exists, even if the replied message isn't
         // available.
         val quote = message.replyToId?.let {
@@ -52,7 +52,7 @@ object DirectMessageContent {
             setPaddingRelative(0, ui.dp(5f), 0, 0)
             addView(ui.text(time, 10, 0xFFA3ADC4.toInt(), false))
             if (own) {
-                val status = receipt(message, peerReadAt)
+                val status = message.receipt(peerReadAt)
                 val tint = when (status) {
                     MessageReceipt.SENT -> 0xFFA3ADC4.toInt()
                     MessageReceipt.DELIVERED -> 0xFF7FA8FF.toInt()
@@ -60,7 +60,7 @@ object DirectMessageContent {
                 }
                 // Only SENT uses a single check; delivered and read differ by tint.
                 addView(ui.icon(if (status == MessageReceipt.SENT) "check" else "check_check", 16, tint).apply {
-                    importantForAccessibility = View.IMPORTANCE_YES
+                    importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
                     contentDescription = when (status) {
                         MessageReceipt.SENT -> "Sent"
                         MessageReceipt.DELIVERED -> "Delivered"

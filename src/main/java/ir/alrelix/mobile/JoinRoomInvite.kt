@@ -15,5 +15,5 @@ internal suspend fun ConnectedActivity.joinRoomInvite(
 ) {
     // A stale scope ends here quietly, with no join and no error.
     if (!ownsRoomAction(boundary)) return
-    app.rooms.join(known, secret, invitationEventId = message.id)
+    app.rooms.join(known, secret, false, inviteMessageId = message.id)
 }

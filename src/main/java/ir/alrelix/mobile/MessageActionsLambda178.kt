@@ -6,7 +6,7 @@ import ir.alrelix.mobile.model.DirectMessage
 /**
  * Binds the same values as MessageActionsLambda182Lambda180, but invoke returns the result.
  */
-private class MessageActionsLambda178(
+internal class MessageActionsLambda178(
     private val activity: ConnectedActivity,
     private val session: SessionRecord,
     private val name: String,

@@ -7,7 +7,7 @@ import ir.alrelix.mobile.model.DirectMessage
  * Binds session, name and message; run calls messageActionsLambda182Lambda180 with them in that
  * order.
  */
-private class MessageActionsLambda182Lambda180(
+internal class MessageActionsLambda182Lambda180(
     private val activity: ConnectedActivity,
     private val session: SessionRecord,
     private val name: String,

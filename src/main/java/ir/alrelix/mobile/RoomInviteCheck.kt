@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Loads the invite's status and rebuilds the dialog body, but only while this invite view and
  * dialog are still the current ones.
  */
-private suspend fun roomInviteCheck(
+internal suspend fun roomInviteCheck(
     activity: ConnectedActivity,
     message: DirectMessage,
     actor: SessionRecord,
@@ -86,7 +86,7 @@ private suspend fun roomInviteCheck(
                     activity.render()
                     // The join runs on app.scope, not in this function's coroutine.
                     activity.app.scope.launch {
-                        joinRoomInvite(activity, boundary, room, password, message)
+                        activity.joinRoomInvite(boundary, room, password, message)
                     }
                 }
             },

@@ -5,7 +5,7 @@ import android.widget.EditText
 internal class SubmitReplyTask(
     private val activity: ConnectedActivity,
     private val text: String,
-    private val replyId: String,
+    private val replyId: String?,
     private val conversationId: String,
     private val snapshot: String,
     private val expected: EditText,

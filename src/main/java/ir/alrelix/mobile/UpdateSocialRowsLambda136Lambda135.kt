@@ -7,7 +7,7 @@ import ir.alrelix.mobile.model.MessageAttachment
 /**
  * Binds message and attachment; the LinearLayout arrives per call and goes last.
  */
-private class UpdateSocialRowsLambda136Lambda135(
+internal class UpdateSocialRowsLambda136Lambda135(
     private val activity: ConnectedActivity,
     private val message: DirectMessage,
     private val attachment: MessageAttachment,

@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.DirectMessage
 /**
  * Binds message; invoke returns updateSocialRowsLambda138Lambda137's result unchanged.
  */
-private class UpdateSocialRowsLambda138Lambda137(
+internal class UpdateSocialRowsLambda138Lambda137(
     private val activity: ConnectedActivity,
     private val message: DirectMessage,
 ) : () -> Any? {

@@ -5,7 +5,7 @@ import ir.alrelix.mobile.model.DirectMessage
 /**
  * Binds message; invoke returns updateSocialRowsLambda139's result unchanged.
  */
-private class UpdateSocialRowsLambda139(
+internal class UpdateSocialRowsLambda139(
     private val activity: ConnectedActivity,
     private val message: DirectMessage,
 ) : () -> Any? {

@@ -141,7 +141,7 @@ class VoiceNoteComposer(private val activity: ConnectedActivity, private val ui:
         // finish() is skipped. When the user closes the dialog directly, a busy recording is
         // finished, and the view references are cleared only if this is still the current dialog.
         created.setOnDismissListener { if (dialog === created) { dialog = null; time = null; meter = null; status = null; stop = null; if (app.voiceNotes.state.value.busy) app.voiceNotes.finish() } }
-        NativeDialog.show(ui, created, body, header = header)
+        NativeDialog.show(ui, created, body, pinnedHeader = header)
     }
 
     /**
