@@ -947,6 +947,7 @@ class ConnectedActivity : ComponentActivity() {
     private var threadReplyBar: LinearLayout? = null
     private var shownThreadMessages: List<DirectMessage>? = null
     private var shownReadAt = -1L
+    private var shownEmpty = false
     private var shownThreadReply: Any? = null
     private var readJob: Job? = null
     /** The thread the message notifier was last told is on screen. */
@@ -1078,6 +1079,7 @@ class ConnectedActivity : ComponentActivity() {
         shownThread = peerId
         shownThreadMessages = null
         shownReadAt = -1L
+        shownEmpty = false
         shownThreadReply = null
         val header = ui.row().apply { setPaddingRelative(ui.dp(4f), ui.dp(8f), ui.dp(8f), ui.dp(4f)) }
         header.addView(ui.iconButton("arrow_left", "Back to messages", MUTED, false, ConnectedActivityExternalSyntheticLambda68(this)))
@@ -1138,10 +1140,12 @@ class ConnectedActivity : ComponentActivity() {
             it.visibility = if (state.hasOlderMessages) View.VISIBLE else View.GONE
             it.isEnabled = !state.threadLoading
         }
-        if (state.messages != shownThreadMessages || state.peerReadAt != shownReadAt) {
+        val empty = state.messages.isEmpty() && !state.threadLoading && state.threadError == null
+        if (state.messages != shownThreadMessages || state.peerReadAt != shownReadAt || empty != shownEmpty) {
             val before = shownThreadMessages.orEmpty()
             shownThreadMessages = state.messages
             shownReadAt = state.peerReadAt
+            shownEmpty = empty
             // Older messages come in above the ones on screen, which stay where they are.
             val older = before.isNotEmpty() && state.messages.size > before.size && state.messages.last() == before.last() && state.messages.first() != before.first()
             val scroll = threadScroll
