@@ -364,11 +364,11 @@ class CreatePostActivity : LiveVideoHostActivity() {
         if (!valid()) return
         try {
             model.publish(
-                postText = text.text.toString(),
+                text = text.text.toString(),
                 audience = audience,
                 spoiler = spoiler.isChecked,
                 topic = topics.getOrNull(topic.selectedItemPosition)?.takeIf { it.isNotEmpty() },
-                mediaDescription = alt.text.toString()
+                alt = alt.text.toString()
             )
             // A successful publish call clears the restore notice so it no longer shows in
             // feedback.

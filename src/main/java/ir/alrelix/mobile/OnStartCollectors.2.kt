@@ -5,11 +5,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 internal fun PostActivity.startCollectors(hostScope: kotlinx.coroutines.CoroutineScope) {
-    hostScope.launch { onStartTask1() }
-    hostScope.launch { onStartTask2() }
-    hostScope.launch { onStartTask3() }
+    hostScope.launch { observeRepositoryState() }
+    hostScope.launch { observeAppPosts() }
+    hostScope.launch { observeAccount() }
     hostScope.launch {
-        app.callState.collect(callStateCollector())
+        app.callState.collect(PostActivityMediaCallCollector(this@startCollectors))
     }
     // Each media grant change redraws the dock with the current call state.
     hostScope.launch { app.mediaGrant.collect { dock.update(app.callState.value, it) } }

@@ -33,26 +33,26 @@ import kotlinx.coroutines.launch
 
 /** Native post screen showing a post, its replies and a reply composer. */
 class PostActivity : LiveVideoHostActivity() {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private lateinit var repository: PostRepository
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal lateinit var repository: PostRepository
     private lateinit var ui: DesignSystem
-    private lateinit var controller: PostController
+    internal lateinit var controller: PostController
     private lateinit var input: EditText
     private lateinit var send: FrameLayout
     private lateinit var more: TextView
-    private lateinit var dock: SettingsCallDock
+    internal lateinit var dock: SettingsCallDock
     private lateinit var postRows: LinearLayout
     private lateinit var feedback: TextView
     private lateinit var replyRows: LinearLayout
-    private var id = ""
+    internal var id = ""
     private var owner: String? = null
     private var token: String? = null
     private var observers: Job? = null
-    private var refresh: Job? = null
+    internal var refresh: Job? = null
     private var confirmation: AlertDialog? = null
     private var renderedPost = ""
     private var renderedReplies = ""
-    private val app get() = application as NativeApplication
+    internal val app get() = application as NativeApplication
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +73,7 @@ class PostActivity : LiveVideoHostActivity() {
             renderedPost = ""
             renderedReplies = ""
             render(repository.state.value)
-        }, full = true, showReply = {
+        }, detail = true, replies = {
             replyRows.requestRectangleOnScreen(Rect(0, 0, replyRows.width, minOf(replyRows.height, ui.dp(160f))), true)
         })
         val layout = ui.column().apply { setBackgroundColor(0xFF070A12.toInt()) }
@@ -94,7 +94,7 @@ class PostActivity : LiveVideoHostActivity() {
         ui.row().also { bar ->
             bar.setPaddingRelative(ui.dp(8f), ui.dp(8f), ui.dp(12f), ui.dp(8f))
             bar.addView(ui.iconButton("arrow_left", "Back to Zand", 0xFFF2F5FB.toInt(), false) { finish() })
-            bar.addView(ui.text("Post", 19, 0xFFF2F5FB.toInt(), bold = true), ui.weight())
+            bar.addView(ui.text("Post", 19, 0xFFF2F5FB.toInt(), true), ui.weight())
             bar.addView(ui.iconButton("refresh_cw", "Refresh post", 0xFFA3ADC4.toInt(), false) { reload() })
             ui.add(layout, bar)
         }
@@ -117,7 +117,7 @@ class PostActivity : LiveVideoHostActivity() {
         ui.section(column, "Replies", "")
         replyRows = ui.column()
         ui.add(column, replyRows)
-        more = ui.command("Load more replies", primary = false) { scope.launch { repository.loadMoreReplies(id, token ?: return@launch) } }
+        more = ui.command("Load more replies", false) { scope.launch { loadPost() } }
         ui.add(column, more)
         scroll.addView(content)
         layout.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -129,7 +129,7 @@ class PostActivity : LiveVideoHostActivity() {
         // Drafts are keyed by owner and post, so one account's draft never appears for another
         // account.
         val draftKey = "$owner:post:$id"
-        input = ui.input("Write a reply...", multiline = true)
+        input = ui.input("Write a reply...", true)
         input.maxLines = 4
         input.filters = arrayOf(InputFilter.LengthFilter(500))
         val remembered = app.drafts[draftKey]
@@ -149,7 +149,7 @@ class PostActivity : LiveVideoHostActivity() {
             val text = input.text.toString()
             val credential = token ?: return@iconButton
             if (owned() && text.isNotBlank()) scope.launch {
-                val result = repository.reply(id, text, credential)
+                val result = repository.reply(text, credential)
                 if (result && owned()) {
                     // Clears the box only if it still holds the sent text, so anything typed while
                     // the request ran is kept.
@@ -164,7 +164,7 @@ class PostActivity : LiveVideoHostActivity() {
         }
         composer.addView(send)
         ui.add(layout, composer)
-        dock = SettingsCallDock(ui, CallActionController(this), onSettings = { finish() })
+        dock = SettingsCallDock(ui, CallActionController(this), returnToRoom = { finish() })
         ui.add(layout, dock.view)
     }
 
@@ -172,25 +172,14 @@ class PostActivity : LiveVideoHostActivity() {
      * True only while the signed-in session still has the user id and token captured when the
      * screen opened; signing out, switching account or a token change makes it false.
      */
-    private fun owned() = owner != null && owner == app.account.state.value.session?.userId && token != null && token == app.account.state.value.session?.token
+    internal fun owned() = owner != null && owner == app.account.state.value.session?.userId && token != null && token == app.account.state.value.session?.token
 
     override fun onStart() {
         super.onStart()
         if (isFinishing) return
         observers = scope.launch {
             // Grouping the collectors lets one cancel of `observers` stop all of them together.
-            coroutineScope {
-                reload()
-                launch { repository.state.collect { render(it) } }
-                // Changes to the shared posts state, such as busy or error, re-render the current
-                // snapshot.
-                launch { app.posts.state.collect { render(repository.state.value) } }
-                launch {
-                    app.account.state.collect {
-                        if (!owned()) finish()
-                    }
-                }
-            }
+            coroutineScope { startCollectors(this) }
         }
     }
 
@@ -211,7 +200,7 @@ class PostActivity : LiveVideoHostActivity() {
         super.onDestroy()
     }
 
-    private fun reload() {
+    internal fun reload() {
         // Skips a load while another load or a reply is in flight, so requests never overlap.
         if (!owned() || repository.state.value.loading || repository.state.value.replying) return
         scope.launch { repository.load(id) }
@@ -233,7 +222,7 @@ class PostActivity : LiveVideoHostActivity() {
         replyRows.requestLayout()
     }
 
-    private fun render(state: PostSnapshot) {
+    internal fun render(state: PostSnapshot) {
         if (!owned()) return finish()
         val current = app.posts.state.value
         val busy = id in current.busy || id in state.busy
@@ -266,7 +255,7 @@ class PostActivity : LiveVideoHostActivity() {
                 val row = ui.column().apply { setPaddingRelative(0, ui.dp(14f), 0, ui.dp(14f)) }
                 val author = PostFields.text(reply, "authorNickname", 64).ifBlank { PostFields.text(reply, "authorUsername", 64).ifBlank { "Member" } }
                 ui.row().also { header ->
-                    header.addView(NativeImageView(this, ui, reply.opt("authorAvatarUrl") as? String, 32, author, rounded = true), ui.params(32, 32))
+                    header.addView(NativeImageView(this, ui, reply.opt("authorAvatarUrl") as? String, 32, author, avatar = true), ui.params(32, 32))
                     val created = reply.optLong("createdAt").takeIf { it > 0 }?.let {
                         DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(it))
                     }.orEmpty()

@@ -28,7 +28,7 @@ class PostComposerModel : ViewModel() {
      * collector or other children.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    lateinit var media: PostMediaRepository
+    internal lateinit var media: PostMediaRepository
         private set
     lateinit var publisher: PostPublishingRepository
         private set
@@ -91,7 +91,7 @@ class PostComposerModel : ViewModel() {
         media.picked(
             uris.distinct().map { uri ->
                 PostMediaSource(
-                    inspect = {
+                    info = {
                         var name = "media"
                         var length = -1L
                         resolver.query(
@@ -116,9 +116,9 @@ class PostComposerModel : ViewModel() {
                             }
                         }
                         PostMediaInfo(
-                            displayName = name,
-                            mimeType = resolver.getType(uri) ?: "application/octet-stream",
-                            length = length,
+                            name = name,
+                            mime = resolver.getType(uri) ?: "application/octet-stream",
+                            size = length,
                         )
                     },
                     open = { resolver.openInputStream(uri) ?: throw IOException("Selected media unavailable") },
@@ -140,9 +140,9 @@ class PostComposerModel : ViewModel() {
         val files = media.state.value.items.map(PreparedPostMedia::part)
         val draft = PostDraft(
             text = text,
-            audience = audience,
-            hideReplies = spoiler,
-            storyTag = topic,
+            visibility = audience,
+            spoiler = spoiler,
+            topic = topic,
             alt = alt,
             files = files,
             clientKey = clientKey,

@@ -189,7 +189,7 @@ class PostController(
         // Authors and profiles with the owner or admin role may delete.
         if (post.authorId == owner || app.account.state.value.profile?.optString("role") in setOf("owner", "admin")) optionCommand(actions, "Delete post", "trash_2") {
             val dangerous = ui.column()
-            ui.add(dangerous, ui.text("Delete this post and its replies for everyone? This cannot be undone.", 15, -0xd0a05, wrap = false))
+            ui.add(dangerous, ui.text("Delete this post and its replies for everyone? This cannot be undone.", 15, -0xd0a05, false))
             ui.gap(dangerous, 16)
             // valid() has just checked that token is non-null.
             ui.add(dangerous, ui.destructiveCommand("Delete for everyone") { close(); if (valid()) app.scope.launch { app.posts.delete(post.id, token!!) } })
@@ -199,7 +199,7 @@ class PostController(
             optionCommand(actions, "Hide post", "eye_off") { close(); if (valid()) app.scope.launch { app.posts.preference(post.id, "hide", true, token!!) } }
             optionCommand(actions, "Mute author in Feed", "bell") {
                 val panel = ui.column()
-                ui.add(panel, ui.text("Hide new posts from ${post.author} in your Feed? You can still open their profile.", 14, -0xd0a05, wrap = false))
+                ui.add(panel, ui.text("Hide new posts from ${post.author} in your Feed? You can still open their profile.", 14, -0xd0a05, false))
                 ui.gap(panel, 12)
                 ui.add(
                     panel,
@@ -223,10 +223,10 @@ class PostController(
     private fun edit(post: PostCard, version: Long) {
         if (!valid()) return
         val panel = ui.column()
-        val text = ui.input("Post text", multiline = true).apply { setText(post.text); maxLines = 8 }
+        val text = ui.input("Post text", true).apply { setText(post.text); maxLines = 8 }
         ui.add(panel, text)
         ui.gap(panel, 12)
-        val status = ui.text("", 13, 0xffff8090.toInt(), wrap = false).apply { setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE) }
+        val status = ui.text("", 13, 0xffff8090.toInt(), false).apply { setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE) }
         ui.add(panel, status)
         ui.add(
             panel,
@@ -271,14 +271,14 @@ class PostController(
             )
         }
         ui.add(panel, choices)
-        val details = ui.input("Report details", multiline = true).apply {
+        val details = ui.input("Report details", true).apply {
             maxLines = 5
             // This filter counts UTF-16 units; the send check allows at most 500 code points.
             filters = arrayOf(InputFilter.LengthFilter(1000))
         }
         ui.add(panel, details)
         ui.gap(panel, 12)
-        val status = ui.text("", 13, 0xffff8090.toInt(), wrap = false).apply { setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE) }
+        val status = ui.text("", 13, 0xffff8090.toInt(), false).apply { setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE) }
         ui.add(panel, status)
         ui.add(panel, ui.commandWithIcon("Send report", "shield", true) { val body = details.text.toString(); if (body.codePointCount(0, body.length) > 500) status.text = "Use up to 500 characters." else if (valid()) app.scope.launch { val sent = app.posts.report(post.id, reason, body, token!!); if (sent) { if (valid()) { close(); Toast.makeText(activity, "Report sent", Toast.LENGTH_SHORT).show() } } else if (valid()) status.text = "Report not confirmed. It may already have been submitted." } })
         sheet("Report post", panel)

@@ -28,22 +28,22 @@ class ProfileActivity : LiveVideoHostActivity() {
      * SupervisorJob keeps one failing load from cancelling the others. All of them stop in
      * onDestroy.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val app get() = application as NativeApplication
-    private lateinit var repository: SocialRepository
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val app get() = application as NativeApplication
+    internal lateinit var repository: SocialRepository
     private lateinit var ui: DesignSystem
-    private lateinit var posts: PostController
+    internal lateinit var posts: PostController
     private lateinit var root: LinearLayout
     private lateinit var content: LinearLayout
-    private lateinit var dock: SettingsCallDock
-    private var owner: String? = null
-    private var token: String? = null
-    private var selected = ""
+    internal lateinit var dock: SettingsCallDock
+    internal var owner: String? = null
+    internal var token: String? = null
+    internal var selected = ""
     private var rendered = ""
     private var observers: Job? = null
     private var mutation: Job? = null
     private var dialog: AlertDialog? = null
-    private var refreshPending = false
+    internal var refreshPending = false
 
     override fun onCreate(saved: Bundle?) {
         super.onCreate(saved)
@@ -56,7 +56,7 @@ class ProfileActivity : LiveVideoHostActivity() {
         token = app.account.state.value.session?.token
         repository = app.profileRepository()
         // Clearing rendered makes the next render rebuild even when the fingerprint is unchanged.
-        posts = PostController(this, ui, onChange = { rendered = ""; render(repository.state.value) })
+        posts = PostController(this, ui, redraw = { rendered = ""; render(repository.state.value) })
         root = ui.column().apply { setBackgroundColor(0xff070a12.toInt()) }
         setContentView(root)
         // On API 30+ the app draws behind the system bars and pads the root by their insets.
@@ -86,7 +86,7 @@ class ProfileActivity : LiveVideoHostActivity() {
         // throw.
         if (isFinishing) return
         // Collection runs only between onStart and onStop, so a hidden screen does no rendering.
-        observers = scope.launch { coroutineScope { launch { repository.state.collect { render(it) } } } }
+        observers = scope.launch { coroutineScope { startProfileObservers(this) } }
     }
 
     override fun onStop() {
@@ -104,13 +104,13 @@ class ProfileActivity : LiveVideoHostActivity() {
         super.onDestroy()
     }
 
-    private fun reload() {
+    internal fun reload() {
         // Reloads are dropped while a load is in progress.
         if (owner != app.account.state.value.session?.userId || repository.state.value.loading) return
         scope.launch { repository.loadProfile(selected) }
     }
 
-    private fun render(state: SocialSnapshot) {
+    internal fun render(state: SocialSnapshot) {
         // A sign-out or account switch while open closes the screen instead of showing another
         // user's data.
         if (owner != app.account.state.value.session?.userId) { finish(); return }
@@ -127,10 +127,10 @@ class ProfileActivity : LiveVideoHostActivity() {
         val user = state.profile?.optJSONObject("user")?.let { PublicUser.parse(it) } ?: return
         ui.gap(content, 24)
         // Your own profile shows settings in place of friendship controls.
-        if (selected == owner) { ui.add(content, ui.command(getString(R.string.settings_title), primary = true) { startActivity(Intent(this, SettingsActivity::class.java)) }); return }
+        if (selected == owner) { ui.add(content, ui.command(getString(R.string.settings_title), true) { startActivity(Intent(this, SettingsActivity::class.java)) }); return }
         val status = state.profile?.optString("friendStatus").orEmpty()
         if (status == "friends") {
-            ui.add(content, ui.command("Message", primary = true) {
+            ui.add(content, ui.command("Message", true) {
                 if (owner == app.account.state.value.session?.userId) {
                     // The peer is returned only if the session still matches. Missing avatars are
                     // sent as JSON null, not omitted.
@@ -152,7 +152,7 @@ class ProfileActivity : LiveVideoHostActivity() {
     }
 
     private fun action(label: String, id: String, state: SocialSnapshot, confirm: Boolean = false) {
-        ui.add(content, ui.command(label, primary = id == "add" || id == "accept") {
+        ui.add(content, ui.command(label, id == "add" || id == "accept") {
             if (confirm) {
                 dialog = AlertDialog.Builder(this).setTitle(label).setMessage("This changes your friendship on Zand.").setNegativeButton("Cancel", null).setPositiveButton("Confirm") { _, _ -> execute(id) }.show()
             } else {

@@ -9,11 +9,11 @@ import kotlinx.coroutines.launch
  * observerScope stops them all.
  */
 fun ProfileActivity.startProfileObservers(observerScope: CoroutineScope) {
-    observerScope.launch { observeAccount() }
-    observerScope.launch { observeStatus() }
-    observerScope.launch { observeSocial() }
-    observerScope.launch { observeRequests() }
-    observerScope.launch { app.mediaGrant.collect(mediaGrantCollector()) }
+    observerScope.launch { collectAccountState() }
+    observerScope.launch { collectCallState() }
+    observerScope.launch { collectSocialState() }
+    observerScope.launch { collectPostState() }
+    observerScope.launch { app.mediaGrant.collect(ProfileActivityMediaGrantCollector(this@startProfileObservers)) }
     observerScope.launch {
         // Events from another session are dropped before any handling.
         app.rooms.events.collect { event ->

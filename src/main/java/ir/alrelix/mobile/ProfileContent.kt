@@ -29,7 +29,7 @@ object ProfileContent {
         }
         val identity = PublicUser.parse(user)
         (user.opt("bannerUrl") as? String)?.takeIf { it.isNotBlank() }?.let { banner ->
-            target.addView(NativeImageView(activity, ui, banner, 960, "${identity.name}'s banner", fullWidth = true, framing = ProfileFraming.from(user), aspectRatio = 7.0 / 3.0), ui.params(-1, -2))
+            target.addView(NativeImageView(activity, ui, banner, 960, "${identity.name}'s banner", crop = true, framing = ProfileFraming.from(user), aspect = 7.0 / 3.0), ui.params(-1, -2))
             ui.gap(target, 16)
         }
         // Stack the header vertically for large text or narrow screens.

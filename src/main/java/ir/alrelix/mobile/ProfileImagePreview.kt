@@ -124,7 +124,7 @@ internal class ProfileImagePreview(
     val source = bitmap ?: return
     // Before layout the size is zero; the layout listener calls this again.
     if (image.width <= 0 || image.height <= 0) return
-    val projection = position.frame(image.width, image.height, source.width, source.height)
+    val projection = position.frame(image.width.toDouble(), image.height.toDouble(), source.width.toDouble(), source.height.toDouble())
     image.imageMatrix =
       Matrix().apply {
         setScale(projection.scale.toFloat(), projection.scale.toFloat())

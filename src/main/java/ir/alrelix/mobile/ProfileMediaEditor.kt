@@ -149,9 +149,9 @@ class ProfileMediaEditor(
                     banner,
                     960,
                     "Current profile banner",
-                    wide = true,
-                    bannerFraming = ProfileFraming.from(account),
-                    ratio = 7.0 / 3.0
+                    crop = true,
+                    framing = ProfileFraming.from(account),
+                    aspect = 7.0 / 3.0
                 ))
                 ui.gap(host, 8)
             }
@@ -341,9 +341,9 @@ class ProfileMediaEditor(
                 source,
                 960,
                 "Banner framing preview",
-                wide = true,
-                bannerFraming = framing,
-                ratio = 7.0 / 3.0
+                crop = true,
+                framing = framing,
+                aspect = 7.0 / 3.0
             )
             ui.add(this, preview)
             ui.gap(this, 16)
@@ -367,7 +367,7 @@ class ProfileMediaEditor(
                 if (owns()) app.profileMedia.position(framing)
             })
         }
-        NativeDialog.show(ui, modal, optionsContent, header = header)
+        NativeDialog.show(ui, modal, optionsContent, pinnedHeader = header)
     }
 
     private fun sliders(

@@ -352,7 +352,7 @@ class RecordedMediaActivity : LiveVideoHostActivity() {
             }
             return
         }
-        loading = scope.launch { loadRecord() }
+        loading = scope.launch { RecordedMediaLoad(this@RecordedMediaActivity)() }
     }
 
     // Loads the post, checks access to the requested media item and starts playback.
@@ -444,7 +444,7 @@ class RecordedMediaActivity : LiveVideoHostActivity() {
                         // The remote check runs off the main thread. RecordedAccessRevoked means
                         // access is gone for good, while any other error only pauses playback and
                         // offers a retry.
-                        withContext(Dispatchers.IO) { current.verify() }
+                        withContext(Dispatchers.IO) { current.checkAccess() }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (_: RecordedAccessRevoked) {
