@@ -53,7 +53,9 @@ class Screen(var activity: Activity) {
     /** Clicks the control with this text or description, once it is enabled. */
     fun click(text: String) {
         waitUntil("enabled \"$text\"") { views().any { named(it, text) && it.isClickable && it.isEnabled } }
-        check(views().first { named(it, text) && it.isClickable && it.isEnabled }.performClick())
+        val target = views().first { named(it, text) && it.isClickable && it.isEnabled }
+        // A switch toggles itself and reports no click listener.
+        check(target.performClick() || target is android.widget.CompoundButton)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
