@@ -187,6 +187,33 @@ class SettingsTest {
     }
 
     @Test
+    fun outputRouteDuringARoomCall() {
+        val me = signIn(server, "route")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val room = server.call("POST", "/api/rooms", JSONObject().put("name", "Route ${me.username}").put("password", ""), me.token).second.getJSONObject("room")
+        idleUntil("rooms connected") { app.rooms.state.value.connected }
+        app.scope.launch { app.rooms.refresh() }
+        idleUntil("the room listed") { app.rooms.state.value.rooms.any { it.id == room.getString("id") } }
+        app.scope.launch { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room.getString("id") }, "", false) }
+        idleUntil("the room's media grant") { app.mediaGrant.value?.roomId == room.getString("id") }
+        val grant = app.mediaGrant.value!!
+        val intent = Intent(app, ir.alrelix.mobile.call.NativeCallService::class.java).setAction("ir.alrelix.native.CONNECT")
+            .putExtra("userId", grant.userId).putExtra("roomId", grant.roomId).putExtra("leaseId", grant.voiceSessionId)
+            .putExtra("expectedMuted", app.callState.value.intent.muted).putExtra("expectedDeafened", app.callState.value.intent.deafened)
+        Robolectric.buildService(ir.alrelix.mobile.call.NativeCallService::class.java, intent).create().startCommand(0, 1)
+        idleUntil("voice connected") { app.callState.value.status == "connected" }
+        val handler = app.activeMedia.value!!.room.audioSwitchHandler
+        val screen = Screen(Robolectric.buildActivity(AudioSettingsActivity::class.java).setup().get())
+        screen.waitUntil("the outputs") { handler.availableAudioDevices.isNotEmpty() && screen.views().any { it.contentDescription?.startsWith("Use ") == true } }
+        // The host offers one output; choosing it is the same route through the checks.
+        val output = handler.availableAudioDevices.last()
+        screen.click("Use ${output.name}")
+        screen.waitUntil("the output chosen") { handler.selectedAudioDevice == output }
+        app.rooms.leave()
+        screen.await("Output choices appear during a call.")
+    }
+
+    @Test
     fun updatePromptWhenANewerVersionIsPublished() {
         server.call("POST", "/__test/update", JSONObject().put("version", "99.0.0").put("notes", org.json.JSONArray().put("Faster rooms")))
         val legacy = PackageInfo().apply { packageName = "ir.alrelix.twa" }
