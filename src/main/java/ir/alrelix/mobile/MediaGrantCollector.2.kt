@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class MediaGrantCollector(
     private val activity: GroupActivity
-) : FlowCollector<RoomMediaGrant> {
+) : FlowCollector<RoomMediaGrant?> {
     /**
      * Reads callState.value, so the dock always gets both current inputs.
      */
-    override suspend fun emit(value: RoomMediaGrant) = activity.dock.update(
+    override suspend fun emit(value: RoomMediaGrant?) = activity.dock.update(
         activity.app.callState.value,
         value
     )

@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * Each reactions.state emission triggers a redraw of the current group.
  */
-internal suspend fun GroupActivity.watchReactions() = reactions.state.collect(
+internal suspend fun GroupActivity.watchReactions(): Nothing = reactions.state.collect(
     ReactionCollector(this)
 )

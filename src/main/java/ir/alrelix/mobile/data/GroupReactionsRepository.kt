@@ -87,7 +87,7 @@ class GroupReactionsRepository(private val api: NativeApi) {
         val scope = boundary ?: return; val ids = allowed.toList(); if (ids.isEmpty()) return
         // A newer refresh takes a higher ticket, so an older loop stops at its next check.
         val owner = generation; val ticket = ++request
-        mutable.value = mutable.value.copy(message = null)
+        mutable.value = mutable.value.copy(error = null)
         try {
             // Example: 250 ids are fetched as 100, 100 and 50.
             for (chunk in ids.chunked(100)) {
@@ -99,12 +99,12 @@ class GroupReactionsRepository(private val api: NativeApi) {
                 loaded.forEach { (id, rows) -> apply(id, rows, before) }
             }
             if (current(owner, scope) && ticket == request)
-                mutable.value = mutable.value.copy(available = true, message = null)
+                mutable.value = mutable.value.copy(available = true, error = null)
         } catch (fault: CancellationException) { throw fault } catch (error: Exception) {
             val missing = error is ApiFailure && error.status == 404
             if (current(owner, scope) && ticket == request) mutable.value = mutable.value.copy(
                 available = !missing,
-                message = if (missing) "Reactions are unavailable for this group."
+                error = if (missing) "Reactions are unavailable for this group."
                 else "Reactions could not refresh. Try again."
             )
         }
@@ -116,7 +116,7 @@ class GroupReactionsRepository(private val api: NativeApi) {
         // Only the call whose ticket is still in mutation clears the lock, so a stale call never
         // unlocks a newer one.
         val owner = generation; val ticket = ++mutationSequence; mutation = ticket
-        mutable.value = mutable.value.copy(reacting = id, message = null); var before = sequence
+        mutable.value = mutable.value.copy(reacting = id, error = null); var before = sequence
         return try {
             // Reload the message first so the toggle only posts when the state differs.
             val loaded = summaries(scope, listOf(id)); require(loaded.has(id))
@@ -133,12 +133,12 @@ class GroupReactionsRepository(private val api: NativeApi) {
             if (!current(owner, scope, id) || mutation != ticket) return false
             apply(id, result, before)
             val confirmed = reacted(id, emoji) == wanted
-            if (!confirmed) mutable.value = mutable.value.copy(message =
+            if (!confirmed) mutable.value = mutable.value.copy(error =
                 "The reaction changed on another device. Refresh to review it.")
             confirmed
         } catch (fault: CancellationException) { throw fault } catch (error: Exception) {
             if (current(owner, scope, id) && mutation == ticket) mutable.value = mutable.value.copy(
-                message = "Reaction not confirmed. Refresh before retrying.")
+                error = "Reaction not confirmed. Refresh before retrying.")
             false
         } finally { if (mutation == ticket) { mutation = null; mutable.value = mutable.value.copy(reacting = null) } }
     }

@@ -54,7 +54,7 @@ class GroupRepository(
         val account = session ?: return
         val token = generation
         val ticket = ++listGeneration
-        mutable.value = mutable.value.copy(refreshing = true, error = null)
+        mutable.value = mutable.value.copy(listing = true, listError = null)
         try {
             val array = api.request("GET", "/api/message-groups", account.token).requireSuccess()
                 .getJSONArray("groups")
@@ -66,12 +66,12 @@ class GroupRepository(
             // fails.
             groups.forEach { if (it.members.none { member -> member.id == account.userId }) error("invalid") }
             if (token == generation && ticket == listGeneration) {
-                mutable.value = mutable.value.copy(refreshing = false, groups = groups)
+                mutable.value = mutable.value.copy(listing = false, groups = groups)
             }
         } catch (error: CancellationException) { throw error } catch (_: Exception) {
             if (token == generation && ticket == listGeneration) mutable.value = mutable.value.copy(
-                refreshing = false,
-                error = "Groups could not be loaded. Try again.",
+                listing = false,
+                listError = "Groups could not be loaded. Try again.",
             )
         }
     }
@@ -84,7 +84,7 @@ class GroupRepository(
         // 3..20 members with the creator. The name must be 1..60 characters after trimming.
         if (mutable.value.creating || groupName.length !in 1..60 || ids.size !in 2..19 || ids.any { !PostFields.validId(it) }) return null
         val owner = generation
-        mutable.value = mutable.value.copy(creating = true, notice = null)
+        mutable.value = mutable.value.copy(creating = true, error = null)
         var created: String? = null
         try {
             val body = JSONObject().put("name", groupName).put("memberIds", JSONArray(ids))
@@ -102,7 +102,7 @@ class GroupRepository(
         } catch (_: Exception) {
             // The request may have succeeded even though no valid reply came back, so retrying
             // blindly could create a duplicate group.
-            if (owner == generation) mutable.value = mutable.value.copy(notice = "Group creation was not confirmed. Refresh groups before retrying.")
+            if (owner == generation) mutable.value = mutable.value.copy(error = "Group creation was not confirmed. Refresh groups before retrying.")
         } finally {
             if (owner == generation) mutable.value = mutable.value.copy(creating = false)
         }
@@ -123,7 +123,7 @@ class GroupRepository(
             hasMore = false,
             query = "",
             unavailable = false,
-            notice = null,
+            error = null,
         )
         load()
     }
@@ -132,7 +132,7 @@ class GroupRepository(
         selection++; loadGeneration++
         target = null; cursor = null; pending = null; sendTicket = null; readTicket = null
         removed.clear(); live.clear()
-        mutable.value = mutable.value.copy(current = null, messages = emptyList(), loading = false, busy = false, hasMore = false, query = "", unavailable = false, notice = null)
+        mutable.value = mutable.value.copy(current = null, messages = emptyList(), loading = false, busy = false, hasMore = false, query = "", unavailable = false, error = null)
     }
 
     // Deleted ids are dropped and duplicate ids collapse to the last copy. The rest are ordered by
@@ -157,7 +157,7 @@ class GroupRepository(
         // Live messages with a sequence above this arrived during the request and are re-added
         // after the page replaces the list.
         val liveStart = eventSequence
-        mutable.value = mutable.value.copy(loading = true, query = cleaned, notice = null)
+        mutable.value = mutable.value.copy(loading = true, query = cleaned, error = null)
         try {
             val encoded = URLEncoder.encode(cleaned, "UTF-8")
             val beforeQuery = before?.let { "&before=${URLEncoder.encode(it, "UTF-8")}" }.orEmpty()
@@ -203,7 +203,7 @@ class GroupRepository(
                     current = if (unavailable) null else mutable.value.current,
                     messages = if (unavailable) emptyList() else mutable.value.messages,
                     hasMore = if (unavailable) false else mutable.value.hasMore,
-                    notice = if (unavailable) "This group is no longer available." else "Messages could not be loaded. Try again.",
+                    error = if (unavailable) "This group is no longer available." else "Messages could not be loaded. Try again.",
                 )
             }
         }
@@ -242,7 +242,7 @@ class GroupRepository(
         val scope = selection
         val ticket = token to scope
         sendTicket = ticket
-        mutable.value = mutable.value.copy(busy = true, notice = null)
+        mutable.value = mutable.value.copy(busy = true, error = null)
         // Retrying the same text in the same group reuses the stored clientId. Changed text gets a
         // new UUID.
         val attempt = pending?.takeIf { it.first == active && it.second == message } ?: Triple(active, message, UUID.randomUUID().toString()).also { pending = it }
@@ -257,7 +257,7 @@ class GroupRepository(
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            if (token == generation && scope == selection) mutable.value = mutable.value.copy(notice = "Message not confirmed. Your draft was kept.")
+            if (token == generation && scope == selection) mutable.value = mutable.value.copy(error = "Message not confirmed. Your draft was kept.")
         } finally {
             // open, close and setAccount reset sendTicket, so a superseded send leaves busy alone.
             if (sendTicket == ticket) { sendTicket = null; mutable.value = mutable.value.copy(busy = false) }
@@ -272,7 +272,7 @@ class GroupRepository(
         if (mutable.value.busy || mutable.value.messages.none { it.id == id && it.author.id == account.userId && !it.suppressed }) return false
         val token = generation
         val scope = selection
-        mutable.value = mutable.value.copy(busy = true, notice = null)
+        mutable.value = mutable.value.copy(busy = true, error = null)
         var deleted = false
         try {
             api.request("DELETE", "/api/message-groups/$active/messages/$id", account.token).requireSuccess()
@@ -288,7 +288,7 @@ class GroupRepository(
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            if (token == generation && scope == selection) mutable.value = mutable.value.copy(notice = "Deletion was not confirmed. Refresh before retrying.")
+            if (token == generation && scope == selection) mutable.value = mutable.value.copy(error = "Deletion was not confirmed. Refresh before retrying.")
         } finally {
             if (token == generation && scope == selection) mutable.value = mutable.value.copy(busy = false)
         }
@@ -312,7 +312,7 @@ class GroupRepository(
             api.request("POST", "/api/message-groups/$active/read", account.token, body).requireSuccess()
                 .also { if (!it.optBoolean("ok")) error("invalid") }
             if (ticket.first == generation && ticket.second == selection) {
-                mutable.value = mutable.value.copy(groups = mutable.value.groups.map { current -> if (current.id == active) current.copy(unreadCount = 0) else current })
+                mutable.value = mutable.value.copy(groups = mutable.value.groups.map { current -> if (current.id == active) current.copy(unread = 0) else current })
                 readChanged()
             }
         } catch (error: CancellationException) {
@@ -329,7 +329,7 @@ class GroupRepository(
         if (mutable.value.busy) return false
         val token = generation
         val scope = selection
-        mutable.value = mutable.value.copy(busy = true, notice = null)
+        mutable.value = mutable.value.copy(busy = true, error = null)
         var left = false
         try {
             api.request("POST", "/api/message-groups/$active/leave", account.token).requireSuccess()
@@ -343,7 +343,7 @@ class GroupRepository(
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            if (token == generation && scope == selection) mutable.value = mutable.value.copy(notice = "Leaving was not confirmed. Try again.")
+            if (token == generation && scope == selection) mutable.value = mutable.value.copy(error = "Leaving was not confirmed. Try again.")
         } finally {
             if (token == generation && scope == selection) mutable.value = mutable.value.copy(busy = false)
         }
