@@ -639,3 +639,24 @@ class GroupActivity : ComponentActivity() {
         }
     }
 }
+
+// The five collectors OnStartObservers launches, each until the screen stops.
+internal suspend fun startTask1(activity: GroupActivity) {
+    activity.watchAccount()
+}
+
+internal suspend fun startTask2(activity: GroupActivity) {
+    activity.watchGroup()
+}
+
+internal suspend fun startTask3(activity: GroupActivity) {
+    activity.watchReactions()
+}
+
+internal suspend fun startTask4(activity: GroupActivity) {
+    activity.watchCallState()
+}
+
+internal suspend fun startTask5(activity: GroupActivity) {
+    activity.watchMediaGrant()
+}

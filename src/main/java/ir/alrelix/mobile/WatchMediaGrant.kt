@@ -3,5 +3,5 @@ package ir.alrelix.mobile
 /**
  * Suspends while collecting grants; cancelling the caller ends it.
  */
-internal suspend fun GroupActivity.watchMediaGrant() =
+internal suspend fun GroupActivity.watchMediaGrant(): Nothing =
     app.mediaGrant.collect(MediaGrantCollector(this))
