@@ -285,12 +285,12 @@ class GroupActivity : ComponentActivity() {
         }
         reactionRows.forEach { (id, row) -> updateReactions(row, id) }
         empty.text = when {
-            snapshot.loading -> "Loading messages"
-            snapshot.unavailable -> "This group is no longer available."
+            snapshot.loading || !opened -> "Loading messages"
             snapshot.query.isNotEmpty() -> "No messages match this search."
             else -> "No messages yet. Say hello to the group."
         }
-        empty.visibility = if (messages.isEmpty()) View.VISIBLE else View.GONE
+        // An unavailable group says so in the notice below instead.
+        empty.visibility = if (messages.isEmpty() && (!snapshot.unavailable || snapshot.loading)) View.VISIBLE else View.GONE
         val notice = snapshot.error ?: reactions.state.value.error
         feedback.text = notice.orEmpty()
         feedback.visibility = if (notice == null) View.GONE else View.VISIBLE
