@@ -19,7 +19,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import ir.alrelix.mobile.call.CallActionController
 import ir.alrelix.mobile.data.GroupReactionsRepository
 import ir.alrelix.mobile.data.GroupRepository
@@ -43,7 +42,7 @@ import kotlinx.coroutines.launch
  * list and leaving. Opened by ConnectedActivity with the extras actorId (the signed-in user who
  * opened it) and groupId. The screen belongs to that user's session and closes when it changes.
  */
-class GroupActivity : ComponentActivity() {
+class GroupActivity : LiveVideoHostActivity() {
     val app: NativeApplication get() = application as NativeApplication
     private lateinit var ui: DesignSystem
     lateinit var repo: GroupRepository
