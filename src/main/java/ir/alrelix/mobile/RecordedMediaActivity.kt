@@ -352,7 +352,7 @@ class RecordedMediaActivity : LiveVideoHostActivity() {
             }
             return
         }
-        loading = scope.launch { loadRecord() }
+        loading = scope.launch { RecordedMediaLoad(this@RecordedMediaActivity)() }
     }
 
     // Loads the post, checks access to the requested media item and starts playback.
