@@ -1,8 +1,11 @@
 package ir.alrelix.mobile
 
+import android.Manifest
+import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputFilter
@@ -14,16 +17,24 @@ import android.view.View
 import android.view.Window
 import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import ir.alrelix.mobile.call.CallActionController
+import ir.alrelix.mobile.call.NativeCallService
+import ir.alrelix.mobile.call.ScopedCaptureAction
 import ir.alrelix.mobile.data.AccountSnapshot
 import ir.alrelix.mobile.data.GroupSnapshot
 import ir.alrelix.mobile.data.PostSnapshot
 import ir.alrelix.mobile.data.RoomSnapshot
+import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SocialSnapshot
 import ir.alrelix.mobile.data.SessionState
 import ir.alrelix.mobile.model.ChatMessage
@@ -45,6 +56,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The launcher: signs the user in, then hosts the signed-in screens. It renders from the account
@@ -156,6 +168,7 @@ class ConnectedActivity : ComponentActivity() {
             scope.launch { collectSection4(this@ConnectedActivity) }
             scope.launch { collectSection5(this@ConnectedActivity) }
             scope.launch { collectSection6(this@ConnectedActivity) }
+            scope.launch { app.directCalls.state.collect { updateCallButtons() } }
             // Ticks each second so the code's expiry and the resend countdown refresh.
             scope.launch { while (isActive) { delay(1_000); update() } }
         }
@@ -381,7 +394,10 @@ class ConnectedActivity : ComponentActivity() {
         when {
             next == "rooms" -> updateDirectory()
             next.startsWith("room:") -> updateRoom()
+            next == "feed" -> updateFeed()
+            next == "you" -> updateProfilePage()
         }
+        updateCallButtons()
     }
 
     private fun buildPage() {
@@ -399,9 +415,9 @@ class ConnectedActivity : ComponentActivity() {
         content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
         when (screenKey) {
             "rooms" -> directory(column)
-            "you" -> you(column)
+            "you" -> profilePage(column)
             // Posts and conversations come with their own issues; until then the tab shows its name.
-            "feed" -> ui.add(column, ui.heading("Feed", 23))
+            "feed" -> feedPage(column)
             "messages" -> ui.add(column, ui.heading("Messages", 23))
         }
     }
@@ -803,6 +819,8 @@ class ConnectedActivity : ComponentActivity() {
             ui.gap(body, 12)
         }
         sheetAction(dialog, body, "Invite friends", "user_plus", ConnectedActivityExternalSyntheticLambda77(this, room, screenKey, scope))
+        sheetAction(dialog, body, "Music", "music", RoomOptionsLambda212(this, "music", room, scope))
+        sheetAction(dialog, body, "Games", "gamepad", RoomOptionsLambda212(this, "games", room, scope))
         sheetAction(dialog, body, "Leave room", "log_out", ConnectedActivityExternalSyntheticLambda76(this, screenKey, scope))
         sheet(dialog, room.name, body, ConnectedActivityExternalSyntheticLambda78(this, scope))
     }
@@ -971,7 +989,409 @@ class ConnectedActivity : ComponentActivity() {
         visible?.launch { reconnectLogout(this@ConnectedActivity) }
     }
 
+    // Feed, You, profile viewer, groups, calls, room activities
+
+    /** The posts of the feed and of your profile; bound to one session, so another session gets new ones. */
+    private var posts: PostController? = null
+    private val feedTabs = mutableListOf<Pair<String, TextView>>()
+    private var feedNotice: TextView? = null
+    private var feedList: LinearLayout? = null
+    private var shownFeed: Any? = null
+    private var profileList: LinearLayout? = null
+    private var shownProfile: Any? = null
+    /** A profile opened from a post; its Message command comes back here with the peer. */
+    private val profileViewer = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), `ConnectedActivity$$ExternalSyntheticLambda11`(this)::onActivityResult)
+    // The call bar above the tabs: voice of the room or of a direct call.
+    private val callActions = CallActionController(this)
+    private var pendingCamera: ScopedCaptureAction? = null
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val request = pendingCamera ?: return@registerForActivityResult
+        pendingCamera = null
+        if (granted) captureCamera(request)
+    }
+    private var callBar: LinearLayout? = null
+    private var shownCall: Any? = null
+
+    /** The controller of the session signed in now, made again after an account change. */
+    private fun postControls(): PostController? {
+        val token = app.account.state.value.session?.token ?: return null
+        posts?.let { if (it.matches(token)) return it else it.dispose() }
+        return PostController(this, ui, ConnectedActivityLambda38(this)::invoke, openProfile = openProfileReference(this)).also { posts = it }
+    }
+
+    private fun feedPage(parent: LinearLayout) {
+        val header = ui.row()
+        header.addView(ui.heading("Feed", 23), ui.weight())
+        header.addView(ui.iconButton("refresh_cw", "Refresh feed", MUTED, false) { visible?.launch { LoadFeedTask(this@ConnectedActivity).execute() } })
+        header.addView(ui.iconButton("plus", "New post", BLUE, true, ConnectedActivityLambda40(this)))
+        ui.add(parent, header)
+        ui.gap(parent, 12)
+        val tabs = ui.row()
+        feedTabs.clear()
+        FEED_TABS.forEach { (value, label) ->
+            val segment = ui.segment(label, ConnectedActivityLambda42(this, value))
+            feedTabs += value to segment
+            tabs.addView(segment, ui.weight())
+        }
+        ui.add(parent, tabs)
+        ui.gap(parent, 8)
+        feedNotice = ui.text("", 14, WARNING, false).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+        ui.add(parent, feedNotice!!)
+        feedList = ui.column().also { ui.add(parent, it) }
+        shownFeed = null
+    }
+
+    /** Redraws the posts only when they, the tab, paging or the busy posts changed. */
+    private fun updateFeed() {
+        val list = feedList ?: return
+        val state = socialSnapshot
+        feedTabs.forEach { (value, view) -> if (view.isSelected != (value == state.feedTab)) ui.segmentState(view, value == state.feedTab) }
+        feedNotice?.let {
+            val notice = state.feedError ?: if (state.feedLoading && state.posts.isEmpty()) "Loading posts" else ""
+            if (it.text.toString() != notice) it.text = notice
+            it.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
+        }
+        val controls = postControls() ?: return
+        val shown = listOf(state.posts, state.feedTab, state.feedStale, state.feedLoading, state.hasOlderPosts, postActions.busy, controls)
+        if (shown == shownFeed) return
+        shownFeed = shown
+        list.removeAllViews()
+        // New or changed posts were announced; they show once the feed is loaded again.
+        if (state.feedStale) {
+            ui.add(list, ui.commandWithIcon("Show new posts", "refresh_cw", false) { visible?.launch { LoadFeedTask(this@ConnectedActivity).execute() } })
+            ui.gap(list, 8)
+        }
+        if (state.posts.isEmpty() && !state.feedLoading) {
+            ui.gap(list, 12)
+            ui.add(list, ui.text(if (state.feedTab == "friends") "Posts from you and your friends show here." else "No posts yet.", 15, MUTED, false))
+        }
+        state.posts.forEach { PostContent.render(this, ui, list, it, controls, it.optString("id") in postActions.busy) }
+        // The tab chosen again loads its next older page.
+        if (state.hasOlderPosts) {
+            ui.gap(list, 12)
+            ui.add(list, ui.command(if (state.feedLoading) "Loading posts" else "Load older posts", false, ConnectedActivityLambda42(this, state.feedTab)).apply { isEnabled = !state.feedLoading })
+        }
+    }
+
+    /** The "you" tab: the account, then your own profile with its presence, history and posts. */
+    private fun profilePage(parent: LinearLayout) {
+        you(parent)
+        ui.gap(parent, 12)
+        ui.add(parent, ui.commandWithIcon(getString(R.string.settings_title), "settings", false, ConnectedActivityLambda36(this)))
+        ui.gap(parent, 20)
+        profileList = ui.column().also { ui.add(parent, it) }
+        shownProfile = null
+    }
+
+    private fun updateProfilePage() {
+        val list = profileList ?: return
+        val session = accountSnapshot.session ?: return
+        val controls = postControls() ?: return
+        // app.social holds one profile; only your own is shown here.
+        val state = socialSnapshot.takeIf { it.profile?.optJSONObject("user")?.optString("userId") == session.userId }
+            ?: socialSnapshot.copy(profile = null, history = null, profilePosts = emptyList(), hasOlderProfilePosts = false)
+        val shown = listOf(state.profile?.toString(), state.history?.toString(), state.historyError, state.profileLoading, state.profilePosts, state.profilePostsLoading, state.profilePostsError, state.hasOlderProfilePosts, postActions.busy, controls)
+        if (shown == shownProfile) return
+        shownProfile = shown
+        list.removeAllViews()
+        ProfileContent.render(this, ui, list, state, controls, { older -> visible?.launch { loadProfilePosts(older) } }, postActions.busy)
+    }
+
+    /** Opens a profile; its Message command returns the peer to [profileViewer]. */
+    fun openProfile(id: String) {
+        val session = app.account.state.value.session ?: return
+        profileViewer.launch(Intent(this, ProfileActivity::class.java).putExtra("actorId", session.userId).putExtra("userId", id))
+    }
+
+    // --- groups ---
+
+    /** The new-group dialog: a name and 2 to 19 friends. The messages page offers it. */
+    internal fun createGroup() {
+        val actor = accountSnapshot.session ?: return
+        val dialog = Dialog(this)
+        val opened = Ref.ObjectRef<Dialog?>()
+        val submit = Ref.ObjectRef<TextView?>()
+        val chosen = LinkedHashSet<String>()
+        val body = ui.column()
+        ui.add(body, ui.text("Group name", 13, MUTED, true))
+        ui.gap(body, 8)
+        val name = ui.input("Group name", false).apply { filters = arrayOf(InputFilter.LengthFilter(60)) }
+        ui.add(body, name)
+        ui.gap(body, 16)
+        val query = ui.input("Search friends", false).apply { ui.leadingIcon(this, "search") }
+        ui.add(body, query)
+        ui.gap(body, 8)
+        val count = ui.text("", 13, MUTED, false)
+        ui.add(body, count)
+        val people = ui.column()
+        ui.add(body, people)
+        ui.gap(body, 12)
+        val feedback = status(body)
+        submit.element = ui.command("Create group", true, `ConnectedActivity$$ExternalSyntheticLambda0`(this, actor, opened, name, chosen))
+        ui.add(body, submit.element!!)
+        ui.gap(body, 8)
+        ui.add(body, ui.command("Cancel", false, `ConnectedActivity$$ExternalSyntheticLambda1`(dialog)))
+        name.addTextChangedListener(GroupValidationWatcher(submit, this, name, chosen, count, actor, opened))
+        query.addTextChangedListener(FriendsQueryWatcher(people, query, this, chosen, submit, name, count, actor, opened))
+        opened.element = dialog
+        var watcher: Job? = null
+        form(dialog, "New group", body, { createGroupValid(actor, opened) }) {
+            watcher?.cancel()
+            ConnectedActivityLambda41(opened)()
+        }
+        watcher = visible?.launch { app.groups.state.collect(GroupSnapshotCollector(feedback, submit, this@ConnectedActivity, actor, opened, name, chosen, count)) }
+        createGroupFriends(people, query, this, chosen, submit, name, count, actor, opened)
+        // The friend list is fetched again, so friends made meanwhile can be chosen.
+        app.scope.launch {
+            app.social.refreshConversations()
+            createGroupFriends(people, query, this@ConnectedActivity, chosen, submit, name, count, actor, opened)
+        }
+    }
+
+    /** The new-group dialog [opened] is still the one on show, for the session [actor]. */
+    fun createGroupValid(actor: SessionRecord, opened: Ref.ObjectRef<Dialog?>): Boolean =
+        started && opened.element != null && opened.element === activeDialog && app.account.state.value.session?.token == actor.token
+
+    fun openGroup(id: String) {
+        val session = app.account.state.value.session ?: return
+        startActivity(Intent().setClassName(this, "ir.alrelix.mobile.GroupActivity").putExtra("actorId", session.userId).putExtra("groupId", id))
+    }
+
+    // --- calls ---
+
+    /** A direct call to [peer]; in a room, you are asked to leave it first. */
+    internal fun startDirectCall(peer: PublicUser, video: Boolean) {
+        val session = accountSnapshot.session ?: return
+        val scope = roomScope() ?: return
+        val room = app.rooms.state.value.current
+        if (room == null && app.rooms.mediaGrant.value == null) return startDirectCallLambda165(scope, session, peer, video)
+        val dialog = Dialog(this)
+        val body = ui.column()
+        ui.add(body, ui.text("You will leave ${room?.name ?: "the room"} to call ${peer.name}.", 15, MUTED, false))
+        ui.gap(body, 20)
+        ui.add(body, ui.command("Leave and call", true, StartDirectCallLambda165(this, scope, session, peer, video)))
+        ui.gap(body, 8)
+        ui.add(body, ui.command("Stay", false, StartDirectCallLambda166(this)))
+        form(dialog, "Call ${peer.name}?", body, `ConnectedActivity$$ExternalSyntheticLambda107`(this, scope, session, peer))
+    }
+
+    fun startDirectCallLambda165(scope: RoomActionScope, session: SessionRecord, user: PublicUser, flag: Boolean) {
+        activeDialog?.dismiss()
+        app.scope.launch { StartDirectCallTask(this@ConnectedActivity, scope, session, user, flag).execute() }
+    }
+
+    fun startDirectCallLambda166() {
+        activeDialog?.dismiss()
+    }
+
+    /** A call to [peer] may start while [owner] is signed in, this screen shows and no call is under way. */
+    fun startDirectCallCurrent(owner: SessionRecord, peer: PublicUser): Boolean =
+        started && app.account.state.value.session?.token == owner.token && peer.id != owner.userId &&
+            app.directCalls.state.value.call?.takeUnless { it.terminal } == null
+
+    /** The call bar follows the media grant, the direct call and the call state. */
+    fun updateCallButtons() {
+        if (key != "main") return
+        val content = page ?: return
+        val grant = app.mediaGrant.value
+        val direct = app.directCalls.state.value
+        val call = direct.call?.takeUnless { it.terminal }
+        val state = app.callState.value
+        val bar = callBar?.takeIf { it.parent === root } ?: ui.row().apply {
+            setPaddingRelative(ui.dp(12f), ui.dp(4f), ui.dp(8f), ui.dp(4f))
+            setBackgroundColor(0xFF0D1220.toInt())
+            root.addView(this, root.indexOfChild(content) + 1, ui.params(-1, -2))
+            callBar = this
+            shownCall = null
+        }
+        // Speakers change often and are not shown here.
+        val shown = listOf(grant, call, state.copy(speaking = emptySet()), direct.busy, direct.error)
+        if (shown == shownCall) return
+        shownCall = shown
+        bar.removeAllViews()
+        bar.visibility = if (call != null || grant != null) View.VISIBLE else View.GONE
+        if (call == null && grant == null) return
+        val status = direct.error ?: state.error ?: when {
+            call?.incoming == true -> "Incoming ${if (call.video) "video" else "voice"} call"
+            call?.state == "ringing" -> "Calling"
+            call?.state == "ending" -> "Ending call"
+            state.moderatorMuted -> "Muted by moderator"
+            state.status == "connected" -> "Voice connected"
+            state.status == "recovering" -> "Reconnecting voice"
+            state.status == "failed" -> "Voice disconnected"
+            else -> "Connecting voice"
+        }
+        bar.addView(ui.labels(call?.peer?.name ?: grant!!.name, status), ui.weight())
+        if (grant != null) {
+            val connected = state.status == "connected"
+            bar.addView(ui.iconButton(if (state.intent.muted) "mic_off" else "mic", if (state.intent.muted) "Unmute microphone" else "Mute microphone", if (state.intent.muted) WARNING else TEXT, false, ConnectedActivityExternalSyntheticLambda56(this)).apply {
+                // Muted by a moderator, you can still mute yourself.
+                isEnabled = !state.moderatorMuted || !state.intent.muted
+            })
+            bar.addView(ui.iconButton(if (state.intent.deafened) "headphone_off" else "headphones", if (state.intent.deafened) "Undeafen" else "Deafen", if (state.intent.deafened) WARNING else TEXT, false, ConnectedActivityExternalSyntheticLambda57(this)))
+            bar.addView(ui.iconButton(if (state.camera) "video" else "video_off", if (state.camera) "Turn camera off" else "Turn camera on", if (state.camera) BLUE else TEXT, false, ConnectedActivityExternalSyntheticLambda58(this)).apply {
+                isEnabled = connected && !state.captureBusy
+            })
+            bar.addView(ui.iconButton("maximize_2", "Open video", TEXT, false, ConnectedActivityExternalSyntheticLambda60(this)).apply { isEnabled = connected })
+        }
+        val hangUp = when {
+            call?.incoming == true -> "Decline call"
+            call != null -> "End call"
+            else -> "Leave room"
+        }
+        bar.addView(ui.iconButton("phone_off", hangUp, 0xFFFF8090.toInt(), false, ConnectedActivityExternalSyntheticLambda59(this)).apply {
+            isEnabled = !direct.busy && call?.state != "ending"
+        })
+    }
+
+    /** Turns the camera of the call on or off, as the request expected it to be. */
+    private fun captureCamera(request: ScopedCaptureAction) {
+        val state = app.callState.value
+        if (state.status != "connected" || !request.matches(app.account.state.value.session?.userId, app.mediaGrant.value, state.camera, state.sharing)) return
+        try {
+            startService(Intent(this, NativeCallService::class.java).setAction("ir.alrelix.native.CAMERA")
+                .putExtra("leaseId", request.leaseId)
+                .putExtra("userId", request.userId)
+                .putExtra("roomId", request.roomId)
+                .putExtra("expectedCaptureEnabled", request.expectedEnabled))
+        } catch (_: Exception) {
+            app.mutableCall.value = app.callState.value.copy(error = "Camera controls are unavailable. Open the call and retry.")
+        }
+    }
+
+    // --- room activities ---
+
+    /** Opens the room's music or games ([name] is the tab) while the room still holds. */
+    internal fun roomOptionsLambda212(name: String, room: RoomSummary, scope: RoomActionScope): Any? {
+        val session = accountSnapshot.session ?: return null
+        if (!ownsRoomAction(scope) || app.rooms.state.value.current?.id != room.id) return null
+        startActivity(Intent().setClassName(this, "ir.alrelix.mobile.RoomActivitiesActivity").putExtra("actorId", session.userId).putExtra("roomId", room.id).putExtra("tab", name))
+        return Unit
+    }
+
     companion object {
+        // Feed, You, profile viewer, groups, calls, room activities
+        private val FEED_TABS = listOf("public" to "Public", "friends" to "Friends")
+        private const val TEXT = 0xfff2f5fb.toInt()
+
+        /** A new post, written by the account signed in now. */
+        @JvmStatic
+        fun feedPageLambda126(activity: ConnectedActivity) {
+            val session = activity.app.account.state.value.session ?: return
+            activity.startActivity(Intent(activity, CreatePostActivity::class.java).putExtra("actorId", session.userId))
+        }
+
+        /** Another tab loads its first page; the tab on show loads its next older page. */
+        @JvmStatic
+        fun feedPageLambda127(activity: ConnectedActivity, value: String) {
+            activity.visible?.launch { activity.loadFeedButton(value) }
+        }
+
+        /** A post revealed, or images changed: the posts on show are drawn again. */
+        @JvmStatic
+        fun postControlsLambda109(activity: ConnectedActivity): Any {
+            activity.shownFeed = null
+            activity.shownProfile = null
+            activity.render()
+            return Unit
+        }
+
+        @JvmStatic
+        fun profilePageLambda128(activity: ConnectedActivity) {
+            activity.startActivity(Intent(activity, SettingsActivity::class.java))
+        }
+
+        /** Message on a friend's profile comes back with the peer, for the same account, and opens the thread. */
+        @JvmStatic
+        fun `profileViewer$lambda$1`(activity: ConnectedActivity, result: ActivityResult) {
+            if (result.resultCode != Activity.RESULT_OK) return
+            val data = result.data ?: return
+            val session = activity.app.account.state.value.session ?: return
+            if (data.getStringExtra("actorId") != session.userId) return
+            @Suppress("UNUSED_VARIABLE") val peer = runCatching { PublicUser.parse(JSONObject(data.getStringExtra("peer").orEmpty())) }.getOrNull() ?: return
+            // The thread opens with the messages page's openThread(peer), which this build does not have yet.
+        }
+
+        /** Creates the group unless its dialog is gone or a creation is under way. */
+        @JvmStatic
+        fun `createGroup$lambda$105`(activity: ConnectedActivity, record: SessionRecord, ref: Ref.ObjectRef<*>, editText: EditText, items: LinkedHashSet<*>) {
+            @Suppress("UNCHECKED_CAST") val opened = ref as Ref.ObjectRef<Dialog?>
+            @Suppress("UNCHECKED_CAST") val chosen = items as LinkedHashSet<String>
+            if (!activity.createGroupValid(record, opened) || activity.app.groups.state.value.creating) return
+            activity.app.scope.launch { submitGroup(activity, editText, chosen, record, opened) }
+        }
+
+        /** The closed new-group dialog is no longer the one [ref] holds. */
+        @JvmStatic
+        fun createGroupLambda106(ref: Ref.ObjectRef<*>): Any {
+            @Suppress("UNCHECKED_CAST") (ref as Ref.ObjectRef<Dialog?>).element = null
+            return Unit
+        }
+
+        /** A friend chosen or dropped; a group holds at most 19 others. */
+        @JvmStatic
+        fun createGroupFriendsLambda104(selected: LinkedHashSet<*>, checkBox: CheckBox, user: PublicUser, friends: Ref.ObjectRef<*>, activity: ConnectedActivity, nameView: EditText, title: TextView, record: SessionRecord, group: Ref.ObjectRef<*>, buttonView: CompoundButton, isChecked: Boolean) {
+            @Suppress("UNCHECKED_CAST") val chosen = selected as LinkedHashSet<String>
+            @Suppress("UNCHECKED_CAST") val submit = friends as Ref.ObjectRef<TextView?>
+            @Suppress("UNCHECKED_CAST") val opened = group as Ref.ObjectRef<Dialog?>
+            if (!activity.createGroupValid(record, opened)) return
+            if (isChecked && user.id !in chosen && chosen.size >= 19) {
+                checkBox.isChecked = false
+                title.text = "A group has at most 20 people."
+                return
+            }
+            if (isChecked) chosen.add(user.id) else chosen.remove(user.id)
+            createGroupValidate(submit, activity, nameView, chosen, title, record, opened)
+        }
+
+        /** The leave-and-call question holds while its room action and the call to [user] do. */
+        @JvmStatic
+        fun `startDirectCall$lambda$167`(activity: ConnectedActivity, scope: RoomActionScope, record: SessionRecord, user: PublicUser): Any? =
+            activity.ownsRoomAction(scope) && activity.startDirectCallCurrent(record, user)
+
+        @JvmStatic
+        fun updateCallLambda151(activity: ConnectedActivity) {
+            activity.callActions.request("ir.alrelix.native.MUTE")
+        }
+
+        @JvmStatic
+        fun updateCallLambda152(activity: ConnectedActivity) {
+            activity.callActions.request("ir.alrelix.native.DEAFEN")
+        }
+
+        /** The camera of a connected call; turning it on asks for the camera permission first. */
+        @JvmStatic
+        fun updateCallLambda154(activity: ConnectedActivity) {
+            val session = activity.app.account.state.value.session ?: return
+            val grant = activity.app.mediaGrant.value ?: return
+            val state = activity.app.callState.value
+            if (state.status != "connected" || state.captureBusy) return
+            val request = ScopedCaptureAction(session.userId, grant.roomId, grant.voiceSessionId, true, state.camera)
+            if (!state.camera && activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                activity.pendingCamera = request
+                activity.cameraPermission.launch(Manifest.permission.CAMERA)
+            } else activity.captureCamera(request)
+        }
+
+        /** Ends or declines the direct call, or asks before leaving the room. */
+        @JvmStatic
+        fun updateCallLambda156(activity: ConnectedActivity) {
+            val session = activity.app.account.state.value.session ?: return
+            val call = activity.app.directCalls.state.value.call?.takeUnless { it.terminal }
+            if (call != null) {
+                activity.app.scope.launch { activity.app.directCalls.finish(call.id, session.token, decline = call.incoming) }
+                return
+            }
+            val scope = activity.roomScope() ?: return
+            if (activity.app.rooms.state.value.current != null) activity.leaveDialog(scope)
+        }
+
+        @JvmStatic
+        fun updateCallLambda157(activity: ConnectedActivity) {
+            if (activity.app.mediaGrant.value == null) return
+            activity.startActivity(Intent(activity, VideoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        }
+
         private val DESTINATIONS = arrayOf("rooms", "feed", "messages", "you")
         private val NAVIGATION_LABELS = arrayOf("Rooms", "Feed", "Messages", "You")
         private val NAVIGATION_ICONS = arrayOf("radio", "newspaper", "messages_square", "user_round")
@@ -996,6 +1416,7 @@ class ConnectedActivity : ComponentActivity() {
             activity.destination = value
             activity.threadId = null
             activity.render()
+            activity.app.scope.launch { SelectDestinationTask(activity, value).execute() }
         }
 
         @JvmStatic
@@ -1379,6 +1800,42 @@ class ConnectedActivity : ComponentActivity() {
  * Whether a room message's actions still apply: the action's room and voice session, the
  * conversation and the message are all still there.
  */
+// Feed, You, profile viewer, groups, calls, room activities: the new-group dialog's helpers
+
+/** Counts the chosen friends and lets the group be created once its name and members fit. */
+internal fun createGroupValidate(submit: Ref.ObjectRef<TextView?>, activity: ConnectedActivity, name: EditText, chosen: LinkedHashSet<String>, count: TextView, actor: SessionRecord, opened: Ref.ObjectRef<Dialog?>) {
+    if (!activity.createGroupValid(actor, opened)) return
+    count.text = when (chosen.size) {
+        0 -> "Choose 2 to 19 friends"
+        1 -> "1 friend chosen; choose at least 2"
+        else -> "${chosen.size} friends chosen"
+    }
+    submit.element?.isEnabled = name.text.toString().trim().length in 1..60 && chosen.size in 2..19 && !activity.app.groups.state.value.creating
+}
+
+/** Lists the friends matching the query, each with a box that keeps its choice across searches. */
+internal fun createGroupFriends(people: LinearLayout, query: EditText, activity: ConnectedActivity, chosen: LinkedHashSet<String>, submit: Ref.ObjectRef<TextView?>, name: EditText, count: TextView, actor: SessionRecord, opened: Ref.ObjectRef<Dialog?>) {
+    if (!activity.createGroupValid(actor, opened)) return
+    val ui = activity.ui
+    val needle = query.text.toString().trim()
+    people.removeAllViews()
+    val friends = activity.app.social.state.value.friends
+    val shown = friends.filter { needle.isEmpty() || it.name.contains(needle, true) || it.username.contains(needle, true) }
+    if (shown.isEmpty()) ui.add(people, ui.text(if (friends.isEmpty()) "Add friends to start a group." else "No friends match.", 15, 0xffa3adc4.toInt(), false))
+    shown.forEach { user ->
+        val box = CheckBox(activity).apply {
+            text = user.name
+            setTextColor(0xfff2f5fb.toInt())
+            textSize = 15f
+            minHeight = ui.dp(48f)
+            isChecked = user.id in chosen
+        }
+        box.setOnCheckedChangeListener(ConnectedActivityLambda3(chosen, box, user, submit, activity, name, count, actor, opened))
+        ui.add(people, box)
+    }
+    createGroupValidate(submit, activity, name, chosen, count, actor, opened)
+}
+
 internal fun roomMessageActionsCurrent(activity: ConnectedActivity, boundary: RoomActionScope, epoch: String, message: ChatMessage): Boolean =
     activity.ownsRoomAction(boundary) && activity.app.rooms.conversationEpoch == epoch &&
         activity.app.rooms.state.value.messages.any { it.id == message.id }

@@ -3,6 +3,6 @@ package ir.alrelix.mobile
 /**
  * The older flag is passed through unchanged to app.social.
  */
-private suspend fun ConnectedActivity.loadProfilePosts(older: Boolean) {
+internal suspend fun ConnectedActivity.loadProfilePosts(older: Boolean) {
     app.social.loadProfilePosts(older)
 }

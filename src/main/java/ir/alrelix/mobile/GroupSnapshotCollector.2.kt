@@ -4,7 +4,7 @@ import ir.alrelix.mobile.data.GroupSnapshot
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GroupSnapshotCollector(
+internal class GroupActivitySnapshotCollector(
     private val activity: GroupActivity
 ) : FlowCollector<GroupSnapshot> {
     /**

@@ -3,4 +3,4 @@ package ir.alrelix.mobile
 /**
  * The returned function is bound to this activity and calls its openProfile.
  */
-private fun openProfileReference(activity: ConnectedActivity): (String) -> Unit = activity::openProfile
+internal fun openProfileReference(activity: ConnectedActivity): (String) -> Unit = activity::openProfile

@@ -6,7 +6,7 @@ import ir.alrelix.mobile.model.RoomSummary
 /**
  * Binds name, room and scope at creation; each invoke passes these same values on.
  */
-private class RoomOptionsLambda212(
+internal class RoomOptionsLambda212(
     private val activity: ConnectedActivity,
     private val name: String,
     private val room: RoomSummary,

@@ -8,7 +8,7 @@ import ir.alrelix.mobile.model.RoomActionScope
  * Binds scope, session, user and flag in the order startDirectCallLambda165 takes them; run
  * forwards all four.
  */
-private class StartDirectCallLambda165(
+internal class StartDirectCallLambda165(
     private val activity: ConnectedActivity,
     private val scope: RoomActionScope,
     private val session: SessionRecord,
