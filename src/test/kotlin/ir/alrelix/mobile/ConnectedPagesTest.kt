@@ -1,0 +1,197 @@
+package ir.alrelix.mobile
+
+import android.app.Activity
+import android.content.Intent
+import ir.alrelix.mobile.data.SessionRecord
+import ir.alrelix.mobile.model.PublicUser
+import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The feed, you, profile, group, call and room-activity parts of ConnectedActivity, against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectedPagesTest {
+    companion object {
+        private lateinit var server: TestServer
+
+        @BeforeClass @JvmStatic
+        fun start() { server = TestServer() }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.stop()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as NativeApplication
+
+    /** A new account made over HTTP; its password is Secret123x. */
+    private fun account(prefix: String): SessionRecord {
+        val name = "$prefix${System.nanoTime() % 100000}"
+        val (status, body) = server.call("POST", "/api/auth/register", JSONObject().put("username", name).put("nickname", name).put("password", "Secret123x").put("regCode", "WELCOME"))
+        assertEquals(200, status)
+        return SessionRecord(body.getString("token"), body.getString("userId"), body.getString("username"))
+    }
+
+    private fun befriend(one: SessionRecord, other: SessionRecord) {
+        assertEquals(200, server.call("POST", "/api/friends/${other.userId}/add", JSONObject(), one.token).first)
+        assertEquals(200, server.call("POST", "/api/friends/${one.userId}/accept", JSONObject(), other.token).first)
+    }
+
+    /** A text post published over HTTP as the app sends it: multipart with a client key. */
+    private fun post(author: SessionRecord, text: String, visibility: String) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("text", text)
+            .addFormDataPart("visibility", visibility)
+            .addFormDataPart("clientKey", UUID.randomUUID().toString())
+            .build()
+        val request = Request.Builder().url(server.origin + "/api/zandfeed").header("x-session-token", author.token).post(body).build()
+        OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
+    }
+
+    /** Signs [user] in through the launcher and waits for the rooms tab with its socket. */
+    private fun signIn(user: SessionRecord): Screen {
+        val screen = Screen(Robolectric.buildActivity(ConnectedActivity::class.java).setup().get())
+        screen.await("Sign in to Zand")
+        screen.type("Username", user.username)
+        screen.type("Password", "Secret123x")
+        screen.click("Sign in")
+        screen.await("Create room")
+        screen.waitUntil("rooms connected") { app.rooms.state.value.connected }
+        return screen
+    }
+
+    private val Screen.connected get() = activity as ConnectedActivity
+
+    @Test
+    fun feedTabsOlderPostsNewPostsAndAProfile() {
+        val alice = account("fa")
+        val bob = account("fb")
+        befriend(alice, bob)
+        (1..22).forEach { post(bob, "Note $it of ${bob.username}", "friends") }
+        post(bob, "Hello from ${bob.username}", "public")
+        val screen = signIn(alice)
+        screen.click("Feed")
+        screen.await("Hello from ${bob.username}")
+        assertFalse(screen.shows("Note 22 of ${bob.username}"))
+
+        // Friends' posts come 20 at a time, newest first.
+        screen.click("Friends")
+        screen.await("Note 22 of ${bob.username}")
+        assertFalse(screen.shows("Note 2 of ${bob.username}"))
+        screen.click("Load older posts")
+        screen.await("Note 1 of ${bob.username}")
+
+        // A post made meanwhile is announced, and shows once asked for.
+        post(bob, "Fresh from ${bob.username}", "friends")
+        screen.click("Show new posts")
+        screen.await("Fresh from ${bob.username}")
+
+        // The author's profile opens for a result; its Message command hands back the peer.
+        screen.click("View profile of ${bob.username}")
+        val opened = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(ProfileActivity::class.java.name, opened.intent.component?.className)
+        assertEquals(listOf(alice.userId, bob.userId), listOf(opened.intent.getStringExtra("actorId"), opened.intent.getStringExtra("userId")))
+        val profile = Screen(Robolectric.buildActivity(ProfileActivity::class.java, opened.intent).setup().get())
+        profile.click("Message")
+        assertTrue(profile.activity.isFinishing)
+        val result = shadowOf(profile.activity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals(bob.userId, PublicUser.parse(JSONObject(result.resultIntent.getStringExtra("peer")!!)).id)
+        shadowOf(screen.activity).receiveResult(opened.intent, result.resultCode, result.resultIntent)
+    }
+
+    @Test
+    fun youShowsYourProfileAndSetsYourOnlineStatus() {
+        val alice = account("you")
+        val screen = signIn(alice)
+        screen.click("You")
+        screen.await("Signed in as @${alice.username}")
+        // The profile, its history and its posts load one after the other; each redraws the page.
+        screen.await("No posts to show")
+        screen.await("Less than 1m")
+        screen.click("Change online status")
+        screen.click("Set status to Busy")
+        screen.waitUntil("busy") { app.presence.state.value.preference == "busy" && !app.presence.state.value.busy }
+        screen.await("Busy")
+        assertEquals("busy", server.call("GET", "/api/auth/me", token = alice.token).second.getString("presencePreference"))
+        screen.click(screen.activity.getString(R.string.settings_title))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(screen.activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aGroupIsMadeWithTwoFriends() {
+        val alice = account("ga")
+        val bob = account("gb")
+        val carol = account("gc")
+        befriend(alice, bob)
+        befriend(alice, carol)
+        val screen = signIn(alice)
+        screen.click("Messages")
+        screen.connected.createGroup()
+        screen.await("New group")
+        screen.type("Group name", "Weekend")
+        screen.click(bob.username)
+        screen.waitUntil("one chosen") { screen.showsContaining("1 friend chosen") }
+        screen.click(carol.username)
+        screen.click("Create group")
+        screen.waitUntil("the group opened") { shadowOf(screen.activity).peekNextStartedActivity() != null }
+        val opened = shadowOf(screen.activity).nextStartedActivity
+        assertEquals("ir.alrelix.mobile.GroupActivity", opened.component?.className)
+        val groups = server.call("GET", "/api/message-groups", token = alice.token).second.getJSONArray("groups")
+        val group = groups.getJSONObject(0)
+        assertEquals(listOf("Weekend", group.getString("id")), listOf(group.getString("name"), opened.getStringExtra("groupId")))
+        assertEquals(alice.userId, opened.getStringExtra("actorId"))
+    }
+
+    @Test
+    fun aDirectVoiceCallIsAnsweredAndEnded() {
+        val alice = account("ca")
+        val bob = account("cb")
+        befriend(alice, bob)
+        val screen = signIn(alice)
+        val peer = PublicUser(bob.userId, bob.username, bob.username, "", null)
+        screen.connected.startDirectCall(peer, false)
+        screen.await("Calling")
+        val call = app.directCalls.state.value.call!!
+        // Bob answers from another device.
+        assertEquals(200, server.call("POST", "/api/calls/dm/${call.id}/accept", JSONObject(), bob.token).first)
+        screen.waitUntil("answered") { app.directCalls.state.value.call?.state in setOf("connecting", "active") }
+        screen.click("End call")
+        screen.waitUntil("ended") { app.directCalls.state.value.call == null && app.mediaGrant.value == null }
+        assertFalse(screen.shows("End call"))
+        assertTrue(server.call("GET", "/api/calls/dm/active", token = bob.token).second.isNull("call"))
+    }
+
+    @Test
+    fun roomOptionsOpenMusicAndGames() {
+        val alice = account("ra")
+        val screen = signIn(alice)
+        screen.click("Create room")
+        screen.type("Room name", "Jam ${alice.username}")
+        screen.type("Room password", "jam-pw")
+        screen.click("Create room")
+        screen.waitUntil("in the room") { app.rooms.state.value.current?.name == "Jam ${alice.username}" && !app.rooms.state.value.joining }
+        val room = app.rooms.state.value.current!!
+        for ((label, tab) in listOf("Music" to "music", "Games" to "games")) {
+            screen.click("Room options")
+            screen.click(label)
+            val opened: Intent = shadowOf(screen.activity).nextStartedActivity
+            assertEquals("ir.alrelix.mobile.RoomActivitiesActivity", opened.component?.className)
+            assertEquals(listOf(alice.userId, room.id, tab), listOf("actorId", "roomId", "tab").map { opened.getStringExtra(it) })
+        }
+    }
+}
