@@ -72,7 +72,7 @@ class RoomMusicService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         NotificationChannel(CHANNEL, "Room music", NotificationManager.IMPORTANCE_LOW).apply { setSound(null, null); enableVibration(false) }.also(manager::createNotificationChannel)
         session = MediaSession(this, "ZandRoomMusic").apply { setCallback(object : MediaSession.Callback() {
             // Resuming from a media button needs ownership, but pausing does not.
@@ -236,7 +236,7 @@ class RoomMusicService : Service() {
         }
         // The notification is reposted only when the track, listening or playing changes.
         val key = "${next?.id}:${app.localMusic.value.listening}:${snapshot?.playing}"
-        if (key != rendered) { rendered = key; getSystemService(NotificationManager::class.java).notify(ID, notification()) }
+        if (key != rendered) { rendered = key; (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(ID, notification()) }
     }
 
     private fun notification(): Notification {

@@ -72,7 +72,7 @@ internal class RoomMusicUploadActivity : LiveVideoHostActivity() {
         // after the process was recreated.
         val existing = model.initialized; model.initialize(app, boundary!!, app.account.state.value.session!!, savedInstanceState?.getBoolean("attempted") == true)
         // A retained model that belongs to another boundary or actor must not be shown or reused.
-        if (!model.owns(boundary, actor)) { finish(); return }
+        if (!model.owns(boundary!!, actor!!)) { finish(); return }
         // A fresh model with a saved "selected" flag means the picked file did not survive, so the
         // user is asked to choose it again.
         restoredSelection = !existing && savedInstanceState?.getBoolean("selected") == true
