@@ -397,7 +397,8 @@ class ConnectedActivity : ComponentActivity() {
         if (activeDialogValid?.invoke() == false) activeDialog?.dismiss()
         // Without a room, even between leaving one and entering the next, the directory shows.
         val inRoom = showRoom && (roomSnapshot.current != null || roomSnapshot.joining)
-        val next = if (destination == "rooms" && inRoom) "room:${roomSnapshot.current?.id.orEmpty()}" else if (destination == "messages" && threadId != null) "thread:$threadId" else destination
+        // A thread shows while the social repository has it open; a new session closes it.
+        val next = if (destination == "rooms" && inRoom) "room:${roomSnapshot.current?.id.orEmpty()}" else if (destination == "messages" && threadId != null && app.social.state.value.peer?.id == threadId) "thread:$threadId" else destination
         if (next != screenKey) {
             screenKey = next
             buildPage()
