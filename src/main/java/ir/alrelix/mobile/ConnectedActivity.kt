@@ -1099,6 +1099,7 @@ class ConnectedActivity : ComponentActivity() {
         threadTitle = ui.heading(peer?.name ?: "Conversation", 20).also { titles.addView(it, ui.params(-1, -2)) }
         titles.addView(ui.text(peer?.let { "@${it.username}" }.orEmpty(), 12, MUTED, false), ui.params(-1, -2))
         header.addView(titles, ui.weight())
+        if (peer != null) header.addView(ui.iconButton("phone", "Call ${peer.name}", BLUE, false, ConnectedActivityExternalSyntheticLambda71(this)))
         ui.add(content, header)
         threadNotice = ui.text("", 14, WARNING, false).apply {
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
@@ -2234,6 +2235,13 @@ class ConnectedActivity : ComponentActivity() {
         }
 
         /** Sends the typed message, as a reply when one is chosen; draft [value] keeps it until confirmed. */
+        /** A voice call to the peer of the open thread. */
+        @JvmStatic
+        fun threadPageLambda117(activity: ConnectedActivity) {
+            val peer = activity.app.social.state.value.peer?.takeIf { it.id == activity.threadId } ?: return
+            activity.startDirectCall(peer, false)
+        }
+
         @JvmStatic
         fun threadPageLambda121(activity: ConnectedActivity, text: EditText, value: String) {
             val before = text.text.toString()

@@ -131,6 +131,11 @@ class MessagesTest {
         screen.click("Message ${carol.username}")
         screen.waitUntil("the thread with the friend") { activity(screen).screenKey == "thread:${carol.userId}" }
         screen.await("No messages yet. Say hello.")
+        // A friend can be called from the thread.
+        screen.click("Call ${carol.username}")
+        screen.await("Calling")
+        screen.click("End call")
+        screen.waitUntil("the call ended") { app.directCalls.state.value.call == null }
         screen.click("Back to messages")
         screen.await("New message")
     }
