@@ -1154,7 +1154,7 @@ class ConnectedActivity : ComponentActivity() {
 
     fun openGroup(id: String) {
         val session = app.account.state.value.session ?: return
-        startActivity(Intent().setClassName(this, "ir.alrelix.mobile.GroupActivity").putExtra("actorId", session.userId).putExtra("groupId", id))
+        startActivity(Intent(this, GroupActivity::class.java).putExtra("actorId", session.userId).putExtra("groupId", id))
     }
 
     // --- calls ---

@@ -150,7 +150,7 @@ class ConnectedPagesTest {
         screen.click("Create group")
         screen.waitUntil("the group opened") { shadowOf(screen.activity).peekNextStartedActivity() != null }
         val opened = shadowOf(screen.activity).nextStartedActivity
-        assertEquals("ir.alrelix.mobile.GroupActivity", opened.component?.className)
+        assertEquals(GroupActivity::class.java.name, opened.component?.className)
         val groups = server.call("GET", "/api/message-groups", token = alice.token).second.getJSONArray("groups")
         val group = groups.getJSONObject(0)
         assertEquals(listOf("Weekend", group.getString("id")), listOf(group.getString("name"), opened.getStringExtra("groupId")))
