@@ -4,12 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.model.PublicUser
-import java.util.UUID
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -37,38 +31,12 @@ class ConnectedPagesTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as NativeApplication
+    private val accounts get() = Accounts(server)
 
-    /** A new account made over HTTP; its password is Secret123x. */
-    private fun account(prefix: String): SessionRecord {
-        val name = "$prefix${System.nanoTime() % 100000}"
-        val (status, body) = server.call("POST", "/api/auth/register", JSONObject().put("username", name).put("nickname", name).put("password", "Secret123x").put("regCode", "WELCOME"))
-        assertEquals(200, status)
-        return SessionRecord(body.getString("token"), body.getString("userId"), body.getString("username"))
-    }
-
-    private fun befriend(one: SessionRecord, other: SessionRecord) {
-        assertEquals(200, server.call("POST", "/api/friends/${other.userId}/add", JSONObject(), one.token).first)
-        assertEquals(200, server.call("POST", "/api/friends/${one.userId}/accept", JSONObject(), other.token).first)
-    }
-
-    /** A text post published over HTTP as the app sends it: multipart with a client key. */
-    private fun post(author: SessionRecord, text: String, visibility: String) {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("text", text)
-            .addFormDataPart("visibility", visibility)
-            .addFormDataPart("clientKey", UUID.randomUUID().toString())
-            .build()
-        val request = Request.Builder().url(server.origin + "/api/zandfeed").header("x-session-token", author.token).post(body).build()
-        OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
-    }
-
-    /** Signs [user] in through the launcher and waits for the rooms tab with its socket. */
+    /** Signs [user] in through app.account, then opens the launcher on the rooms tab with its socket. */
     private fun signIn(user: SessionRecord): Screen {
+        accounts.signIn(user)
         val screen = Screen(Robolectric.buildActivity(ConnectedActivity::class.java).setup().get())
-        screen.await("Sign in to Zand")
-        screen.type("Username", user.username)
-        screen.type("Password", "Secret123x")
-        screen.click("Sign in")
         screen.await("Create room")
         screen.waitUntil("rooms connected") { app.rooms.state.value.connected }
         return screen
@@ -78,11 +46,11 @@ class ConnectedPagesTest {
 
     @Test
     fun feedTabsOlderPostsNewPostsAndAProfile() {
-        val alice = account("fa")
-        val bob = account("fb")
-        befriend(alice, bob)
-        (1..22).forEach { post(bob, "Note $it of ${bob.username}", "friends") }
-        post(bob, "Hello from ${bob.username}", "public")
+        val alice = accounts.register("fa")
+        val bob = accounts.register("fb")
+        accounts.befriend(alice, bob)
+        (1..22).forEach { accounts.post(bob, "Note $it of ${bob.username}") }
+        accounts.post(bob, "Hello from ${bob.username}", visibility = "public")
         val screen = signIn(alice)
         screen.click("Feed")
         screen.await("Hello from ${bob.username}")
@@ -96,7 +64,7 @@ class ConnectedPagesTest {
         screen.await("Note 1 of ${bob.username}")
 
         // A post made meanwhile is announced, and shows once asked for.
-        post(bob, "Fresh from ${bob.username}", "friends")
+        accounts.post(bob, "Fresh from ${bob.username}")
         screen.click("Show new posts")
         screen.await("Fresh from ${bob.username}")
 
@@ -116,7 +84,7 @@ class ConnectedPagesTest {
 
     @Test
     fun youShowsYourProfileAndSetsYourOnlineStatus() {
-        val alice = account("you")
+        val alice = accounts.register("you")
         val screen = signIn(alice)
         screen.click("You")
         screen.await("Signed in as @${alice.username}")
@@ -134,11 +102,11 @@ class ConnectedPagesTest {
 
     @Test
     fun aGroupIsMadeWithTwoFriends() {
-        val alice = account("ga")
-        val bob = account("gb")
-        val carol = account("gc")
-        befriend(alice, bob)
-        befriend(alice, carol)
+        val alice = accounts.register("ga")
+        val bob = accounts.register("gb")
+        val carol = accounts.register("gc")
+        accounts.befriend(alice, bob)
+        accounts.befriend(alice, carol)
         val screen = signIn(alice)
         screen.click("Messages")
         screen.connected.createGroup()
@@ -159,9 +127,9 @@ class ConnectedPagesTest {
 
     @Test
     fun aDirectVoiceCallIsAnsweredAndEnded() {
-        val alice = account("ca")
-        val bob = account("cb")
-        befriend(alice, bob)
+        val alice = accounts.register("ca")
+        val bob = accounts.register("cb")
+        accounts.befriend(alice, bob)
         val screen = signIn(alice)
         val peer = PublicUser(bob.userId, bob.username, bob.username, "", null)
         screen.connected.startDirectCall(peer, false)
@@ -178,7 +146,7 @@ class ConnectedPagesTest {
 
     @Test
     fun roomOptionsOpenMusicAndGames() {
-        val alice = account("ra")
+        val alice = accounts.register("ra")
         val screen = signIn(alice)
         screen.click("Create room")
         screen.type("Room name", "Jam ${alice.username}")
