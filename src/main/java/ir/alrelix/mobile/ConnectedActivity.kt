@@ -1066,7 +1066,7 @@ class ConnectedActivity : ComponentActivity() {
         val session = accountSnapshot.session ?: return
         activeDialog?.dismiss()
         navigationRevision++
-        startActivity(Intent().setClassName(this, "ir.alrelix.mobile.GroupActivity").putExtra("actorId", session.userId).putExtra("groupId", id))
+        startActivity(Intent(this, GroupActivity::class.java).putExtra("actorId", session.userId).putExtra("groupId", id))
     }
 
     private fun closeThread() {
