@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.RoomActivitiesRepository
 import org.json.JSONObject
 
-private class MusicActivityPublish(
+internal class MusicActivityPublish(
     private val activities: RoomActivitiesRepository,
 ) : (JSONObject) -> Unit {
     /**

@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.PostMediaFiles
 import ir.alrelix.mobile.model.PreparedPostMedia
 
-private class MusicUploadDiscard(
+internal class MusicUploadDiscard(
     private val files: PostMediaFiles,
 ) : (PreparedPostMedia) -> Unit {
     /**

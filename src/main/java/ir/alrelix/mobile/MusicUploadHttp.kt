@@ -4,7 +4,7 @@ import ir.alrelix.mobile.model.PreparedPostMedia
 import ir.alrelix.mobile.network.RoomMusicUploadHttp
 import org.json.JSONObject
 
-private class MusicUploadHttp(
+internal class MusicUploadHttp(
     private val http: RoomMusicUploadHttp,
 ) : suspend (String, String, PreparedPostMedia, () -> Boolean, (Long) -> Unit) -> JSONObject {
     /**

@@ -4,7 +4,7 @@ import ir.alrelix.mobile.data.PostMediaFiles
 import ir.alrelix.mobile.model.PostMediaSource
 import ir.alrelix.mobile.model.PreparedPostMedia
 
-private class MusicUploadPrepare(
+internal class MusicUploadPrepare(
     private val files: PostMediaFiles,
 ) : suspend (PostMediaSource, Long, () -> Boolean, (Long) -> Unit) -> PreparedPostMedia {
     /**

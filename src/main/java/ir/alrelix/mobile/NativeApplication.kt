@@ -30,6 +30,7 @@ import ir.alrelix.mobile.data.ProfileMediaRepository
 import ir.alrelix.mobile.data.RoomActivitiesRepository
 import ir.alrelix.mobile.data.RoomLibraryStore
 import ir.alrelix.mobile.data.RoomMediaGrant
+import ir.alrelix.mobile.data.RoomMusicUploadRepository
 import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SocialRepository
@@ -47,6 +48,7 @@ import ir.alrelix.mobile.network.NativeApi
 import ir.alrelix.mobile.network.PostUploadHttp
 import ir.alrelix.mobile.network.ProfileMediaHttp
 import ir.alrelix.mobile.network.RecordedMediaHttp
+import ir.alrelix.mobile.network.RoomMusicUploadHttp
 import ir.alrelix.mobile.network.StageAuthority
 import ir.alrelix.mobile.data.SessionState
 import ir.alrelix.mobile.notifications.BackgroundNotifications
@@ -373,6 +375,15 @@ class NativeApplication : Application() {
 
     fun publishingRepository(): PostPublishingRepository =
         PostPublishingRepository(PostUploadHttp(authority)::publish, PostChangedHandler(this))
+
+    /** A repository of its own for one room audio upload screen. */
+    internal fun musicUploadRepository(scope: CoroutineScope): RoomMusicUploadRepository = RoomMusicUploadRepository(
+        scope,
+        MusicUploadPrepare(postMediaFiles),
+        MusicUploadDiscard(postMediaFiles),
+        MusicUploadHttp(RoomMusicUploadHttp(authority)),
+        MusicActivityPublish(activities),
+    )
 
     /** Playback of a message's file stays allowed while the message is still shown in its scope. */
     internal fun recordedAttachment(reference: String, type: String, scope: AttachmentScope, id: String, attachment: MessageAttachment): RecordedMediaHttp =

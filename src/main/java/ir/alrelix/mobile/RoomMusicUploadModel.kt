@@ -77,7 +77,7 @@ internal class RoomMusicUploadModel : ViewModel() {
         if (uri.scheme != "content") { upload.pickerFailed(); return }
         val resolver = app.contentResolver
         upload.picked(PostMediaSource(
-            inspect = {
+            info = {
                 var name = "Room track"
                 var size = -1L
                 resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
