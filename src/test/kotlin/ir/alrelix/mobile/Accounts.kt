@@ -54,8 +54,8 @@ class Accounts(private val server: TestServer) {
     fun signIn(account: SessionRecord): SessionRecord {
         val ready = app.scope.async { app.rooms.events.first { it.name == "realtime:ready" } }
         run { app.account.login(account.username, PASSWORD) }
-        idleUntil("signed in") { app.account.state.value.status == SessionState.Status.SIGNED_IN }
-        idleUntil("realtime") { ready.isCompleted }
+        settle("signed in") { app.account.state.value.status == SessionState.Status.SIGNED_IN }
+        settle("realtime") { ready.isCompleted }
         return app.account.state.value.session!!
     }
 
@@ -63,7 +63,7 @@ class Accounts(private val server: TestServer) {
     @OptIn(ExperimentalCoroutinesApi::class)
     fun <T> run(block: suspend () -> T): T {
         val job = app.scope.async { block() }
-        idleUntil("the call to end") { job.isCompleted }
+        settle("the call to end") { job.isCompleted }
         return job.getCompleted()
     }
 
@@ -72,7 +72,7 @@ class Accounts(private val server: TestServer) {
     }
 }
 
-internal fun idleUntil(what: String, condition: () -> Boolean) {
+private fun settle(what: String, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 15_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
