@@ -27,12 +27,14 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import io.livekit.android.room.track.Track
 import ir.alrelix.mobile.call.CallActionController
 import ir.alrelix.mobile.call.NativeCallService
 import ir.alrelix.mobile.call.ScopedCaptureAction
 import ir.alrelix.mobile.data.AccountSnapshot
 import ir.alrelix.mobile.data.GroupSnapshot
 import ir.alrelix.mobile.data.PostSnapshot
+import ir.alrelix.mobile.data.RoomMediaGrant
 import ir.alrelix.mobile.data.RoomSnapshot
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SocialSnapshot
@@ -398,6 +400,7 @@ class ConnectedActivity : ComponentActivity() {
             next == "you" -> updateProfilePage()
         }
         updateCallButtons()
+        streamViewersUpdate?.invoke()
     }
 
     private fun buildPage() {
@@ -726,7 +729,7 @@ class ConnectedActivity : ComponentActivity() {
             it.isSelected = saved
             it.isEnabled = state.savedSyncReady && !state.savedSyncBusy
         }
-        val shownRoom = listOf(room.participants, room.moderatorMuted, room.hostId, state.permissions)
+        val shownRoom = listOf(room.participants, room.moderatorMuted, room.hostId, state.permissions, callSnapshot.streams, app.mediaGrant.value)
         if (shownRoom != shownPeople) {
             shownPeople = shownRoom
             people?.let { list ->
@@ -778,6 +781,7 @@ class ConnectedActivity : ComponentActivity() {
             person.activity?.let { add(it) }
         }.joinToString(" · ")
         row.addView(ui.labels(if (person.id == owner) "${person.name} (you)" else person.name, details), ui.weight())
+        participantStreamActions(row, person)
         // Only people you may moderate open the options.
         if (roomSnapshot.permissions.actions(owner, person, room).isNotEmpty()) {
             row.addView(ui.icon("chevron_right", 16, MUTED), ui.params(24, 24))
@@ -1269,6 +1273,47 @@ class ConnectedActivity : ComponentActivity() {
         return Unit
     }
 
+    // --- streams in the room ---
+
+    /** The viewer list on show, drawn again as the call's streams change. */
+    private var streamViewersUpdate: ConnectedActivityLambda24? = null
+
+    /** Watching a person's screen or camera; on your own screen, who watches it. */
+    private fun participantStreamActions(row: LinearLayout, person: Person) {
+        val session = accountSnapshot.session ?: return
+        val grant = app.mediaGrant.value?.takeIf { it.roomId == roomSnapshot.current?.id } ?: return
+        val streams = callSnapshot.streams
+        if (person.id == session.userId) {
+            if (person.id in streams.screens) row.addView(ui.iconButton("eye", "Who is watching your screen", MUTED, false, ConnectedActivityLambda18(this, person, session, grant)))
+            return
+        }
+        if (person.id in streams.screens) row.addView(ui.iconButton("monitor", "Watch ${person.name}'s screen", BLUE, false, ConnectedActivityLambda16(this, person, session, grant)))
+        if (person.id in streams.cameras) row.addView(ui.iconButton("video", "Watch ${person.name}'s camera", BLUE, false, ConnectedActivityLambda17(this, person, session, grant)))
+    }
+
+    /** Opens the video screen on one stream of [person], while the session and the call's grant hold. */
+    private fun watchStream(person: Person, record: SessionRecord, grant: RoomMediaGrant, source: Track.Source) {
+        if (app.account.state.value.session?.token != record.token || !grant.sameSession(app.mediaGrant.value)) return
+        app.liveVideo.open()
+        app.liveVideo.select("${person.id}:$source")
+        startActivity(Intent(this, VideoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+    }
+
+    private fun streamViewers(sharer: String, record: SessionRecord, grant: RoomMediaGrant) {
+        val dialog = Dialog(this)
+        val body = ui.column()
+        ui.add(body, ui.text("Members of the room and whether they watch your screen.", 14, MUTED, false))
+        val viewers = ui.column()
+        ui.add(body, viewers)
+        val update = ConnectedActivityLambda24(this, sharer, Ref.ObjectRef<Any?>(), viewers, record, grant)
+        form(dialog, "Who is watching", body, ConnectedActivityLambda25(this)::invoke) {
+            if (streamViewersUpdate === update) streamViewersUpdate = null
+            Unit
+        }
+        streamViewersUpdate = update
+        update()
+    }
+
     companion object {
         // Feed, You, profile viewer, groups, calls, room activities
         private val FEED_TABS = listOf("public" to "Public", "friends" to "Friends")
@@ -1390,6 +1435,71 @@ class ConnectedActivity : ComponentActivity() {
         fun updateCallLambda157(activity: ConnectedActivity) {
             if (activity.app.mediaGrant.value == null) return
             activity.startActivity(Intent(activity, VideoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        }
+
+        @JvmStatic
+        fun participantStreamActionsLambda77(activity: ConnectedActivity, person: Person, record: SessionRecord, grant: RoomMediaGrant) {
+            activity.watchStream(person, record, grant, Track.Source.SCREEN_SHARE)
+        }
+
+        @JvmStatic
+        fun participantStreamActionsLambda78(activity: ConnectedActivity, person: Person, record: SessionRecord, grant: RoomMediaGrant) {
+            activity.watchStream(person, record, grant, Track.Source.CAMERA)
+        }
+
+        @JvmStatic
+        fun participantStreamActionsLambda79(activity: ConnectedActivity, person: Person, record: SessionRecord, grant: RoomMediaGrant) {
+            if (activity.app.account.state.value.session?.token != record.token || !grant.sameSession(activity.app.mediaGrant.value)) return
+            activity.streamViewers(person.id, record, grant)
+        }
+
+        /** Lists the room's members by whether they watch the screen of [value]; [ref] holds the audience drawn last. */
+        @JvmStatic
+        fun streamViewersLambda90(activity: ConnectedActivity, value: String, ref: Ref.ObjectRef<*>, viewers: LinearLayout, record: SessionRecord, grant: RoomMediaGrant): Any {
+            if (activity.app.account.state.value.session?.token != record.token || !grant.sameSession(activity.app.mediaGrant.value)) return Unit
+            val room = activity.app.rooms.state.value.current ?: return Unit
+            val names = room.participants.associate { it.id to it.name }
+            val audience = activity.callSnapshot.streams.audience(value, names.keys)
+            @Suppress("UNCHECKED_CAST") val shown = ref as Ref.ObjectRef<Any?>
+            if (shown.element == audience) return Unit
+            shown.element = audience
+            viewers.removeAllViews()
+            val name = `ConnectedActivity$$ExternalSyntheticLambda122`(names)
+            val order = `ConnectedActivity$$ExternalSyntheticLambda123`()
+            listOf("Watching" to audience.watching, "Not watching" to audience.notWatching, "Can't tell" to audience.unavailable).forEach { (title, ids) ->
+                if (ids.isEmpty()) return@forEach
+                activity.ui.section(viewers, title, "")
+                ids.sortedBy { order(name(it)) as String }.forEach { id ->
+                    val label = name(id) as String
+                    activity.ui.add(viewers, activity.ui.commandWithIcon(label, "user", false, `ConnectedActivity$$ExternalSyntheticLambda124`(activity, value, record, grant, id)).apply {
+                        contentDescription = "View profile of $label"
+                    })
+                    activity.ui.gap(viewers, 4)
+                }
+            }
+            if (audience.watching.isEmpty() && audience.notWatching.isEmpty() && audience.unavailable.isEmpty()) {
+                activity.ui.add(viewers, activity.ui.text("No one else is in the room.", 14, MUTED, false))
+            }
+            return Unit
+        }
+
+        /** The viewer list holds while a room with voice is on show. */
+        @JvmStatic
+        fun streamViewersLambda91(activity: ConnectedActivity): Any =
+            activity.showRoom && activity.app.rooms.state.value.current != null && activity.app.mediaGrant.value != null
+
+        @JvmStatic
+        fun `streamViewers$lambda$90$lambda$85`(map: Map<*, *>, value: String): Any? = map[value] as? String ?: "Participant"
+
+        @JvmStatic
+        fun `streamViewers$lambda$90$lambda$86`(value: String): Any? = value.lowercase()
+
+        /** A viewer's profile, while the list of [firstValue]'s screen still belongs to this session and call. */
+        @JvmStatic
+        fun `streamViewers$lambda$90$lambda$89`(activity: ConnectedActivity, firstValue: String, record: SessionRecord, grant: RoomMediaGrant, secondValue: String) {
+            if (activity.app.account.state.value.session?.token != record.token || !grant.sameSession(activity.app.mediaGrant.value)) return
+            activity.activeDialog?.dismiss()
+            activity.openProfile(secondValue)
         }
 
         private val DESTINATIONS = arrayOf("rooms", "feed", "messages", "you")

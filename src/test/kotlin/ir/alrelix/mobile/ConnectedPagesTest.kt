@@ -2,8 +2,11 @@ package ir.alrelix.mobile
 
 import android.app.Activity
 import android.content.Intent
+import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
+import ir.alrelix.mobile.media.StreamPresence
 import ir.alrelix.mobile.model.PublicUser
+import ir.alrelix.mobile.notifications.AccountRealtimeMode
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -145,14 +148,15 @@ class ConnectedPagesTest {
     }
 
     @Test
-    fun roomOptionsOpenMusicAndGames() {
+    fun roomOptionsOpenMusicAndGamesAndStreamsAreWatched() {
         val alice = accounts.register("ra")
+        val bob = accounts.register("rb")
         val screen = signIn(alice)
         screen.click("Create room")
         screen.type("Room name", "Jam ${alice.username}")
         screen.type("Room password", "jam-pw")
         screen.click("Create room")
-        screen.waitUntil("in the room") { app.rooms.state.value.current?.name == "Jam ${alice.username}" && !app.rooms.state.value.joining }
+        screen.waitUntil("in the room") { app.rooms.state.value.current?.name == "Jam ${alice.username}" && !app.rooms.state.value.joining && app.mediaGrant.value != null }
         val room = app.rooms.state.value.current!!
         for ((label, tab) in listOf("Music" to "music", "Games" to "games")) {
             screen.click("Room options")
@@ -161,5 +165,21 @@ class ConnectedPagesTest {
             assertEquals("ir.alrelix.mobile.RoomActivitiesActivity", opened.component?.className)
             assertEquals(listOf(alice.userId, room.id, tab), listOf("actorId", "roomId", "tab").map { opened.getStringExtra(it) })
         }
+
+        // Bob joins from another device; the call's engine reports both screens, Bob's camera and Bob watching.
+        val other = RoomRepository(app.api, app.scope, revoke = {}).apply { setAccount(bob, AccountRealtimeMode.APP) }
+        screen.waitUntil("bob connected") { other.state.value.connected }
+        accounts.run { other.refresh() }
+        accounts.run { other.join(other.state.value.rooms.single { it.id == room.id }, "jam-pw", false) }
+        screen.waitUntil("bob in the room") { app.rooms.state.value.current?.participants?.any { it.id == bob.userId } == true }
+        val screens = setOf(alice.userId, bob.userId)
+        app.mutableCall.value = app.callState.value.copy(status = "connected", streams = StreamPresence(screens, cameras = setOf(bob.userId), viewers = mapOf(alice.userId to setOf(bob.userId)), reported = setOf(bob.userId)))
+        screen.click("Watch ${bob.username}'s camera")
+        assertEquals(VideoActivity::class.java.name, shadowOf(screen.activity).nextStartedActivity.component?.className)
+        screen.click("Who is watching your screen")
+        screen.await("Watching")
+        screen.click("View profile of ${bob.username}")
+        assertEquals(bob.userId, shadowOf(screen.activity).nextStartedActivityForResult.intent.getStringExtra("userId"))
+        other.setAccount(null, AccountRealtimeMode.APP)
     }
 }
