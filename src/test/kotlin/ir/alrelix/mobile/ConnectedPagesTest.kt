@@ -83,6 +83,7 @@ class ConnectedPagesTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals(bob.userId, PublicUser.parse(JSONObject(result.resultIntent.getStringExtra("peer")!!)).id)
         shadowOf(screen.activity).receiveResult(opened.intent, result.resultCode, result.resultIntent)
+        screen.waitUntil("the thread with bob") { screen.connected.screenKey == "thread:${bob.userId}" && app.social.state.value.peer?.id == bob.userId }
     }
 
     @Test
@@ -134,8 +135,9 @@ class ConnectedPagesTest {
         val bob = accounts.register("cb")
         accounts.befriend(alice, bob)
         val screen = signIn(alice)
-        val peer = PublicUser(bob.userId, bob.username, bob.username, "", null)
-        screen.connected.startDirectCall(peer, false)
+        screen.connected.openThread(PublicUser(bob.userId, bob.username, bob.username, "", null))
+        screen.waitUntil("the thread") { app.social.state.value.peer?.id == bob.userId }
+        screen.click("Voice call")
         screen.await("Calling")
         val call = app.directCalls.state.value.call!!
         // Bob answers from another device.
