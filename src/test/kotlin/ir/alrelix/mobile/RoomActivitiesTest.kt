@@ -89,7 +89,6 @@ class RoomActivitiesTest {
         upload(owner, room, "beta")
         val screen = open(owner, room, "music")
         screen.await("Nothing playing")
-        screen.await("No shared playlists available")
         screen.click("Play alpha")
         screen.await("Playing with the room")
         assertEquals("alpha", music().track?.name)
@@ -115,5 +114,181 @@ class RoomActivitiesTest {
         screen.click("Stop room music")
         screen.await("Nothing playing")
         assertTrue(app.activities.state.value.error == null)
+    }
+
+    @Test
+    fun playFromASharedPlaylistAndUseRoomTracks() {
+        val owner = accounts.register("rtu")
+        val room = enter(owner)
+        val playlist = "Mix ${owner.username}"
+        for (title in listOf("dawn", "dusk")) {
+            assertEquals(200, server.call("POST", "/__test/rtu", JSONObject().put("playlist", playlist).put("title", title).put("seconds", 120)).first)
+        }
+        val screen = open(owner, room, "music")
+        screen.click("Open playlist $playlist")
+        screen.click("Play dawn from $playlist")
+        screen.await("Playing with the room")
+        assertEquals("rtu" to "dawn", music().mode to music().track?.name)
+        // A copy of a shared track joins the room's own tracks.
+        screen.click("Add dusk to room queue")
+        screen.waitUntil("the room copy") { music().customTracks.any { it.name == "dusk" && it.source == "rtu" } }
+        screen.click("Use room tracks")
+        screen.await("Nothing playing")
+        assertEquals("custom", music().mode)
+        screen.click("Play linked dusk")
+        screen.await("Playing with the room")
+        assertEquals("dusk", music().track?.name)
+    }
+
+    @Test
+    fun listenOnThisPhoneUntilTheNotificationStopsIt() {
+        val owner = accounts.register("ear")
+        val room = enter(owner)
+        upload(owner, room, "hum")
+        val screen = open(owner, room, "music")
+        screen.click("Play hum")
+        screen.await("Playing with the room")
+        screen.click("Listen on this phone")
+        val started = shadowOf(screen.activity).nextStartedService
+        assertEquals(RoomMusicService::class.java.name, started.component?.className)
+        val controller = Robolectric.buildService(RoomMusicService::class.java, started).create().startCommand(0, 1)
+        val service = shadowOf(controller.get())
+        val notice = service.lastForegroundNotification!!
+        assertEquals("hum", notice.extras.getString("android.title"))
+        assertTrue(app.localMusic.value.listening)
+        screen.await("Stop listening on this phone")
+        // The notification's action stops the service; the system then destroys it.
+        val stop = shadowOf(notice.actions.single().actionIntent).savedIntent
+        assertEquals(RoomMusicService.STOP, stop.action)
+        controller.withIntent(stop).startCommand(0, 2)
+        assertTrue(service.isStoppedBySelf)
+        controller.destroy()
+        screen.await("Listen on this phone")
+    }
+
+    @Test
+    fun uploadAudioCancelAnUploadAndRemoveATrack() {
+        val owner = accounts.register("up")
+        val room = enter(owner)
+        TestDocuments.install()
+        val screen = open(owner, room, "music")
+        screen.await("No room tracks")
+
+        fun uploadScreen(): Screen {
+            screen.click("Upload audio")
+            val opened = shadowOf(screen.activity).nextStartedActivity
+            assertEquals(RoomMusicUploadActivity::class.java.name, opened.component?.className)
+            return Screen(Robolectric.buildActivity(RoomMusicUploadActivity::class.java, opened).setup().get())
+        }
+        fun Screen.pick(uri: android.net.Uri) {
+            click("Choose audio file")
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+
+        val upload = uploadScreen()
+        upload.pick(TestDocuments.wav("song.wav"))
+        upload.await("song.wav")
+        upload.click("Upload to room")
+        upload.await("Audio added to the room.")
+        upload.click("Back to room tracks")
+        assertTrue(upload.activity.isFinishing)
+        screen.waitUntil("the uploaded track") { screen.views().any { it.contentDescription == "Remove uploaded song" } }
+
+        // Cancelled while it is sent, the upload is left unconfirmed.
+        val second = uploadScreen()
+        second.pick(TestDocuments.wav("other.wav"))
+        second.await("other.wav")
+        // Pressed without idling the main looper, so the server's answer can't arrive in between.
+        fun press(text: String) = check(second.views().first { it.contentDescription?.toString() == text && it.isEnabled }.performClick())
+        press("Upload to room")
+        press("Cancel upload")
+        second.await("Upload not confirmed. Check room tracks before adding this audio again; it may already be there.")
+        second.click("Back to room tracks")
+
+        screen.click("Remove uploaded song")
+        screen.click("Remove track")
+        screen.waitUntil("the removal") { music().customTracks.none { it.name == "song" } }
+        screen.waitUntil("the list without it") { !screen.shows("song") }
+    }
+
+    /** A second member in the room, on rooms and activities of their own as another phone would be. */
+    private fun member(room: String, screen: Screen): Pair<SessionRecord, RoomActivitiesRepository> {
+        val user = accounts.register("pal")
+        val rooms = RoomRepository(app.api, app.scope, revoke = {})
+        rooms.setAccount(user, AccountRealtimeMode.APP)
+        screen.waitUntil("the member connected") { rooms.state.value.connected }
+        accounts.run { rooms.refresh() }
+        accounts.run { rooms.join(rooms.state.value.rooms.single { it.id == room }, "", false) }
+        screen.waitUntil("the member's grant") { rooms.state.value.current?.id == room && !rooms.state.value.joining && rooms.mediaGrant.value?.roomId == room }
+        val activities = RoomActivitiesRepository(app.api, ActivityAckCall(rooms), SystemClock::elapsedRealtime)
+        activities.bind(user, rooms.state.value, rooms.mediaGrant.value)
+        return user to activities
+    }
+
+    private fun game() = app.activities.state.value.game!!
+
+    private fun Screen.confirm(text: String) {
+        click(text)
+        click("Confirm")
+    }
+
+    @Test
+    fun playChessResignPlayAgainAndEndTheGame() {
+        val owner = accounts.register("host")
+        val room = enter(owner)
+        val screen = open(owner, room, "games")
+        val (pal, other) = member(room, screen)
+        screen.click("Chess")
+        screen.await("Waiting for players")
+        assertTrue(accounts.run { other.command("room:game_join") })
+        screen.click("Start game")
+        screen.await("Your turn")
+        screen.click("e2 White Pawn")
+        screen.click("e4 empty")
+        screen.waitUntil("the move") { game().value.getJSONObject("state").getJSONArray("board").opt(36) == "P" }
+        screen.waitUntil("the other side's turn") { screen.showsContaining("${pal.username}'s turn") }
+        val move = JSONObject().put("action", JSONObject().put("type", "move").put("from", "e7").put("to", "e5"))
+        assertTrue(accounts.run { other.command("room:game_action", move) })
+        screen.await("Your turn")
+        screen.confirm("Resign")
+        screen.await("Finished: ${owner.username} resigned")
+        screen.click("Play again")
+        screen.await("Your turn")
+        screen.confirm("End room game")
+        screen.await("Start a room game")
+    }
+
+    @Test
+    fun rollDiceLeaveAGameThenDrawAndPlayCards() {
+        val owner = accounts.register("dice")
+        val room = enter(owner)
+        val screen = open(owner, room, "games")
+        val (pal, other) = member(room, screen)
+        screen.click("Snakes & Ladders")
+        assertTrue(accounts.run { other.command("room:game_join") })
+        screen.click("Start game")
+        screen.click("Roll dice")
+        screen.waitUntil("the roll") { screen.showsContaining("Last roll: ") && screen.showsContaining("${pal.username}'s turn") }
+        // With one player left the game ends, and the other player hosts it.
+        screen.confirm("Leave game")
+        screen.await("Finished: ${pal.username} wins")
+        assertTrue(accounts.run { other.command("room:game_close") })
+        screen.await("Start a room game")
+
+        screen.click("Zand Eights")
+        assertTrue(accounts.run { other.command("room:game_join") })
+        screen.click("Start game")
+        screen.await("Your turn")
+        screen.click("Draw")
+        screen.waitUntil("the drawn card") { game().value.getJSONObject("state").getJSONArray("ownHand").length() == 8 }
+        screen.waitUntil("a card to play") { screen.views().any { it.contentDescription?.startsWith("Play ") == true && it.isEnabled } }
+        val card = screen.views().first { it.contentDescription?.startsWith("Play ") == true && it.isEnabled }.contentDescription.toString()
+        screen.click(card)
+        // A wild card asks for its colour first.
+        if (card.contains("Wild")) screen.click("Red")
+        screen.waitUntil("the played card") { game().value.getJSONObject("state").getJSONArray("ownHand").length() == 7 }
+        screen.await("${pal.username}'s turn")
     }
 }
