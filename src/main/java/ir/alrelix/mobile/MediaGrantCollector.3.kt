@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 import ir.alrelix.mobile.data.RoomMediaGrant
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MediaGrantCollector(private val activity: RoomActivitiesActivity) : FlowCollector<RoomMediaGrant?> {
+internal class RoomActivitiesActivityMediaGrantCollector(private val activity: RoomActivitiesActivity) : FlowCollector<RoomMediaGrant?> {
     /**
      * Pairs each new grant with the call state current at emission time.
      */

@@ -3,4 +3,4 @@ package ir.alrelix.mobile
 /**
  * Suspends while collecting; every emitted grant refreshes the dock.
  */
-internal suspend fun RoomActivitiesActivity.collectMediaGrant() { app.mediaGrant.collect(MediaGrantCollector(this)) }
+internal suspend fun RoomActivitiesActivity.collectMediaGrant() { app.mediaGrant.collect(RoomActivitiesActivityMediaGrantCollector(this)) }

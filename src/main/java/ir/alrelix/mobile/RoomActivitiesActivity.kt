@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class RoomActivitiesActivity : LiveVideoHostActivity() {
-    private val app: NativeApplication get() = application as NativeApplication
+    internal val app: NativeApplication get() = application as NativeApplication
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Main.immediate runs UI
      * updates at once when already on the main thread.
@@ -52,7 +52,7 @@ class RoomActivitiesActivity : LiveVideoHostActivity() {
     private lateinit var gameTab: TextView
     private lateinit var status: TextView
     private lateinit var content: LinearLayout
-    private lateinit var dock: SettingsCallDock
+    internal lateinit var dock: SettingsCallDock
     private var rendered = ""
     private var observers: Job? = null
 
@@ -63,12 +63,12 @@ class RoomActivitiesActivity : LiveVideoHostActivity() {
     private var selectedGame: String? = null
     private var selectedRevision = 0L
     private var selectedSquare: String? = null
-    private var dialog: Dialog? = null
+    internal var dialog: Dialog? = null
     private var queueLimit = 50
     private var playlistLimit = 50
     private var selectedPlaylist: String? = null
 
-    private fun valid(): Boolean {
+    internal fun valid(): Boolean {
         val currentSession = app.account.state.value.session
         // The screen is bound to the user and token seen at creation. Signing out, signing in
         // again with a new token, or switching to another room makes every later check fail and
@@ -197,6 +197,9 @@ class RoomActivitiesActivity : LiveVideoHostActivity() {
                 }
                 launch { app.activities.state.collect { update() } }
                 launch { app.localMusic.collect { update() } }
+                launch { collectAccountState() }
+                launch { collectCallState() }
+                launch { collectMediaGrant() }
                 launch {
                     // This ticks every 500 ms and moves only the bar and time text, with no
                     // rebuild. It is skipped while the user drags so the thumb isn't pulled away.

@@ -34,13 +34,13 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 internal class RoomMusicUploadActivity : LiveVideoHostActivity() {
-    private lateinit var model: RoomMusicUploadModel
+    internal lateinit var model: RoomMusicUploadModel
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var observers: Job? = null
-    private lateinit var ui: DesignSystem; private lateinit var dock: SettingsCallDock; private lateinit var selection: LinearLayout
+    private lateinit var ui: DesignSystem; internal lateinit var dock: SettingsCallDock; private lateinit var selection: LinearLayout
     private lateinit var choose: TextView; private lateinit var progress: ProgressBar; private lateinit var progressText: TextView
     private lateinit var feedback: TextView; private lateinit var cancel: TextView; private lateinit var done: TextView; private lateinit var submit: TextView
-    private var restoredSelection = false; private var selectionId: String? = null; private var boundary: RoomActionScope? = null; private var actor: String? = null; private var dialog: Dialog? = null
+    private var restoredSelection = false; private var selectionId: String? = null; internal var boundary: RoomActionScope? = null; internal var actor: String? = null; internal var dialog: Dialog? = null
     /**
      * Picks that arrive after the session or room boundary changed, or before the model exists,
      * are dropped.
@@ -48,12 +48,12 @@ internal class RoomMusicUploadActivity : LiveVideoHostActivity() {
     private val picker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { selected: Uri? ->
         if (::model.isInitialized && valid()) model.picked(selected, app)
     }
-    private val app: NativeApplication get() = application as NativeApplication
+    internal val app: NativeApplication get() = application as NativeApplication
     /**
      * True only while the launching actor is still the signed-in user and the captured boundary
      * still matches the current one, including its token. Every user action checks this first.
      */
-    private fun valid(): Boolean {
+    internal fun valid(): Boolean {
         val user = actor ?: return false
         val scope = boundary ?: return false
         val session = app.account.state.value
@@ -133,7 +133,10 @@ internal class RoomMusicUploadActivity : LiveVideoHostActivity() {
         super.onStart()
         // State is collected only between onStart and onStop. Every emission redraws the whole
         // screen.
-        if (!isFinishing && ::model.isInitialized) observers = scope.launch { coroutineScope { launch { model.upload.state.collect { update() } } } }
+        if (!isFinishing && ::model.isInitialized) observers = scope.launch { coroutineScope { launch { model.upload.state.collect { update() } }
+            // The screen closes once the session, the room's upload permission or the boundary is lost.
+            launch { collectAccount() }; launch { collectRooms() }; launch { collectActivities() }
+            launch { app.callState.collect(RoomMusicUploadActivityMediaGrantCollector(this@RoomMusicUploadActivity)) } } }
     }
     internal fun update() {
         // Nothing is drawn until the views exist, or while the session or boundary no longer

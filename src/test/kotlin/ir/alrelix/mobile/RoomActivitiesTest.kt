@@ -213,6 +213,29 @@ class RoomActivitiesTest {
         screen.waitUntil("the list without it") { !screen.shows("song") }
     }
 
+    @Test
+    fun aGuestLeavesPlaybackToTheDjAndSigningOutClosesTheScreen() {
+        val owner = accounts.register("own")
+        val room = server.call("POST", "/api/rooms", JSONObject().put("name", "Guests ${owner.username}").put("password", ""), owner.token).second.getJSONObject("room").getString("id")
+        val guest = accounts.register("guest")
+        accounts.signIn(guest)
+        accounts.run { app.rooms.refresh() }
+        accounts.run { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room }, "", false) }
+        idleUntil("the room's activities") { app.activities.state.value.boundary?.roomId == room }
+        // Anyone in the room may add audio while uploads are open.
+        upload(guest, room, "tune")
+        val screen = open(guest, room, "music")
+        screen.await("The room DJ controls shared playback.")
+        screen.await("tune")
+        assertTrue(screen.views().none { it.contentDescription == "Play tune" && it.isEnabled })
+        // The server refuses it too.
+        assertEquals(false, accounts.run { app.activities.command("music:play", JSONObject().put("trackId", music().queue.single().id)) })
+        screen.await("The room DJ controls shared playback.")
+        assertEquals(null, music().track)
+        accounts.run { app.account.logout() }
+        screen.waitUntil("the screen to close") { screen.activity.isFinishing }
+    }
+
     /** A second member in the room, on rooms and activities of their own as another phone would be. */
     private fun member(room: String, screen: Screen): Pair<SessionRecord, RoomActivitiesRepository> {
         val user = accounts.register("pal")
