@@ -2,14 +2,11 @@ package ir.alrelix.mobile
 
 import android.app.Activity
 import android.content.Intent
+import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
+import ir.alrelix.mobile.media.StreamPresence
 import ir.alrelix.mobile.model.PublicUser
-import java.util.UUID
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import ir.alrelix.mobile.notifications.AccountRealtimeMode
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -37,38 +34,12 @@ class ConnectedPagesTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as NativeApplication
+    private val accounts get() = Accounts(server)
 
-    /** A new account made over HTTP; its password is Secret123x. */
-    private fun account(prefix: String): SessionRecord {
-        val name = "$prefix${System.nanoTime() % 100000}"
-        val (status, body) = server.call("POST", "/api/auth/register", JSONObject().put("username", name).put("nickname", name).put("password", "Secret123x").put("regCode", "WELCOME"))
-        assertEquals(200, status)
-        return SessionRecord(body.getString("token"), body.getString("userId"), body.getString("username"))
-    }
-
-    private fun befriend(one: SessionRecord, other: SessionRecord) {
-        assertEquals(200, server.call("POST", "/api/friends/${other.userId}/add", JSONObject(), one.token).first)
-        assertEquals(200, server.call("POST", "/api/friends/${one.userId}/accept", JSONObject(), other.token).first)
-    }
-
-    /** A text post published over HTTP as the app sends it: multipart with a client key. */
-    private fun post(author: SessionRecord, text: String, visibility: String) {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("text", text)
-            .addFormDataPart("visibility", visibility)
-            .addFormDataPart("clientKey", UUID.randomUUID().toString())
-            .build()
-        val request = Request.Builder().url(server.origin + "/api/zandfeed").header("x-session-token", author.token).post(body).build()
-        OkHttpClient().newCall(request).execute().use { assertEquals(200, it.code) }
-    }
-
-    /** Signs [user] in through the launcher and waits for the rooms tab with its socket. */
+    /** Signs [user] in through app.account, then opens the launcher on the rooms tab with its socket. */
     private fun signIn(user: SessionRecord): Screen {
+        accounts.signIn(user)
         val screen = Screen(Robolectric.buildActivity(ConnectedActivity::class.java).setup().get())
-        screen.await("Sign in to Zand")
-        screen.type("Username", user.username)
-        screen.type("Password", "Secret123x")
-        screen.click("Sign in")
         screen.await("Create room")
         screen.waitUntil("rooms connected") { app.rooms.state.value.connected }
         return screen
@@ -78,11 +49,11 @@ class ConnectedPagesTest {
 
     @Test
     fun feedTabsOlderPostsNewPostsAndAProfile() {
-        val alice = account("fa")
-        val bob = account("fb")
-        befriend(alice, bob)
-        (1..22).forEach { post(bob, "Note $it of ${bob.username}", "friends") }
-        post(bob, "Hello from ${bob.username}", "public")
+        val alice = accounts.register("fa")
+        val bob = accounts.register("fb")
+        accounts.befriend(alice, bob)
+        (1..22).forEach { accounts.post(bob, "Note $it of ${bob.username}") }
+        accounts.post(bob, "Hello from ${bob.username}", visibility = "public")
         val screen = signIn(alice)
         screen.click("Feed")
         screen.await("Hello from ${bob.username}")
@@ -96,7 +67,7 @@ class ConnectedPagesTest {
         screen.await("Note 1 of ${bob.username}")
 
         // A post made meanwhile is announced, and shows once asked for.
-        post(bob, "Fresh from ${bob.username}", "friends")
+        accounts.post(bob, "Fresh from ${bob.username}")
         screen.click("Show new posts")
         screen.await("Fresh from ${bob.username}")
 
@@ -112,11 +83,12 @@ class ConnectedPagesTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals(bob.userId, PublicUser.parse(JSONObject(result.resultIntent.getStringExtra("peer")!!)).id)
         shadowOf(screen.activity).receiveResult(opened.intent, result.resultCode, result.resultIntent)
+        screen.waitUntil("the thread with bob") { screen.connected.screenKey == "thread:${bob.userId}" && app.social.state.value.peer?.id == bob.userId }
     }
 
     @Test
     fun youShowsYourProfileAndSetsYourOnlineStatus() {
-        val alice = account("you")
+        val alice = accounts.register("you")
         val screen = signIn(alice)
         screen.click("You")
         screen.await("Signed in as @${alice.username}")
@@ -134,11 +106,11 @@ class ConnectedPagesTest {
 
     @Test
     fun aGroupIsMadeWithTwoFriends() {
-        val alice = account("ga")
-        val bob = account("gb")
-        val carol = account("gc")
-        befriend(alice, bob)
-        befriend(alice, carol)
+        val alice = accounts.register("ga")
+        val bob = accounts.register("gb")
+        val carol = accounts.register("gc")
+        accounts.befriend(alice, bob)
+        accounts.befriend(alice, carol)
         val screen = signIn(alice)
         screen.click("Messages")
         screen.connected.createGroup()
@@ -150,7 +122,7 @@ class ConnectedPagesTest {
         screen.click("Create group")
         screen.waitUntil("the group opened") { shadowOf(screen.activity).peekNextStartedActivity() != null }
         val opened = shadowOf(screen.activity).nextStartedActivity
-        assertEquals("ir.alrelix.mobile.GroupActivity", opened.component?.className)
+        assertEquals(GroupActivity::class.java.name, opened.component?.className)
         val groups = server.call("GET", "/api/message-groups", token = alice.token).second.getJSONArray("groups")
         val group = groups.getJSONObject(0)
         assertEquals(listOf("Weekend", group.getString("id")), listOf(group.getString("name"), opened.getStringExtra("groupId")))
@@ -159,12 +131,13 @@ class ConnectedPagesTest {
 
     @Test
     fun aDirectVoiceCallIsAnsweredAndEnded() {
-        val alice = account("ca")
-        val bob = account("cb")
-        befriend(alice, bob)
+        val alice = accounts.register("ca")
+        val bob = accounts.register("cb")
+        accounts.befriend(alice, bob)
         val screen = signIn(alice)
-        val peer = PublicUser(bob.userId, bob.username, bob.username, "", null)
-        screen.connected.startDirectCall(peer, false)
+        screen.connected.openThread(PublicUser(bob.userId, bob.username, bob.username, "", null))
+        screen.waitUntil("the thread") { app.social.state.value.peer?.id == bob.userId }
+        screen.click("Voice call")
         screen.await("Calling")
         val call = app.directCalls.state.value.call!!
         // Bob answers from another device.
@@ -177,14 +150,15 @@ class ConnectedPagesTest {
     }
 
     @Test
-    fun roomOptionsOpenMusicAndGames() {
-        val alice = account("ra")
+    fun roomOptionsOpenMusicAndGamesAndStreamsAreWatched() {
+        val alice = accounts.register("ra")
+        val bob = accounts.register("rb")
         val screen = signIn(alice)
         screen.click("Create room")
         screen.type("Room name", "Jam ${alice.username}")
         screen.type("Room password", "jam-pw")
         screen.click("Create room")
-        screen.waitUntil("in the room") { app.rooms.state.value.current?.name == "Jam ${alice.username}" && !app.rooms.state.value.joining }
+        screen.waitUntil("in the room") { app.rooms.state.value.current?.name == "Jam ${alice.username}" && !app.rooms.state.value.joining && app.mediaGrant.value != null }
         val room = app.rooms.state.value.current!!
         for ((label, tab) in listOf("Music" to "music", "Games" to "games")) {
             screen.click("Room options")
@@ -193,5 +167,21 @@ class ConnectedPagesTest {
             assertEquals("ir.alrelix.mobile.RoomActivitiesActivity", opened.component?.className)
             assertEquals(listOf(alice.userId, room.id, tab), listOf("actorId", "roomId", "tab").map { opened.getStringExtra(it) })
         }
+
+        // Bob joins from another device; the call's engine reports both screens, Bob's camera and Bob watching.
+        val other = RoomRepository(app.api, app.scope, revoke = {}).apply { setAccount(bob, AccountRealtimeMode.APP) }
+        screen.waitUntil("bob connected") { other.state.value.connected }
+        accounts.run { other.refresh() }
+        accounts.run { other.join(other.state.value.rooms.single { it.id == room.id }, "jam-pw", false) }
+        screen.waitUntil("bob in the room") { app.rooms.state.value.current?.participants?.any { it.id == bob.userId } == true }
+        val screens = setOf(alice.userId, bob.userId)
+        app.mutableCall.value = app.callState.value.copy(status = "connected", streams = StreamPresence(screens, cameras = setOf(bob.userId), viewers = mapOf(alice.userId to setOf(bob.userId)), reported = setOf(bob.userId)))
+        screen.click("Watch ${bob.username}'s camera")
+        assertEquals(VideoActivity::class.java.name, shadowOf(screen.activity).nextStartedActivity.component?.className)
+        screen.click("Who is watching your screen")
+        screen.await("Watching")
+        screen.click("View profile of ${bob.username}")
+        assertEquals(bob.userId, shadowOf(screen.activity).nextStartedActivityForResult.intent.getStringExtra("userId"))
+        other.setAccount(null, AccountRealtimeMode.APP)
     }
 }

@@ -8,20 +8,14 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Looper
 import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
-import ir.alrelix.mobile.data.SessionState
 import ir.alrelix.mobile.data.VoiceCapturePhase
 import ir.alrelix.mobile.model.MessageReceipt
 import ir.alrelix.mobile.model.receipt
 import ir.alrelix.mobile.notifications.AccountRealtimeMode
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
-import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.async
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -58,20 +52,14 @@ class MessagesTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication() as NativeApplication
+    private val accounts get() = Accounts(server)
     private lateinit var controller: ActivityController<ConnectedActivity>
 
-    /** A new account made over HTTP; its password is Secret123x. */
-    private fun account(prefix: String): SessionRecord {
-        val name = "$prefix${System.nanoTime() % 100000}"
-        val (status, body) = server.call("POST", "/api/auth/register", JSONObject().put("username", name).put("nickname", name).put("password", "Secret123x").put("regCode", "WELCOME"))
-        assertEquals(200, status)
-        return SessionRecord(body.getString("token"), body.getString("userId"), body.getString("username"))
-    }
+    private fun account(prefix: String) = accounts.register(prefix)
 
-    private fun befriend(one: SessionRecord, other: SessionRecord) {
-        assertEquals(200, server.call("POST", "/api/friends/${other.userId}/add", JSONObject(), one.token).first)
-        assertEquals(200, server.call("POST", "/api/friends/${one.userId}/accept", JSONObject(), other.token).first)
-    }
+    private fun befriend(one: SessionRecord, other: SessionRecord) = accounts.befriend(one, other)
+
+    private fun <T> run(block: suspend () -> T): T = accounts.run(block)
 
     /** A message sent over HTTP, as the other person's phone would. */
     private fun say(from: SessionRecord, to: SessionRecord, text: String): JSONObject {
@@ -87,32 +75,17 @@ class MessagesTest {
         thread(viewer, peer).getJSONArray("messages").let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("text") } }
 
     /** Signs [user] in through the account repository, then opens the launcher on the Messages tab. */
-    private fun signIn(user: SessionRecord, connected: Boolean = false): Screen {
-        run { app.account.login(user.username, "Secret123x") }
-        assertEquals(SessionState.Status.SIGNED_IN, app.account.state.value.status)
+    private fun signIn(user: SessionRecord): Screen {
+        accounts.signIn(user)
         // As on a phone, the resumed screen has the window's focus.
         controller = Robolectric.buildActivity(ConnectedActivity::class.java).setup().windowFocusChanged(true)
         val screen = Screen(controller.get())
-        if (connected) screen.waitUntil("rooms connected") { app.rooms.state.value.connected }
         screen.click("Messages")
         screen.await("New message")
         return screen
     }
 
     private fun activity(screen: Screen) = screen.activity as ConnectedActivity
-
-    /** Runs a call on the app's main-thread scope, idling the paused looper until it ends. */
-    @OptIn(ExperimentalCoroutinesApi::class)
-    private fun <T> run(block: suspend () -> T): T {
-        val job = app.scope.async { block() }
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!job.isCompleted) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        return job.getCompleted()
-    }
 
     @Test
     fun viewTheConversationList() {
@@ -131,11 +104,6 @@ class MessagesTest {
         screen.click("Message ${carol.username}")
         screen.waitUntil("the thread with the friend") { activity(screen).screenKey == "thread:${carol.userId}" }
         screen.await("No messages yet. Say hello.")
-        // A friend can be called from the thread.
-        screen.click("Call ${carol.username}")
-        screen.await("Calling")
-        screen.click("End call")
-        screen.waitUntil("the call ended") { app.directCalls.state.value.call == null }
         screen.click("Back to messages")
         screen.await("New message")
     }
@@ -169,7 +137,7 @@ class MessagesTest {
         val alice = account("snd")
         val bob = account("rcv")
         befriend(alice, bob)
-        val screen = signIn(alice, connected = true)
+        val screen = signIn(alice)
         screen.click("Message ${bob.username}")
         screen.type("Message", "Hello ${bob.username}")
         screen.click("Send message")
@@ -240,9 +208,9 @@ class MessagesTest {
         shadowOf(screen.activity).receiveResult(save.intent, Activity.RESULT_OK, Intent().setData(saved))
         screen.await("Saved to your selected location.")
         assertEquals("ID3 song", written.toString())
-        // Alice attaches a file of her own, with the typed message as its caption.
-        val file = Uri.parse("content://ir.alrelix.test/notes.txt")
-        shadowOf(app.contentResolver).registerInputStreamSupplier(file) { ByteArrayInputStream("my notes".toByteArray()) }
+        // Alice attaches a picture of her own, with the typed message as its caption.
+        TestDocuments.install()
+        val file = TestDocuments.png("picture.png")
         screen.click("Remove attachment")
         screen.click("Attach a file")
         val picker = shadowOf(screen.activity).nextStartedActivityForResult
@@ -251,10 +219,12 @@ class MessagesTest {
         screen.type("Message", "Read this")
         screen.click("Send attachment")
         screen.waitUntil("the file on the server") {
-            thread(bob, alice).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }.let { it.has("fileUrl") && it.getString("text") == "Read this" }
+            thread(bob, alice).getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }.let { it.optString("fileName") == "picture.png" && it.getString("text") == "Read this" }
         }
-        screen.await("Read this")
         assertEquals("", screen.field("Message").text.toString())
+        // The picture shows in the thread and opens larger.
+        screen.click("Open attachment image: picture.png")
+        screen.click("Close attachment image")
     }
 
     @Test
@@ -298,7 +268,7 @@ class MessagesTest {
         val bob = account("pin")
         befriend(alice, bob)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val screen = signIn(alice, connected = true)
+        val screen = signIn(alice)
         app.callAlerts.setMessages(alice.userId, previews = true)
         screen.waitUntil("alerts ready") { app.accountSync.state.value.notificationsReady && app.presence.state.value.preference != null }
         val notices = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -329,7 +299,7 @@ class MessagesTest {
         assertEquals(200, status)
         val room = created.getJSONObject("room")
         // Bob's phone is in the room when he sends the invite.
-        val screen = signIn(alice, connected = true)
+        val screen = signIn(alice)
         val host = RoomRepository(app.api, app.scope, revoke = {})
         host.setAccount(bob, AccountRealtimeMode.APP)
         screen.waitUntil("the host connected") { host.state.value.connected }
