@@ -113,8 +113,8 @@ class ConnectedPagesTest {
         accounts.befriend(alice, carol)
         val screen = signIn(alice)
         screen.click("Messages")
-        screen.connected.createGroup()
-        screen.await("New group")
+        screen.click("New group")
+        screen.await("Group name")
         screen.type("Group name", "Weekend")
         screen.click(bob.username)
         screen.waitUntil("one chosen") { screen.showsContaining("1 friend chosen") }
