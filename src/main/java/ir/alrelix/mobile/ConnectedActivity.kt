@@ -399,7 +399,8 @@ class ConnectedActivity : ComponentActivity() {
         if (activeDialogValid?.invoke() == false) activeDialog?.dismiss()
         // Without a room, even between leaving one and entering the next, the directory shows.
         val inRoom = showRoom && (roomSnapshot.current != null || roomSnapshot.joining)
-        val next = if (destination == "rooms" && inRoom) "room:${roomSnapshot.current?.id.orEmpty()}" else if (destination == "messages" && threadId != null) "thread:$threadId" else destination
+        // A thread shows while the social repository has it open; a new session closes it.
+        val next = if (destination == "rooms" && inRoom) "room:${roomSnapshot.current?.id.orEmpty()}" else if (destination == "messages" && threadId != null && app.social.state.value.peer?.id == threadId) "thread:$threadId" else destination
         if (next != screenKey) {
             screenKey = next
             buildPage()
@@ -979,7 +980,11 @@ class ConnectedActivity : ComponentActivity() {
         header.addView(ui.iconButton("refresh_cw", "Refresh messages", MUTED, false, `ConnectedActivity$$ExternalSyntheticLambda103`(this)))
         ui.add(parent, header)
         ui.gap(parent, 12)
-        ui.add(parent, ui.commandWithIcon("New message", "message_circle", true, `ConnectedActivity$$ExternalSyntheticLambda104`(this)))
+        val commands = ui.row()
+        commands.addView(ui.commandWithIcon("New message", "message_circle", true, `ConnectedActivity$$ExternalSyntheticLambda104`(this)), ui.weight())
+        commands.addView(View(this), ui.params(8, 1))
+        commands.addView(ui.commandWithIcon("New group", "users", false, `ConnectedActivity$$ExternalSyntheticLambda105`(this)), ui.weight())
+        ui.add(parent, commands)
         ui.gap(parent, 8)
         ui.add(parent, ui.commandWithIcon("New group", "users", false, `ConnectedActivity$$ExternalSyntheticLambda105`(this)))
         ui.gap(parent, 8)
@@ -2305,6 +2310,9 @@ class ConnectedActivity : ComponentActivity() {
 
         @JvmStatic
         fun `messagesPage$lambda$94`(activity: ConnectedActivity) = activity.friendPicker()
+
+        @JvmStatic
+        fun `messagesPage$lambda$95`(activity: ConnectedActivity) = activity.createGroup()
 
         @JvmStatic
         fun `updateSocial$lambda$142`(activity: ConnectedActivity, group: MessageGroup) = activity.openGroup(group.id)
