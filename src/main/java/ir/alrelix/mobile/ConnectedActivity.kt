@@ -986,8 +986,6 @@ class ConnectedActivity : ComponentActivity() {
         commands.addView(ui.commandWithIcon("New group", "users", false, `ConnectedActivity$$ExternalSyntheticLambda105`(this)), ui.weight())
         ui.add(parent, commands)
         ui.gap(parent, 8)
-        ui.add(parent, ui.commandWithIcon("New group", "users", false, `ConnectedActivity$$ExternalSyntheticLambda105`(this)))
-        ui.gap(parent, 8)
         conversationNotice = ui.text("", 14, WARNING, false).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
         ui.add(parent, conversationNotice!!)
         conversationList = ui.column()
@@ -1705,9 +1703,6 @@ class ConnectedActivity : ComponentActivity() {
         // Feed, You, profile viewer, groups, calls, room activities
         private val FEED_TABS = listOf("public" to "Public", "friends" to "Friends")
         private const val TEXT = 0xfff2f5fb.toInt()
-
-        @JvmStatic
-        fun `messagesPage$lambda$95`(activity: ConnectedActivity) = activity.createGroup()
 
         /** A new post, written by the account signed in now. */
         @JvmStatic
