@@ -188,11 +188,14 @@ class SettingsTest {
 
     @Test
     fun outputRouteDuringARoomCall() {
-        val me = signIn(server, "route")
+        // The room is there before sign-in, so the connect setup's own refresh lists it; joining
+        // after that refresh keeps the setup's rejoin of a current room out of this join's way.
+        val host = "host${System.nanoTime() % 1_000_000}"
+        val hostToken = server.call("POST", "/api/auth/register", JSONObject().put("username", host).put("nickname", host).put("password", "Secret123x").put("regCode", "WELCOME")).second.getString("token")
+        val room = server.call("POST", "/api/rooms", JSONObject().put("name", "Route $host").put("password", ""), hostToken).second.getJSONObject("room")
+        signIn(server, "route")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val room = server.call("POST", "/api/rooms", JSONObject().put("name", "Route ${me.username}").put("password", ""), me.token).second.getJSONObject("room")
         idleUntil("rooms connected") { app.rooms.state.value.connected }
-        app.scope.launch { app.rooms.refresh() }
         idleUntil("the room listed") { app.rooms.state.value.rooms.any { it.id == room.getString("id") } }
         app.scope.launch { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room.getString("id") }, "", false) }
         idleUntil("the room's media grant") { app.mediaGrant.value?.roomId == room.getString("id") }

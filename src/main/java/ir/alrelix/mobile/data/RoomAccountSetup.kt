@@ -70,7 +70,8 @@ internal class RoomAccountSetup(
             repository.mutableEvents.emit(AccountEvent(record.userId, record.token, "realtime:ready", JSONObject()))
             repository.refresh()
             if (repository.generation != expected || repository.bridge !== socket) return
-            repository.mutable.value.current?.let { repository.join(it, repository.roomPassword, true) }
+            // A join already in flight seats this socket itself; a second one would replace its lease.
+            repository.mutable.value.current?.takeUnless { repository.mutable.value.joining }?.let { repository.join(it, repository.roomPassword, true) }
             if (repository.generation == expected && repository.bridge === socket) repository.scheduleWatches()
         } catch (error: CancellationException) { throw error } catch (_: Exception) {
             if (isCurrent(socketId)) {
