@@ -303,7 +303,8 @@ class MessagesTest {
         val host = RoomRepository(app.api, app.scope, revoke = {})
         host.setAccount(bob, AccountRealtimeMode.APP)
         screen.waitUntil("the host connected") { host.state.value.connected }
-        run { host.refresh() }
+        // The connect setup's own refresh lists the room (a second refresh would race it).
+        screen.waitUntil("the room listed") { host.state.value.rooms.any { it.id == room.getString("id") } }
         run { host.join(host.state.value.rooms.single { it.id == room.getString("id") }, "", false) }
         screen.waitUntil("the host in the room") { host.state.value.current != null }
         say(bob, alice, "Join me in Den ${bob.username}\nhttps://rooms.example/room/${room.getString("id")}")

@@ -260,12 +260,12 @@ class RoomsTest {
     fun moderateAMember() {
         val alice = account("mod")
         val bob = account("mem")
+        room(alice, "Stage ${alice.username}", "stage-pw")
         val screen = signIn(alice)
-        screen.click("Create room")
-        screen.type("Room name", "Stage ${alice.username}")
+        screen.click("Open Stage ${alice.username}")
         screen.type("Room password", "stage-pw")
-        screen.click("Create room")
-        screen.waitUntil("in the new room") { current() != null && !app.rooms.state.value.joining }
+        screen.click("Join room")
+        screen.waitUntil("in the room") { current() != null && !app.rooms.state.value.joining }
         val stage = current()!!
         val other = member(bob, screen)
         fun bobIn() = current()?.participants?.firstOrNull { it.id == bob.userId }
