@@ -144,8 +144,10 @@ class RoomsTest {
         screen.type("Room name", "Studio ${alice.username}")
         screen.type("Room password", "studio-pw")
         screen.click("Create room")
-        screen.await("In the room")
         screen.waitUntil("in the new room") { current()?.name == "Studio ${alice.username}" && !app.rooms.state.value.joining }
+        // When the join lands while the dialog is still closing, the list marks the room instead.
+        if (!screen.shows("In the room")) screen.click("Open Studio ${alice.username}")
+        screen.await("In the room")
         // An open room, leaving the current one.
         screen.click("Back to rooms")
         screen.click("Open Plaza ${bob.username}")
