@@ -146,7 +146,9 @@ class RoomsTest {
         screen.click("Create room")
         screen.waitUntil("in the new room") { current()?.name == "Studio ${alice.username}" && !app.rooms.state.value.joining }
         // When the join lands while the dialog is still closing, the list marks the room instead.
-        if (!screen.shows("In the room")) screen.click("Open Studio ${alice.username}")
+        val open = "Open Studio ${alice.username}"
+        screen.waitUntil("the room or its entry") { screen.shows("In the room") || screen.views().any { it.contentDescription?.toString() == open } }
+        if (!screen.shows("In the room")) screen.click(open)
         screen.await("In the room")
         // An open room, leaving the current one.
         screen.click("Back to rooms")
