@@ -27,7 +27,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import io.livekit.android.room.track.Track
@@ -77,7 +76,7 @@ import org.json.JSONObject
  * The launcher: signs the user in, then hosts the signed-in screens. It renders from the account
  * state, so the same activity switches between sign-in and the main screen.
  */
-class ConnectedActivity : ComponentActivity() {
+class ConnectedActivity : LiveVideoHostActivity() {
     val app get() = application as NativeApplication
     internal lateinit var ui: DesignSystem
     /** Room and message attachments; it registers for activity results, so it is made in onCreate. */
