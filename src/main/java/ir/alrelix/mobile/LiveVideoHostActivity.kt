@@ -102,6 +102,8 @@ abstract class LiveVideoHostActivity : ComponentActivity() {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         liveVideoForeground.value = !isInPictureInPictureMode
         liveVideoApp.liveVideo.pictureInPicture(liveVideoHost.owner, isInPictureInPictureMode)
+        // The mode flips after enterLivePictureInPicture returns, so the player is placed again.
+        liveVideoRefresh()
     }
 
     /** Leaves the full player: back to the screen before, which shows the compact one. */
