@@ -234,16 +234,16 @@ class NativeApplication : Application() {
             combine(boundaries, mediaGrant, RoomMediaGrantHandler()::invoke)
                 .collect(VoiceNotesInvalidator<Unit>(this@NativeApplication))
         }
-        scope.launch { combine(directCalls.mediaGrant, callState, GrantSnapshotPairer()::invoke).collect(DirectMediaStarter(this@NativeApplication)) }
+        scope.launch { combine(mediaGrant, callState, GrantSnapshotPairer()::invoke).collect(DirectMediaStarter(this@NativeApplication)) }
         scope.launch { account.restore() }
     }
 
     /**
-     * Connects a direct call's media once its grant is bound, while no call media runs; after a
-     * failure the dock's connect button retries.
+     * Connects the voice of a joined room or a bound direct call once its grant is there, while no
+     * call media runs; after a direct call's failure the dock's connect button retries.
      */
     fun startDirectMedia() {
-        val grant = directCalls.mediaGrant.value ?: return
+        val grant = mediaGrant.value ?: return
         val call = callState.value
         if (call.status != "idle") return
         val intent = Intent(this, NativeCallService::class.java).setAction("ir.alrelix.native.CONNECT")

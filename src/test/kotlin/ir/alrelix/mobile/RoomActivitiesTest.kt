@@ -149,7 +149,8 @@ class RoomActivitiesTest {
         screen.click("Play hum")
         screen.await("Playing with the room")
         screen.click("Listen on this phone")
-        val started = shadowOf(screen.activity).nextStartedService
+        // Joining the room started the call service before; the music service comes after it.
+        val started = generateSequence { shadowOf(screen.activity).nextStartedService }.last()
         assertEquals(RoomMusicService::class.java.name, started.component?.className)
         val controller = Robolectric.buildService(RoomMusicService::class.java, started).create().startCommand(0, 1)
         val service = shadowOf(controller.get())

@@ -68,14 +68,12 @@ class RoomVoiceTest {
         run { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room.getString("id") }, "", false) }
         idle("in the room") { app.rooms.state.value.current?.id == room.getString("id") && !app.rooms.state.value.joining }
         idle("the room's media grant") { app.mediaGrant.value?.roomId == room.getString("id") }
-        val grant = app.mediaGrant.value!!
-
-        val intent = Intent(app, NativeCallService::class.java).setAction("ir.alrelix.native.CONNECT")
-            .putExtra("userId", grant.userId)
-            .putExtra("roomId", grant.roomId)
-            .putExtra("leaseId", grant.voiceSessionId)
-            .putExtra("expectedMuted", app.callState.value.intent.muted)
-            .putExtra("expectedDeafened", app.callState.value.intent.deafened)
+        // The app starts the call service for the room's grant; the system runs that intent.
+        var intent: Intent? = null
+        idle("the app starting the call service") {
+            intent = generateSequence { shadowOf(app).nextStartedService }.lastOrNull { it.action == NativeCallService.CONNECT } ?: intent
+            intent?.getStringExtra("leaseId") == app.mediaGrant.value?.voiceSessionId
+        }
         val service = Robolectric.buildService(NativeCallService::class.java, intent).create().startCommand(0, 1).get()
         idle("voice connected") { app.callState.value.status == "connected" }
 
