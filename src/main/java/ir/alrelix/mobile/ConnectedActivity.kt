@@ -1594,7 +1594,7 @@ class ConnectedActivity : ComponentActivity() {
             shownCall = null
         }
         // Speakers change often and are not shown here.
-        val shown = listOf(grant, call, state.copy(speaking = emptySet()), direct.busy, direct.error)
+        val shown = listOf(grant, call, state.copy(speaking = emptySet()), direct.busy, direct.binding, direct.error)
         if (shown == shownCall) return
         shownCall = shown
         bar.removeAllViews()
@@ -1622,6 +1622,11 @@ class ConnectedActivity : ComponentActivity() {
                 isEnabled = connected && !state.captureBusy
             })
             bar.addView(ui.iconButton("maximize_2", "Open video", TEXT, false, ConnectedActivityExternalSyntheticLambda60(this)).apply { isEnabled = connected })
+        }
+        // A call under way whose voice session this phone no longer holds (it moved to another
+        // login or was lost) can be taken back here.
+        if (call != null && grant == null && !call.incoming && call.state in setOf("connecting", "active", "reconnecting") && !direct.binding) {
+            bar.addView(ui.iconButton("phone", "Resume call", BLUE, false) { updateCallLambda155(this) }.apply { isEnabled = !direct.busy })
         }
         val hangUp = when {
             call?.incoming == true -> "Decline call"
@@ -1801,6 +1806,14 @@ class ConnectedActivity : ComponentActivity() {
                 activity.pendingCamera = request
                 activity.cameraPermission.launch(Manifest.permission.CAMERA)
             } else activity.captureCamera(request)
+        }
+
+        /** Takes the direct call's voice session back to this phone. */
+        @JvmStatic
+        fun updateCallLambda155(activity: ConnectedActivity) {
+            val session = activity.app.account.state.value.session ?: return
+            val call = activity.app.directCalls.state.value.call?.takeUnless { it.terminal || it.incoming } ?: return
+            activity.app.scope.launch { activity.app.directCalls.resume(call.id, session.token) }
         }
 
         /** Ends or declines the direct call, or asks before leaving the room. */
