@@ -1598,8 +1598,13 @@ class ConnectedActivity : ComponentActivity() {
         if (shown == shownCall) return
         shownCall = shown
         bar.removeAllViews()
-        bar.visibility = if (call != null || grant != null) View.VISIBLE else View.GONE
-        if (call == null && grant == null) return
+        bar.visibility = if (call != null || grant != null || direct.error != null) View.VISIBLE else View.GONE
+        if (call == null && grant == null) {
+            // A call that could not start leaves only its error, until it is dismissed.
+            bar.addView(ui.labels("Call", direct.error ?: return), ui.weight())
+            bar.addView(ui.iconButton("x", "Dismiss call error", MUTED, false) { app.directCalls.clearError() })
+            return
+        }
         val status = direct.error ?: state.error ?: when {
             call?.incoming == true -> "Incoming ${if (call.video) "video" else "voice"} call"
             call?.state == "ringing" -> "Calling"
