@@ -226,4 +226,22 @@ class DirectCallsTest {
         // Bob's phone hangs up a call that Alice already declined.
         assertEquals("declined", server.call("POST", "/api/calls/dm/$callId/end", JSONObject(), bob.token).second.getString("state"))
     }
+
+    @Test
+    fun callingAFriendWhoIsInAnotherCallSaysSo() {
+        val alice = accounts.register("bus")
+        val bob = accounts.register("occ")
+        val carol = accounts.register("frs")
+        accounts.befriend(alice, bob)
+        accounts.befriend(carol, bob)
+        ring(carol, bob)
+        val screen = signIn(alice)
+        screen.click("Messages")
+        screen.click("Message ${bob.username}")
+        screen.click("Voice call")
+        screen.await("A call is already active on another device or with this person. End it before starting a new one.")
+        assertTrue(server.call("GET", "/api/calls/dm/active", token = alice.token).second.isNull("call"))
+        screen.click("Dismiss call error")
+        screen.waitUntil("the error dismissed") { !screen.showsContaining("already active") }
+    }
 }
