@@ -1593,12 +1593,17 @@ class ConnectedActivity : LiveVideoHostActivity() {
             shownCall = null
         }
         // Speakers change often and are not shown here.
-        val shown = listOf(grant, call, state.copy(speaking = emptySet()), direct.busy, direct.error)
+        val shown = listOf(grant, call, state.copy(speaking = emptySet()), direct.busy, direct.binding, direct.error)
         if (shown == shownCall) return
         shownCall = shown
         bar.removeAllViews()
-        bar.visibility = if (call != null || grant != null) View.VISIBLE else View.GONE
-        if (call == null && grant == null) return
+        bar.visibility = if (call != null || grant != null || direct.error != null) View.VISIBLE else View.GONE
+        if (call == null && grant == null) {
+            // A call that could not start leaves only its error, until it is dismissed.
+            bar.addView(ui.labels("Call", direct.error ?: return), ui.weight())
+            bar.addView(ui.iconButton("x", "Dismiss call error", MUTED, false) { app.directCalls.clearError() })
+            return
+        }
         val status = direct.error ?: state.error ?: when {
             call?.incoming == true -> "Incoming ${if (call.video) "video" else "voice"} call"
             call?.state == "ringing" -> "Calling"
@@ -1621,6 +1626,11 @@ class ConnectedActivity : LiveVideoHostActivity() {
                 isEnabled = connected && !state.captureBusy
             })
             bar.addView(ui.iconButton("maximize_2", "Open video", TEXT, false, ConnectedActivityExternalSyntheticLambda60(this)).apply { isEnabled = connected })
+        }
+        // A call under way whose voice session this phone no longer holds (it moved to another
+        // login or was lost) can be taken back here.
+        if (call != null && grant == null && !call.incoming && call.state in setOf("connecting", "active", "reconnecting") && !direct.binding) {
+            bar.addView(ui.iconButton("phone", "Resume call", BLUE, false) { updateCallLambda155(this) }.apply { isEnabled = !direct.busy })
         }
         val hangUp = when {
             call?.incoming == true -> "Decline call"
@@ -1800,6 +1810,14 @@ class ConnectedActivity : LiveVideoHostActivity() {
                 activity.pendingCamera = request
                 activity.cameraPermission.launch(Manifest.permission.CAMERA)
             } else activity.captureCamera(request)
+        }
+
+        /** Takes the direct call's voice session back to this phone. */
+        @JvmStatic
+        fun updateCallLambda155(activity: ConnectedActivity) {
+            val session = activity.app.account.state.value.session ?: return
+            val call = activity.app.directCalls.state.value.call?.takeUnless { it.terminal || it.incoming } ?: return
+            activity.app.scope.launch { activity.app.directCalls.resume(call.id, session.token) }
         }
 
         /** Ends or declines the direct call, or asks before leaving the room. */
