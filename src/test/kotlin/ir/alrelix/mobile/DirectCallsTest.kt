@@ -168,10 +168,15 @@ class DirectCallsTest {
         screen.waitUntil("the room listed") { app.rooms.state.value.rooms.any { it.id == room.getString("id") } }
         run { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room.getString("id") }, "", false) }
         screen.waitUntil("the room's voice") { app.mediaGrant.value?.roomId == room.getString("id") }
+        // Joining starts the room's voice; the system runs the app's intent.
+        val connect = shadowOf(app).nextStartedService
+        assertEquals(NativeCallService.CONNECT, connect.action)
+        val voice = Robolectric.buildService(NativeCallService::class.java, connect).create().startCommand(0, 1)
+        screen.waitUntil("voice connected") { app.callState.value.status == "connected" }
         screen.click("Unmute microphone")
         val unmute = shadowOf(app).nextStartedService
         assertEquals(NativeCallService.MUTE, unmute.action)
-        Robolectric.buildService(NativeCallService::class.java, unmute).create().startCommand(0, 1)
+        voice.get().onStartCommand(unmute, 0, 2)
         screen.waitUntil("unmuted") { !app.callState.value.intent.muted }
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
 
