@@ -61,10 +61,10 @@ class LiveVideoTest {
         screen.waitUntil("the room listed") { app.rooms.state.value.rooms.any { it.id == hall.getString("id") } }
         screen.click("Open Live ${bob.username}")
         screen.waitUntil("the room's media grant") { app.mediaGrant.value?.roomId == hall.getString("id") }
-        val grant = app.mediaGrant.value!!
-        Robolectric.buildService(NativeCallService::class.java, Intent(app, NativeCallService::class.java).setAction("ir.alrelix.native.CONNECT")
-            .putExtra("userId", grant.userId).putExtra("roomId", grant.roomId).putExtra("leaseId", grant.voiceSessionId)
-            .putExtra("expectedMuted", app.callState.value.intent.muted).putExtra("expectedDeafened", app.callState.value.intent.deafened)).create().startCommand(0, 1)
+        // Joining starts the room's voice; the system runs the app's own intent.
+        var connect: Intent? = null
+        idleUntil("the app starting voice") { connect = connect ?: shadowOf(app).nextStartedService?.takeIf { it.action == "ir.alrelix.native.CONNECT" }; connect != null }
+        Robolectric.buildService(NativeCallService::class.java, connect).create().startCommand(0, 1)
         screen.waitUntil("voice connected") { app.callState.value.status == "connected" }
 
         // Bob joins on another device and turns on its front camera.

@@ -199,11 +199,10 @@ class SettingsTest {
         idleUntil("the room listed") { app.rooms.state.value.rooms.any { it.id == room.getString("id") } }
         app.scope.launch { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room.getString("id") }, "", false) }
         idleUntil("the room's media grant") { app.mediaGrant.value?.roomId == room.getString("id") }
-        val grant = app.mediaGrant.value!!
-        val intent = Intent(app, ir.alrelix.mobile.call.NativeCallService::class.java).setAction("ir.alrelix.native.CONNECT")
-            .putExtra("userId", grant.userId).putExtra("roomId", grant.roomId).putExtra("leaseId", grant.voiceSessionId)
-            .putExtra("expectedMuted", app.callState.value.intent.muted).putExtra("expectedDeafened", app.callState.value.intent.deafened)
-        Robolectric.buildService(ir.alrelix.mobile.call.NativeCallService::class.java, intent).create().startCommand(0, 1)
+        // Joining starts the room's voice; the system runs the app's own intent.
+        var connect: Intent? = null
+        idleUntil("the app starting voice") { connect = connect ?: shadowOf(app).nextStartedService?.takeIf { it.action == "ir.alrelix.native.CONNECT" }; connect != null }
+        Robolectric.buildService(ir.alrelix.mobile.call.NativeCallService::class.java, connect).create().startCommand(0, 1)
         idleUntil("voice connected") { app.callState.value.status == "connected" }
         val handler = app.activeMedia.value!!.room.audioSwitchHandler
         val screen = Screen(Robolectric.buildActivity(AudioSettingsActivity::class.java).setup().get())
