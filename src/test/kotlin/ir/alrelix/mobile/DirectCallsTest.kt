@@ -98,7 +98,7 @@ class DirectCallsTest {
 
     /** Waits for the incoming call's notification. */
     private fun incoming(screen: Screen): Notification {
-        screen.waitUntil("the incoming call notification") { notices.allNotifications.isNotEmpty() }
+        screen.waitUntil("the incoming call notification") { notices.getNotification(IncomingCallNotifier.ID) != null }
         return notices.getNotification(IncomingCallNotifier.ID)!!
     }
 

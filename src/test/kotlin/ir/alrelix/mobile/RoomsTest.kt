@@ -139,6 +139,9 @@ class RoomsTest {
         room(bob, "Vault ${bob.username}", "vault-pw")
         val coded = room(bob, "Coded ${bob.username}")
         val screen = signIn(alice)
+        // The connect setup's own refresh lists the rooms first; a refresh started after the
+        // create's own would drop its result, and the create would not join.
+        screen.await("Plaza ${bob.username}")
         // A new room with a password; its host is let in.
         screen.click("Create room")
         screen.type("Room name", "Studio ${alice.username}")
