@@ -45,13 +45,15 @@ class LocalParticipant internal constructor(room: Room) : Participant(room) {
     }
 
     /**
-     * A screen track with the room's screen share capture defaults. The permission data would
-     * start a media projection and [onStop] would hear of its end; nothing is captured here.
+     * A screen track with the room's screen share capture defaults. Its capture starts the media
+     * projection the permission data grants, and [onStop] hears when the system ends it.
      */
     fun createScreencastTrack(mediaProjectionPermissionResultData: Intent, onStop: (Track) -> Unit): LocalScreencastVideoTrack {
         val options = room.screenShareTrackCaptureDefaults
         val frames = FrameSource(options.captureParams)
-        return LocalScreencastVideoTrack(ScreenCapturerAndroid(frames), frames, options)
+        lateinit var track: LocalScreencastVideoTrack
+        track = LocalScreencastVideoTrack(ScreenCapturerAndroid(frames, room.appContext, mediaProjectionPermissionResultData) { onStop(track) }, frames, options)
+        return track
     }
 
     /** False while the room is not connected or when the track is already published. */

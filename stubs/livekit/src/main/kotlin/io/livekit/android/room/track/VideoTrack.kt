@@ -5,6 +5,7 @@ import android.app.Notification
 import io.livekit.android.room.track.video.CameraCapturerWithSize
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.flow.MutableStateFlow
+import livekit.org.webrtc.ScreenCapturerAndroid
 import livekit.org.webrtc.VideoCapturer
 import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
@@ -44,14 +45,18 @@ open class LocalVideoTrack internal constructor(
 
     fun startCapture() {
         check(!disposed) { "The track is disposed" }
+        (capturer as? ScreenCapturerAndroid)?.startCapture()
         frames.start()
     }
 
-    fun stop() = frames.stop()
+    fun stop() {
+        frames.stop()
+        (capturer as? ScreenCapturerAndroid)?.stopCapture()
+    }
 
     fun dispose() {
         disposed = true
-        frames.stop()
+        stop()
     }
 
     /** Reopens on the camera at [position]; the options change once it is open. No such camera: no change. */
