@@ -95,11 +95,9 @@ class CaptureTest {
             idle("Bob in the room") { member.mediaGrant.value?.roomId == roomId }
             member.bridge!!.on("media:state") { seen += it }
             accounts.run { app.rooms.join(app.rooms.state.value.rooms.single { it.id == roomId }, "", false) }
-            idle("the room's media grant") { app.mediaGrant.value?.roomId == roomId }
-            val grant = app.mediaGrant.value!!
-            val connect = Intent(app, NativeCallService::class.java).setAction(NativeCallService.CONNECT)
-                .putExtra("userId", grant.userId).putExtra("roomId", grant.roomId).putExtra("leaseId", grant.voiceSessionId)
-                .putExtra("expectedMuted", app.callState.value.intent.muted).putExtra("expectedDeafened", app.callState.value.intent.deafened)
+            // Joining starts the room's voice; the system runs the app's own intent.
+            var connect: Intent? = null
+            idle("the app starting voice") { connect = connect ?: shadowOf(app).nextStartedService?.takeIf { it.action == NativeCallService.CONNECT }; connect != null }
             service = Robolectric.buildService(NativeCallService::class.java, connect).create().startCommand(0, commands++).get()
             idle("voice connected") { app.callState.value.status == "connected" }
             screen = Screen(Robolectric.buildActivity(VideoActivity::class.java).setup().get())
