@@ -1,6 +1,7 @@
 package ir.alrelix.mobile
 
 import android.Manifest
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import io.livekit.android.room.Room
@@ -99,6 +100,10 @@ class RoomVoiceControlsTest {
         screen.await("Voice connected")
         var room = app.activeMedia.value!!.room
         assertEquals(Room.State.CONNECTED, room.state)
+        // The stand-in admitted the server's LiveKit token: its identity is the user.
+        assertEquals(me.userId, room.localParticipant.identity?.value)
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(hall.getString("name"), notice.extras.getString("android.title"))
         assertFalse(room.localParticipant.isMicrophoneEnabled)
 
         // With the microphone permission granted, unmuting puts the microphone live.
@@ -131,6 +136,12 @@ class RoomVoiceControlsTest {
         moderate("unmute")
         screen.await("Voice connected")
         screen.waitUntil("the microphone back") { room.localParticipant.isMicrophoneEnabled && seen()?.muted == false }
+
+        // Leaving the room takes the grant away, and the service hangs up.
+        screen.click("Leave room")
+        screen.click("Leave")
+        screen.waitUntil("voice ended") { app.callState.value.status == "idle" && app.activeMedia.value == null && seen() == null }
+        assertEquals(Room.State.DISCONNECTED, room.state)
         other.setAccount(null, AccountRealtimeMode.APP)
     }
 }
