@@ -27,7 +27,7 @@ const fs = require('node:fs');
 const os = require('node:os');
 const path = require('node:path');
 const { fail } = require('./http');
-const { newId } = require('./store');
+const { newId, profileIdentity } = require('./store');
 const { receiveParts, detectFormat, sendFile } = require('./media');
 
 const MAX_IMAGE_BYTES = 8 * 1024 * 1024;
@@ -41,23 +41,8 @@ function register(router, { store, realtime }) {
   fs.mkdirSync(imageDir);
   process.on('exit', () => fs.rmSync(uploadRoot, { recursive: true, force: true }));
 
-  /** ProfileIdentity (model/ProfileIdentity.kt) as profile:update carries it. */
-  function identity(user) {
-    return {
-      userId: user.id,
-      username: user.username,
-      nickname: user.nickname,
-      avatarUrl: user.avatarUrl || null,
-      animatedAvatarUrl: user.animatedAvatarUrl || null,
-      bannerUrl: user.bannerUrl || null,
-      bannerPositionX: user.bannerPositionX ?? 50,
-      bannerPositionY: user.bannerPositionY ?? 50,
-      bannerZoom: user.bannerZoom ?? 1,
-    };
-  }
-
   function changed(user) {
-    const payload = identity(user);
+    const payload = profileIdentity(user);
     for (const userId of store.users.keys()) realtime.toUser(userId).emit('profile:update', payload);
     store.events.emit('user:changed', user);
     return { user: store.selfView(user) };
@@ -212,7 +197,7 @@ function register(router, { store, realtime }) {
     return { ok: true, status, publicStatus: user.presence.status, revision: user.presence.revision };
   });
 
-  return { identity };
+  return { identity: profileIdentity };
 }
 
 module.exports = { register };

@@ -22,6 +22,7 @@ const { pipeline } = require('node:stream/promises');
 const { fail, reply } = require('./http');
 const { newId, newToken, livekitToken, hashPassword, checkPassword } = require('./store');
 const { receiveFile } = require('./upload');
+const { cleanFileName } = require('./media');
 
 const ID_RE = /^[A-Za-z0-9_-]{1,128}$/;
 // model/RoomCode.kt: I, O, 0 and 1 are left out.
@@ -63,17 +64,6 @@ function text(value) {
 
 function validId(value) {
   return typeof value === 'string' && ID_RE.test(value);
-}
-
-/** The sanitizing of MessageAttachment.fileName: no path, no control or direction characters. */
-function cleanFileName(value) {
-  const base = String(value).split('/').pop().split('\\').pop();
-  const cleaned = [...base].filter((ch) => {
-    const code = ch.codePointAt(0);
-    return code > 0x1f && !(code >= 0x7f && code <= 0x9f) && !(code >= 0x202a && code <= 0x202e) &&
-      !(code >= 0x2066 && code <= 0x2069) && ch !== '\u061C' && ch !== '\u200E' && ch !== '\u200F';
-  }).join('').slice(0, 180);
-  return cleaned.trim() ? cleaned : 'attachment';
 }
 
 function fileKind(mime) {

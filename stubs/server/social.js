@@ -35,6 +35,7 @@ const path = require('node:path');
 const { pipeline } = require('node:stream/promises');
 const { fail } = require('./http');
 const { newId } = require('./store');
+const { cleanFileName } = require('./media');
 const { receiveFile } = require('./upload');
 
 const THREAD_PAGE = 50;
@@ -46,17 +47,6 @@ const MIME_BY_EXT = {
   mp4: 'video/mp4', webm: 'video/webm', ogg: 'audio/ogg', mp3: 'audio/mpeg', wav: 'audio/wav', m4a: 'audio/mp4',
   aac: 'audio/aac', flac: 'audio/flac', pdf: 'application/pdf', zip: 'application/zip', txt: 'text/plain',
 };
-
-/** The name without folders, control or direction characters (MessageAttachment.fileName). */
-function cleanFileName(value) {
-  const base = String(value || '').split('/').pop().split('\\').pop();
-  const cleaned = [...base].filter((ch) => {
-    const code = ch.codePointAt(0);
-    return code > 0x1f && !(code >= 0x7f && code <= 0x9f) && !(code >= 0x202a && code <= 0x202e) &&
-      !(code >= 0x2066 && code <= 0x2069) && ch !== '\u061C' && ch !== '\u200E' && ch !== '\u200F';
-  }).join('').slice(0, 180);
-  return cleaned.trim() ? cleaned : 'attachment';
-}
 
 /** A lower-case extension of letters and digits, or ''. */
 function extension(name) {

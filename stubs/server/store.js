@@ -172,9 +172,7 @@ function createStore(config) {
   /** The signed-in user's own profile: flat, as /api/auth/me and the login replies carry it. */
   function selfView(user) {
     const view = {
-      userId: user.id,
-      username: user.username,
-      nickname: user.nickname,
+      ...profileIdentity(user),
       bio: user.bio,
       email: user.email,
       emailVerificationRequired: false,
@@ -184,12 +182,6 @@ function createStore(config) {
       presenceRevision: user.presence.revision,
       activity: user.presence.activity,
       onlineOnMobile: user.presence.onlineOnMobile,
-      avatarUrl: user.avatarUrl || null,
-      animatedAvatarUrl: user.animatedAvatarUrl || null,
-      bannerUrl: user.bannerUrl || null,
-      bannerPositionX: user.bannerPositionX ?? 50,
-      bannerPositionY: user.bannerPositionY ?? 50,
-      bannerZoom: user.bannerZoom ?? 1,
       usernameChangedAt: user.usernameChangedAt,
       usernameChangeAvailableAt: user.usernameChangedAt ? user.usernameChangedAt + USERNAME_COOLDOWN_MS : null,
       createdAt: user.createdAt,
@@ -223,4 +215,19 @@ function createStore(config) {
   };
 }
 
-module.exports = { createStore, newId, newToken, livekitToken, hashPassword, checkPassword, DUMMY_PASSWORD, USERNAME_COOLDOWN_MS };
+/** ProfileIdentity (model/ProfileIdentity.kt): who the user is and how the profile looks. */
+function profileIdentity(user) {
+  return {
+    userId: user.id,
+    username: user.username,
+    nickname: user.nickname,
+    avatarUrl: user.avatarUrl || null,
+    animatedAvatarUrl: user.animatedAvatarUrl || null,
+    bannerUrl: user.bannerUrl || null,
+    bannerPositionX: user.bannerPositionX ?? 50,
+    bannerPositionY: user.bannerPositionY ?? 50,
+    bannerZoom: user.bannerZoom ?? 1,
+  };
+}
+
+module.exports = { createStore, profileIdentity, newId, newToken, livekitToken, hashPassword, checkPassword, DUMMY_PASSWORD, USERNAME_COOLDOWN_MS };
