@@ -8,52 +8,28 @@ import livekit.org.webrtc.RendererCommon
 import livekit.org.webrtc.VideoFrame
 import livekit.org.webrtc.VideoSink
 
-/** A plain view that takes a track's frames and draws nothing. */
+/** A plain view that takes a track's frames and draws nothing, so its settings change nothing. */
 class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
-    private var initialized = false
-    private var mirror = false
-    private var scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT
+    internal fun init() = Unit
 
-    internal fun init() {
-        initialized = true
-    }
+    fun setMirror(mirror: Boolean) = Unit
 
-    fun setMirror(mirror: Boolean) {
-        this.mirror = mirror
-    }
+    fun setScalingType(scalingType: RendererCommon.ScalingType) = Unit
 
-    fun setScalingType(scalingType: RendererCommon.ScalingType) {
-        this.scalingType = scalingType
-    }
-
-    fun release() {
-        initialized = false
-    }
+    fun release() = Unit
 
     override fun onFrame(frame: VideoFrame) = Unit
 }
 
-/** A plain view that takes a track's frames and draws nothing. */
+/** A plain view that takes a track's frames and draws nothing, so its settings change nothing. */
 class TextureViewRenderer(context: Context) : TextureView(context), VideoSink {
-    private var initialized = false
-    private var mirror = false
-    private var scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FIT
+    internal fun init() = Unit
 
-    internal fun init() {
-        initialized = true
-    }
+    fun setMirror(mirror: Boolean) = Unit
 
-    fun setMirror(mirror: Boolean) {
-        this.mirror = mirror
-    }
+    fun setScalingType(scalingType: RendererCommon.ScalingType) = Unit
 
-    fun setScalingType(scalingType: RendererCommon.ScalingType) {
-        this.scalingType = scalingType
-    }
-
-    fun release() {
-        initialized = false
-    }
+    fun release() = Unit
 
     override fun onFrame(frame: VideoFrame) = Unit
 }
