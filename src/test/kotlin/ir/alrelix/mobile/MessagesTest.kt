@@ -271,6 +271,8 @@ class MessagesTest {
         val screen = signIn(alice)
         app.callAlerts.setMessages(alice.userId, previews = true)
         screen.waitUntil("alerts ready") { app.accountSync.state.value.notificationsReady && app.presence.state.value.preference != null }
+        // The notice names the sender from the friends list, once it has loaded.
+        screen.waitUntil("the friends list") { app.social.state.value.friends.any { it.id == bob.userId } }
         val notices = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         say(bob, alice, "Ping from ${bob.username}")
         screen.waitUntil("the notification") { notices.allNotifications.isNotEmpty() }
