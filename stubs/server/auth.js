@@ -46,6 +46,24 @@ function sameCode(expected, given) {
   return a.length === b.length && crypto.timingSafeEqual(a, b);
 }
 
+/** Checks a code against a live challenge of [challenges]; removes it on success, expiry or when exhausted. */
+function consumeCode(challenges, challenge, code) {
+  if (challenge.expiresAt <= Date.now()) {
+    challenges.delete(challenge.id);
+    throw fail(400, 'CODE_EXPIRED', 'This code expired. Request a new one.');
+  }
+  if (!validCode(code)) throw fail(400, 'INVALID_CODE', 'Enter the 6-digit code.');
+  if (!sameCode(challenge.code, code)) {
+    challenge.attempts += 1;
+    if (challenge.attempts >= MAX_CODE_ATTEMPTS) {
+      challenges.delete(challenge.id);
+      throw fail(400, 'TOO_MANY_ATTEMPTS', 'Too many incorrect codes. Request a new one.');
+    }
+    throw fail(400, 'INVALID_CODE', 'That code is not correct.');
+  }
+  challenges.delete(challenge.id);
+}
+
 function newCode() {
   return String(crypto.randomInt(0, 1_000_000)).padStart(6, '0');
 }
@@ -107,20 +125,7 @@ function register(router, { store, mailer, config }) {
     if (!challenge || !challenges.has(challenge.id)) {
       throw fail(400, 'CHALLENGE_INVALID', 'This code is no longer valid. Request a new one.');
     }
-    if (challenge.expiresAt <= Date.now()) {
-      challenges.delete(challenge.id);
-      throw fail(400, 'CODE_EXPIRED', 'This code expired. Request a new one.');
-    }
-    if (!validCode(code)) throw fail(400, 'INVALID_CODE', 'Enter the 6-digit code.');
-    if (!sameCode(challenge.code, code)) {
-      challenge.attempts += 1;
-      if (challenge.attempts >= MAX_CODE_ATTEMPTS) {
-        challenges.delete(challenge.id);
-        throw fail(400, 'TOO_MANY_ATTEMPTS', 'Too many incorrect codes. Request a new one.');
-      }
-      throw fail(400, 'INVALID_CODE', 'That code is not correct.');
-    }
-    challenges.delete(challenge.id);
+    consumeCode(challenges, challenge, code);
   }
 
   function signedIn(user, req) {
@@ -326,4 +331,4 @@ function authenticate(store, ctx) {
   return { session, user: store.users.get(session.userId) };
 }
 
-module.exports = { register, authenticate, passwordProblem, validEmail };
+module.exports = { register, authenticate, passwordProblem, validEmail, consumeCode };

@@ -35,12 +35,11 @@
 const crypto = require('node:crypto');
 const { fail, reply } = require('./http');
 const { newId, checkPassword, USERNAME_COOLDOWN_MS } = require('./store');
-const { passwordProblem, validEmail } = require('./auth');
+const { passwordProblem, validEmail, consumeCode } = require('./auth');
 
 const AUDIENCES = ['nobody', 'friends', 'everyone']; // narrowest first
 const SWITCHES = ['soundEnabled', 'messagesEnabled', 'callsEnabled', 'socialEnabled', 'supportEnabled', 'accountEnabled'];
 const MAX_REVISION = 2 ** 53 - 1;
-const MAX_CODE_ATTEMPTS = 5;
 const APK_NAME = 'Zand.apk';
 
 function text(value) {
@@ -275,21 +274,7 @@ function register(router, { store, mailer, config, realtime, profile }) {
     if (!challenge || challenge.userId !== user.id || challenge.email.toLowerCase() !== text(ctx.body.email).trim().toLowerCase()) {
       throw fail(400, 'CHALLENGE_INVALID', 'This code is no longer valid. Request a new one.');
     }
-    if (challenge.expiresAt <= Date.now()) {
-      challenges.delete(challenge.id);
-      throw fail(400, 'CODE_EXPIRED', 'This code expired. Request a new one.');
-    }
-    const code = ctx.body.code;
-    if (typeof code !== 'string' || !/^[0-9]{6}$/.test(code)) throw fail(400, 'INVALID_CODE', 'Enter the 6-digit code.');
-    if (!crypto.timingSafeEqual(Buffer.from(challenge.code), Buffer.from(code))) {
-      challenge.attempts += 1;
-      if (challenge.attempts >= MAX_CODE_ATTEMPTS) {
-        challenges.delete(challenge.id);
-        throw fail(400, 'TOO_MANY_ATTEMPTS', 'Too many incorrect codes. Request a new one.');
-      }
-      throw fail(400, 'INVALID_CODE', 'That code is not correct.');
-    }
-    challenges.delete(challenge.id);
+    consumeCode(challenges, challenge, ctx.body.code);
     if (!store.setVerifiedEmail(user, challenge.email)) throw fail(409, 'EMAIL_TAKEN', 'That email address is already in use.');
     store.events.emit('user:changed', user);
     return { ok: true, user: accountView(user) };
