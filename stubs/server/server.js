@@ -15,6 +15,7 @@
 //   INVITE_CODES             comma-separated invite codes accepted at registration (default WELCOME)
 //   REGISTRATION_EMAIL_CODE  1 = registration needs an emailed code first (default 0);
 //                            also switchable with POST /__test/policy {emailCode}
+//   EMAIL_VERIFICATION_REQUIRED  1 = accounts without a verified email must verify one (default 0)
 //   PUBLIC_ORIGIN            origin used in mailed links (default http://127.0.0.1:<port>)
 //   CODE_TTL_SECONDS         lifetime of emailed codes (default 600)
 //   RESEND_COOLDOWN_SECONDS  wait before a new code or reset mail is sent (default 30; 0 = none)
@@ -63,6 +64,7 @@ if (!Number.isInteger(requestedPort) || requestedPort < 0 || requestedPort > 655
 const config = {
   inviteCodes: (process.env.INVITE_CODES ?? 'WELCOME').split(',').map((code) => code.trim()).filter(Boolean),
   registrationEmailCode: process.env.REGISTRATION_EMAIL_CODE === '1',
+  emailVerificationRequired: process.env.EMAIL_VERIFICATION_REQUIRED === '1',
   codeTtlMs: seconds('CODE_TTL_SECONDS', 600),
   resendCooldownMs: seconds('RESEND_COOLDOWN_SECONDS', 30, { allowZero: true }),
   resetTtlMs: seconds('RESET_TTL_SECONDS', 1800),

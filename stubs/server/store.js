@@ -171,11 +171,13 @@ function createStore(config) {
 
   /** The signed-in user's own profile: flat, as /api/auth/me and the login replies carry it. */
   function selfView(user) {
+    // With EMAIL_VERIFICATION_REQUIRED on, an account without a verified address must verify one.
+    const verificationRequired = config.emailVerificationRequired && !user.emailVerified;
     const view = {
       ...profileIdentity(user),
       bio: user.bio,
       email: user.email,
-      emailVerificationRequired: false,
+      emailVerificationRequired: verificationRequired,
       role: user.role,
       status: user.presence.status,
       presencePreference: user.presence.preference,
@@ -187,9 +189,9 @@ function createStore(config) {
       createdAt: user.createdAt,
     };
     // The app withholds its services while `emailVerified` is false (AccountStateCollector), and
-    // an account made without email (invite-only policy) is allowed in; so the flag is only sent
-    // for accounts that have an address.
-    if (user.email) view.emailVerified = user.emailVerified;
+    // an account made without email (invite-only policy) is allowed in unless verification is
+    // required; so the flag is only sent for accounts that have an address or must verify one.
+    if (user.email || verificationRequired) view.emailVerified = user.emailVerified;
     return view;
   }
 

@@ -143,14 +143,7 @@ class AccountSettingsActivity : LiveVideoHostActivity() {
                     render()
                 }
             }
-            scope.launch {
-                app.account.state.collect {
-                    if (!ownsAccount()) {
-                        dialog?.dismiss()
-                        finish()
-                    }
-                }
-            }
+            scope.launch { app.account.state.collect(AccountSnapshotCollector(this@AccountSettingsActivity)) }
             scope.launch { app.callState.collect { updateCallDock() } }
             scope.launch { app.mediaGrant.collect { updateCallDock() } }
             scope.launch {

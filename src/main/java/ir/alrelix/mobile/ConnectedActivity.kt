@@ -321,6 +321,8 @@ class ConnectedActivity : LiveVideoHostActivity() {
         ui.add(body, submit!!)
         ui.gap(body, 12)
         ui.add(body, ui.command("Sign out", false, `ConnectedActivity$$ExternalSyntheticLambda108`(this)))
+        ui.gap(body, 12)
+        ui.add(body, ui.command("Verify email", false, `ConnectedActivity$$ExternalSyntheticLambda109`(this)))
     }
 
     /** The "you" tab: the account on this device and signing out. */
@@ -2285,6 +2287,11 @@ class ConnectedActivity : LiveVideoHostActivity() {
         @JvmStatic
         fun `emailRequired$lambda$35`(activity: ConnectedActivity) {
             activity.app.scope.launch { activity.logoutEmail() }
+        }
+
+        @JvmStatic
+        fun `emailRequired$lambda$36`(activity: ConnectedActivity) {
+            activity.startActivity(Intent(activity, AccountSettingsActivity::class.java).putExtra("emailOnly", true))
         }
 
         @JvmStatic
