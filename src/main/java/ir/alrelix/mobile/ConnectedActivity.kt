@@ -68,6 +68,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -231,7 +233,11 @@ class ConnectedActivity : LiveVideoHostActivity() {
         page = null
         navigation = null
         editor = null
-        if (next == "main") return shell()
+        if (next == "main") {
+            // After a sign-in, the page on show loads as choosing its tab would load it.
+            app.scope.launch { SelectDestinationTask(this@ConnectedActivity, destination).execute() }
+            return shell()
+        }
         val scroll = ScrollView(this).apply { isFillViewport = true }
         body = ui.column().apply { setPaddingRelative(ui.dp(16f), ui.dp(24f), ui.dp(16f), ui.dp(20f)) }
         scroll.addView(body)
@@ -348,6 +354,9 @@ class ConnectedActivity : LiveVideoHostActivity() {
         ui.gap(card, 8)
         ui.add(card, ui.command("Cancel", false, ConnectedActivityExternalSyntheticLambda63(this)))
         dialog.setContentView(card)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        // The width is the screen width minus 32dp, capped at 420dp, as the app's other dialogs.
+        dialog.window?.setLayout(minOf(resources.displayMetrics.widthPixels - ui.dp(32f), ui.dp(420f)), -2)
         dialog.setOnDismissListener { if (activeDialog === dialog) activeDialog = null }
         activeDialog?.dismiss()
         activeDialog = dialog
@@ -1049,15 +1058,20 @@ class ConnectedActivity : LiveVideoHostActivity() {
         val session = accountSnapshot.session ?: return
         val dialog = Dialog(this)
         val body = ui.column()
-        val friends = app.social.state.value.friends
-        if (friends.isEmpty()) ui.add(body, ui.text("Friends you add can be messaged here.", 15, MUTED, false))
-        friends.forEach { user ->
-            val row = ui.row().apply { setPaddingRelative(0, ui.dp(8f), 0, ui.dp(8f)) }
-            row.addView(ui.labels(user.name, "@${user.username}"), ui.weight())
-            ui.action(row, "Write to ${user.name}", `ConnectedActivity$$ExternalSyntheticLambda120`(this, session, user))
-            ui.add(body, row)
+        // The list follows the friends list while the picker is open.
+        val friendsShown = visible?.launch {
+            app.social.state.map { it.friends }.distinctUntilChanged().collect { friends ->
+                body.removeAllViews()
+                if (friends.isEmpty()) ui.add(body, ui.text("Friends you add can be messaged here.", 15, MUTED, false))
+                friends.forEach { user ->
+                    val row = ui.row().apply { setPaddingRelative(0, ui.dp(8f), 0, ui.dp(8f)) }
+                    row.addView(ui.labels(user.name, "@${user.username}"), ui.weight())
+                    ui.action(row, "Write to ${user.name}", `ConnectedActivity$$ExternalSyntheticLambda120`(this@ConnectedActivity, session, user))
+                    ui.add(body, row)
+                }
+            }
         }
-        form(dialog, "New message", body, `ConnectedActivity$$ExternalSyntheticLambda121`(this, session))
+        form(dialog, "New message", body, `ConnectedActivity$$ExternalSyntheticLambda121`(this, session)) { friendsShown?.cancel() }
     }
 
     /** Opens the direct-message thread with [peer] on the messages tab. */

@@ -191,9 +191,11 @@ class SignInTest {
     }
 
     @Test
-    fun signOutOfThisDevice() {
+    fun signOutOfThisDeviceThenTheYouPageShowsTheNextAccount() {
         val name = unique("out")
+        val next = unique("next")
         account(name, "Secret123x")
+        account(next, "Secret123x")
         val screen = launch()
         signIn(screen, name, "Secret123x")
         screen.click("You")
@@ -204,5 +206,8 @@ class SignInTest {
         screen.click("Sign out")
         screen.await("Sign in to Zand")
         screen.waitUntil("the server forgets the session") { server.call("GET", "/api/auth/me", token = token).first == 401 }
+        // The same screen signs in again on the You page, which loads the new account's profile.
+        signIn(screen, next, "Secret123x")
+        screen.await("@$next")
     }
 }
