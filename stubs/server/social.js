@@ -19,7 +19,8 @@
 // Direct messages are allowed between friends only.
 // Socket: EMIT dm:delivered {messageId}. Pushes: friend:request, friend:accepted, friend:removed
 // ({userId} = the other user), dm:message (DirectMessage), dm:message_deleted {messageId, ...},
-// dm:read {userId: reader, peerId, readAt}, dm:delivery {messageId, deliveredAt, ...}.
+// dm:read {userId: reader, peerId, readAt} (also when the reader sends a message),
+// dm:delivery {messageId, deliveredAt, ...}.
 //
 // Shared on the store for other modules: store.areFriends(a, b), store.historyOf(user) (a record
 // {connectedMs, roomMs, gameMs, games: Map name -> ms} that room and game modules add to), and
@@ -292,8 +293,21 @@ function register(router, { store, realtime, rooms }) {
     (threads.get(pair) || threads.set(pair, []).get(pair)).push(message.id);
     clientIds.set(key, message.id);
     // Sending marks everything before it as read by the sender.
-    readMarks.set(`${user.id}|${peer.id}`, Math.max(readMarks.get(`${user.id}|${peer.id}`) || 0, message.createdAt));
+    markRead(user.id, peer.id, message.createdAt);
     return { message, created: true };
+  }
+
+  /** Moves the reader's marker forward (never back) and pushes `dm:read` to both sides; returns it. */
+  function markRead(userId, peerId, readAt) {
+    const key = `${userId}|${peerId}`;
+    const next = Math.max(readMarks.get(key) || 0, readAt);
+    if (next !== (readMarks.get(key) || 0)) {
+      readMarks.set(key, next);
+      const payload = { userId, peerId, readAt: next };
+      realtime.toUser(peerId).emit('dm:read', payload);
+      realtime.toUser(userId).emit('dm:read', payload);
+    }
+    return next;
   }
 
   router.post('/api/dm/:peerId/message', (ctx) => {
@@ -422,17 +436,9 @@ function register(router, { store, realtime, rooms }) {
     const peer = peerOf(user, ctx.params.peerId);
     const readAt = ctx.body.readAt;
     if (!Number.isSafeInteger(readAt) || readAt <= 0) throw fail(400, 'INVALID_READ', 'Invalid read time.');
-    // A marker never moves back, nor past the newest message.
+    // A marker never moves past the newest message.
     const newest = threadOf(user.id, peer.id).at(-1)?.createdAt || 0;
-    const key = `${user.id}|${peer.id}`;
-    const next = Math.max(readMarks.get(key) || 0, Math.min(readAt, newest));
-    if (next !== (readMarks.get(key) || 0)) {
-      readMarks.set(key, next);
-      const payload = { userId: user.id, peerId: peer.id, readAt: next };
-      realtime.toUser(peer.id).emit('dm:read', payload);
-      realtime.toUser(user.id).emit('dm:read', payload);
-    }
-    return { ok: true, readAt: next };
+    return { ok: true, readAt: markRead(user.id, peer.id, Math.min(readAt, newest)) };
   });
 
   // --- sockets: delivery receipts and connected time ---------------------------------------------
