@@ -17,6 +17,9 @@
 // Games: one game per room. The server keeps players, turn order and a plain state, records each
 // action and pushes the state; it knows no game rules (any piece may go to any square not holding
 // one of its own side, any card may be played).
+//
+// The "playing" activity's time, from `activity:set` until it stops, changes or expires, goes to
+// the profile history (store.retrack, settings.js).
 
 const fs = require('node:fs');
 const os = require('node:os');
@@ -999,6 +1002,7 @@ function register(router, { store, realtime, rooms }) {
     const before = JSON.stringify(user.presence.activity);
     user.presence.activity = activity;
     if (before === JSON.stringify(activity)) return;
+    store.retrack(user);
     realtime.updatePresence(user.id, true);
     realtime.toUser(user.id).emit('activity:update', { userId: user.id, activity });
     store.events.emit('user:changed', user);

@@ -13,6 +13,9 @@
 // that sends `room:join` with that token holds it. A user holds one lease at a time. Media
 // (LiveKit) is not served here: the join gives a LiveKit access token for the media room
 // `room-<roomId>` (store.livekitToken) and the configured livekitUrl, and nothing waits on media.
+//
+// A member's time in a room, from joining until leaving or being disconnected, goes to the
+// profile history (store.historyOf(user).inRoom and store.retrack, social.js and settings.js).
 
 const fs = require('node:fs');
 const os = require('node:os');
@@ -349,6 +352,8 @@ function register(router, deps) {
     const participant = room && room.participants.get(lease.userId);
     if (!participant || participant.leaseId !== lease.id) return;
     room.participants.delete(lease.userId);
+    store.historyOf(store.users.get(lease.userId)).inRoom = false;
+    store.retrack(store.users.get(lease.userId));
     room.screenSharers.delete(lease.userId);
     const left = { roomId: room.id, peerId: lease.userId, userId: lease.userId, reason: reason === 'kicked' ? 'kicked' : 'left', participantCount: room.participants.size };
     for (const [other] of roomSockets(room)) {
@@ -399,6 +404,8 @@ function register(router, deps) {
         hasVideo: false,
       };
       room.participants.set(lease.userId, participant);
+      store.historyOf(user).inRoom = true;
+      store.retrack(user);
     }
     bindSocket(lease, socket);
     if (joined) {

@@ -30,7 +30,8 @@
 //
 // Shared on the store: store.historyAudience(user) (who may see the user's history: the narrower
 // of the history and presence audiences) and store.historyPaused(user) (tracking off or
-// appearing offline), which social.js reads.
+// appearing offline), which social.js reads, and store.retrack(user), which rooms.js and
+// activities.js call when the user joins or leaves a room or the "playing" activity changes.
 
 const crypto = require('node:crypto');
 const { fail, reply } = require('./http');
@@ -112,15 +113,27 @@ function register(router, { store, mailer, config, realtime, profile }) {
     };
   }
 
-  /** Connected time so far is kept, and counting stops or starts with the new tracking state. */
+  /**
+   * Connected, room and game time so far is kept, and counting (connected, in a room, playing)
+   * stops or starts from now with the user's state and the tracking state.
+   */
   function retrack(user) {
     const history = store.historyOf(user);
-    if (history.onlineSince) {
-      history.connectedMs += Date.now() - history.onlineSince;
-      history.onlineSince = null;
+    const now = Date.now();
+    if (history.onlineSince) history.connectedMs += now - history.onlineSince;
+    if (history.roomSince) history.roomMs += now - history.roomSince;
+    if (history.playing) {
+      const { name, since } = history.playing;
+      history.gameMs += now - since;
+      history.games.set(name, (history.games.get(name) || 0) + now - since);
     }
-    if (history.sockets > 0 && !historyPaused(user)) history.onlineSince = Date.now();
+    const counting = !historyPaused(user);
+    history.onlineSince = counting && history.sockets > 0 ? now : null;
+    history.roomSince = counting && history.inRoom ? now : null;
+    const activity = user.presence.activity;
+    history.playing = counting && activity ? { name: activity.name, since: now } : null;
   }
+  store.retrack = retrack;
 
   function historyChanged(user) {
     for (const userId of store.users.keys()) realtime.toUser(userId).emit('profile:history_changed', { userId: user.id });
@@ -328,11 +341,11 @@ function register(router, { store, mailer, config, realtime, profile }) {
       return reply(409, { preferences: preferencesView(user), error: 'History changed on another device.', code: 'REVISION_CONFLICT' });
     }
     const history = store.historyOf(user);
+    retrack(user);
     history.connectedMs = 0;
     history.roomMs = 0;
     history.gameMs = 0;
     history.games.clear();
-    history.onlineSince = history.sockets > 0 && !historyPaused(user) ? Date.now() : null;
     preferences.revision += 1;
     historyChanged(user);
     return { ok: true, preferences: preferencesView(user) };

@@ -23,12 +23,13 @@
 // dm:delivery {messageId, deliveredAt, ...}.
 //
 // Shared on the store for other modules: store.areFriends(a, b), store.historyOf(user) (a record
-// {connectedMs, roomMs, gameMs, games: Map name -> ms} that room and game modules add to), and
+// {connectedMs, roomMs, gameMs, games: Map name -> ms}; rooms.js sets its inRoom, and
+// store.retrack (settings.js) adds room and game time to it), and
 // store.posts (Map id -> post record {id, userId, text, createdAt, visibility: public|friends,
 // spoiler, media: [{url, type, name, altText}], reactions: Map emoji -> Set userId, savedBy: Set,
 // replyCount, version, deletedAt}), which the posts module fills.
 // Reads store.historyAudience(user) and store.historyPaused(user) (settings.js) for who sees a
-// history and whether connected time is counted.
+// history and whether connected time is counted, and store.retrack(user) for the time up to now.
 
 const fs = require('node:fs');
 const os = require('node:os');
@@ -77,7 +78,7 @@ function register(router, { store, realtime, rooms }) {
   store.areFriends = areFriends;
 
   function historyOf(user) {
-    if (!user.history) user.history = { connectedMs: 0, roomMs: 0, gameMs: 0, games: new Map(), onlineSince: null, sockets: 0 };
+    if (!user.history) user.history = { connectedMs: 0, roomMs: 0, gameMs: 0, games: new Map(), onlineSince: null, sockets: 0, inRoom: false, roomSince: null, playing: null };
     return user.history;
   }
   store.historyOf = historyOf;
@@ -495,10 +496,11 @@ function register(router, { store, realtime, rooms }) {
       (audience === 'friends' && areFriends(user.id, other.id));
     if (!visible) return { available: false };
     const history = historyOf(other);
-    const live = history.onlineSince ? Date.now() - history.onlineSince : 0;
+    // The running time counts up to now.
+    store.retrack(other);
     return {
       available: true,
-      summary: { connectedMs: history.connectedMs + live, roomMs: history.roomMs, gameMs: history.gameMs },
+      summary: { connectedMs: history.connectedMs, roomMs: history.roomMs, gameMs: history.gameMs },
       games: [...history.games.entries()].sort((a, b) => b[1] - a[1]).map(([name, durationMs]) => ({ name, durationMs })),
     };
   });
