@@ -42,9 +42,9 @@ const JOIN_TOKEN_TTL_MS = 60_000;
 const SAVED_LIMIT = 100;
 const SAVED_ENTRY_LIMIT = 4096;
 const MAX_SYNC_REVISION = 2 ** 53 - 1;
-// The app sends https://app.example/room/<id> (data/RoomRepository.12.kt) but parses
-// https://rooms.example/room/<id> (model/RoomInvitation.kt); both are taken as invites.
-const INVITE_RE = /^Join me in ([^\r\n]{1,200})\nhttps:\/\/(?:app|rooms)\.example\/room\/([A-Za-z0-9_-]{1,128})$/;
+// The app sends and parses https://rooms.example/room/<id> (data/RoomRepository.kt,
+// model/RoomInvitation.kt).
+const INVITE_RE = /^Join me in ([^\r\n]{1,200})\nhttps:\/\/rooms\.example\/room\/([A-Za-z0-9_-]{1,128})$/;
 // Room permission strings sent in room:state (data/RoomRepository.2.kt reads them as strings).
 const ROOM_STATE_PERMISSIONS = {
   chatSendPermission: 'everyone',

@@ -700,7 +700,7 @@ class ConnectedActivity : LiveVideoHostActivity() {
             })
         }
         editor = input
-        // A picked file waits above the message field, sent with the message typed as its caption.
+        // A picked file waits above the message field; Attachments.send sends it without a caption.
         attachments.attach(content, "room", room.id, ConnectedActivityExternalSyntheticLambda7(input)) { app.draftReplies[draftKey] }
         composer.addView(attachments.button("room", room.id))
         composer.addView(input, ui.weight())
@@ -2039,7 +2039,7 @@ class ConnectedActivity : LiveVideoHostActivity() {
             activity.roomOptions(room, scope)
         }
 
-        /** The caption sent with an attachment: the message typed so far. */
+        /** The message typed so far, which Attachments.send keeps as a room pick's caption but does not send. */
         @JvmStatic
         fun roomLambda52(text: EditText): String? = text.text.toString()
 
