@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.ViewGroup
 import android.widget.SeekBar
+import android.widget.TextView
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -59,6 +61,35 @@ class ProfilesTest {
         // The profile's posts open the post screen.
         screen.click("Open replies: First profile post")
         assertEquals(PostActivity::class.java.name, shadowOf(screen.activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aFriendsHistoryCountsTheirRoomTimeAndTheGameTheyPlayed() {
+        val friend = accounts.register("player")
+        val me = accounts.register("viewer")
+        accounts.befriend(friend, me)
+        val room = server.call("POST", "/api/rooms", JSONObject().put("name", "Den ${friend.username}").put("password", ""), friend.token).second.getJSONObject("room").getString("id")
+        // The friend, on this phone, sits in a room while playing Chess Night from Settings → Activity.
+        accounts.signIn(friend)
+        accounts.run { app.rooms.refresh() }
+        accounts.run { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room }, "", false) }
+        idleUntil("in the room") { app.rooms.state.value.current?.id == room }
+        val settings = Screen(Robolectric.buildActivity(SettingsActivity::class.java).setup().get())
+        settings.click("Activity")
+        settings.click("Share game activity")
+        settings.type("Game name", "Chess Night")
+        settings.click("Share")
+        settings.click("Stop")
+        settings.await("Off")
+        app.rooms.leave()
+        accounts.signIn(me)
+        val screen = profile(me.userId, friend.userId)
+        screen.await("Played games")
+        // The server counted some seconds of each: more than nothing ("0m"), less than a minute.
+        val row = { label: String -> (screen.views().first { it is TextView && it.text.toString() == label }.parent as ViewGroup).let { row -> (0 until row.childCount).mapNotNull { (row.getChildAt(it) as? TextView)?.text?.toString() } } }
+        assertEquals(listOf("In rooms", "Less than 1m"), row("In rooms"))
+        assertEquals(listOf("Gaming", "Less than 1m"), row("Gaming"))
+        assertEquals(listOf("Chess Night", "Less than 1m"), row("Chess Night"))
     }
 
     @Test
