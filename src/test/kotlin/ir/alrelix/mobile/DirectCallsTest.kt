@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import io.livekit.android.room.Room
 import ir.alrelix.mobile.call.NativeCallService
 import ir.alrelix.mobile.data.DirectCallRepository
+import ir.alrelix.mobile.data.RoomMediaGrant
 import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.notifications.AccountRealtimeMode
@@ -74,10 +75,10 @@ class DirectCallsTest {
         return Screen(Robolectric.buildActivity(ConnectedActivity::class.java).setup().windowFocusChanged(true).get())
     }
 
-    /** Runs the call service as Android would, on the connect the app itself started for the direct call's grant. */
-    private fun runCallService(screen: Screen): NativeCallService {
-        screen.waitUntil("the direct call's grant") { app.directCalls.mediaGrant.value != null }
-        val lease = app.directCalls.mediaGrant.value!!.voiceSessionId
+    /** Runs the call service as Android would, on the connect the app itself started for the (direct call's) grant. */
+    private fun runCallService(screen: Screen, grant: () -> RoomMediaGrant? = { app.directCalls.mediaGrant.value }): NativeCallService {
+        screen.waitUntil("the grant") { grant() != null }
+        val lease = grant()!!.voiceSessionId
         var connect: Intent? = null
         screen.waitUntil("the call service started") {
             while (connect == null) {
@@ -167,16 +168,13 @@ class DirectCallsTest {
         // In a room with the microphone on; the permission is withdrawn in Android's settings later.
         screen.waitUntil("the room listed") { app.rooms.state.value.rooms.any { it.id == room.getString("id") } }
         run { app.rooms.join(app.rooms.state.value.rooms.single { it.id == room.getString("id") }, "", false) }
-        screen.waitUntil("the room's voice") { app.mediaGrant.value?.roomId == room.getString("id") }
         // Joining starts the room's voice; the system runs the app's intent.
-        val connect = shadowOf(app).nextStartedService
-        assertEquals(NativeCallService.CONNECT, connect.action)
-        val voice = Robolectric.buildService(NativeCallService::class.java, connect).create().startCommand(0, 1)
+        val voice = runCallService(screen) { app.mediaGrant.value?.takeIf { it.roomId == room.getString("id") } }
         screen.waitUntil("voice connected") { app.callState.value.status == "connected" }
         screen.click("Unmute microphone")
         val unmute = shadowOf(app).nextStartedService
         assertEquals(NativeCallService.MUTE, unmute.action)
-        voice.get().onStartCommand(unmute, 0, 2)
+        voice.onStartCommand(unmute, 0, 2)
         screen.waitUntil("unmuted") { !app.callState.value.intent.muted }
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
 

@@ -42,6 +42,12 @@ class ProfilesTest {
 
     private fun Screen.awaitControl(label: String) = waitUntil("\"$label\"") { views().any { it.contentDescription?.toString() == label } }
 
+    /** A friendship command, once the previous one has ended with its conversation refresh: a tap while one runs is ignored. */
+    private fun Screen.friendAction(label: String) {
+        waitUntil("the previous friend action to end") { !app.social.state.value.conversationsLoading }
+        click(label)
+    }
+
     private fun confirm() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     @Test
@@ -99,26 +105,26 @@ class ProfilesTest {
         val status = { server.call("GET", "/api/users/${other.userId}/profile", null, me.token).second.getString("friendStatus") }
         val request = { assertEquals(200, server.call("POST", "/api/friends/${me.userId}/add", JSONObject(), other.token).first) }
         val screen = profile(me.userId, other.userId)
-        screen.click("Add friend")
+        screen.friendAction("Add friend")
         screen.await("Cancel friend request")
         assertEquals("sent", status())
-        screen.click("Cancel friend request")
+        screen.friendAction("Cancel friend request")
         screen.await("Add friend")
         assertEquals("none", status())
 
         request()
         screen.click("Refresh profile")
-        screen.click("Decline friend request")
+        screen.friendAction("Decline friend request")
         confirm()
         screen.await("Add friend")
         assertEquals("none", status())
 
         request()
         screen.click("Refresh profile")
-        screen.click("Accept friend request")
+        screen.friendAction("Accept friend request")
         screen.await("Remove friend")
         assertEquals("friends", status())
-        screen.click("Remove friend")
+        screen.friendAction("Remove friend")
         confirm()
         screen.await("Add friend")
         assertEquals("none", status())

@@ -244,6 +244,8 @@ class RoomActivitiesTest {
         rooms.setAccount(user, AccountRealtimeMode.APP)
         screen.waitUntil("the member connected") { rooms.state.value.connected }
         accounts.run { rooms.refresh() }
+        // The connect setup's own refresh may supersede this one; the room is listed once either lands.
+        screen.waitUntil("the room listed") { rooms.state.value.rooms.any { it.id == room } }
         accounts.run { rooms.join(rooms.state.value.rooms.single { it.id == room }, "", false) }
         screen.waitUntil("the member's grant") { rooms.state.value.current?.id == room && !rooms.state.value.joining && rooms.mediaGrant.value?.roomId == room }
         val activities = RoomActivitiesRepository(app.api, ActivityAckCall(rooms), SystemClock::elapsedRealtime)
