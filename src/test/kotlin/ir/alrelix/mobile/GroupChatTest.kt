@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.count
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.take
 
 /** GroupActivity against stubs/server: three friends made over HTTP, the first signed in on the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +89,10 @@ class GroupChatTest {
     fun openReadSearchAndLoadOlder() {
         val (ann, ben, cat) = friends()
         val id = group(ben, ann, cat)
+        // The screen adds pushed messages to the page it loads, so it opens once all 55 have reached the app.
+        val pushed = app.scope.async { app.rooms.events.filter { it.name == "group:message" }.take(55).count() }
         (1..55).forEach { say(id, if (it % 2 == 0) ben else cat, "Note $it") }
+        accounts.run { pushed.await() }
         val (_, screen) = open(ann, id)
         screen.await("Note 55")
         // A page holds the newest 50.
