@@ -352,8 +352,9 @@ function register(router, deps) {
     const participant = room && room.participants.get(lease.userId);
     if (!participant || participant.leaseId !== lease.id) return;
     room.participants.delete(lease.userId);
-    store.historyOf(store.users.get(lease.userId)).inRoom = false;
-    store.retrack(store.users.get(lease.userId));
+    const user = store.users.get(lease.userId);
+    store.historyOf(user).inRoom = false;
+    store.retrack(user);
     room.screenSharers.delete(lease.userId);
     const left = { roomId: room.id, peerId: lease.userId, userId: lease.userId, reason: reason === 'kicked' ? 'kicked' : 'left', participantCount: room.participants.size };
     for (const [other] of roomSockets(room)) {

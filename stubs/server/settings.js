@@ -29,9 +29,10 @@
 // realtime.updatePresence, profile:history_changed {userId} after history changes.
 //
 // Shared on the store: store.historyAudience(user) (who may see the user's history: the narrower
-// of the history and presence audiences) and store.historyPaused(user) (tracking off or
-// appearing offline), which social.js reads, and store.retrack(user), which rooms.js and
-// activities.js call when the user joins or leaves a room or the "playing" activity changes.
+// of the history and presence audiences), which social.js reads, and store.retrack(user) (counts
+// the time so far and starts or stops counting unless history is paused: tracking off or
+// appearing offline), which social.js, rooms.js and activities.js call when the user's sockets,
+// room or "playing" activity change.
 
 const crypto = require('node:crypto');
 const { fail, reply } = require('./http');
@@ -100,7 +101,6 @@ function register(router, { store, mailer, config, realtime, profile }) {
   }
 
   store.historyAudience = historyAudience;
-  store.historyPaused = historyPaused;
 
   function preferencesView(user) {
     const preferences = historyPreferences(user);

@@ -28,8 +28,9 @@
 // store.posts (Map id -> post record {id, userId, text, createdAt, visibility: public|friends,
 // spoiler, media: [{url, type, name, altText}], reactions: Map emoji -> Set userId, savedBy: Set,
 // replyCount, version, deletedAt}), which the posts module fills.
-// Reads store.historyAudience(user) and store.historyPaused(user) (settings.js) for who sees a
-// history and whether connected time is counted, and store.retrack(user) for the time up to now.
+// Reads store.historyAudience(user) (settings.js) for who sees a history, and calls
+// store.retrack(user) when the user's first socket connects or last one goes, and for the time up
+// to now.
 
 const fs = require('node:fs');
 const os = require('node:os');
@@ -447,8 +448,9 @@ function register(router, { store, realtime, rooms }) {
   realtime.io.on('connection', (socket) => {
     const counted = socket.data.session && socket.data.purpose === 'app' ? socket.data.userId : null;
     if (counted) {
-      const history = historyOf(store.users.get(counted));
-      if (history.sockets++ === 0 && !store.historyPaused(store.users.get(counted))) history.onlineSince = Date.now();
+      const user = store.users.get(counted);
+      // The first socket starts connected time (store.retrack, unless history is paused).
+      if (historyOf(user).sockets++ === 0) store.retrack(user);
     }
     socket.on('dm:delivered', (payload) => {
       const session = socket.data.session;
@@ -463,11 +465,8 @@ function register(router, { store, realtime, rooms }) {
     socket.on('disconnect', () => {
       const user = counted && store.users.get(counted);
       if (!user) return;
-      const history = historyOf(user);
-      if (--history.sockets === 0 && history.onlineSince) {
-        history.connectedMs += Date.now() - history.onlineSince;
-        history.onlineSince = null;
-      }
+      // The last socket ends connected time, kept so far.
+      if (--historyOf(user).sockets === 0) store.retrack(user);
     });
   });
 
