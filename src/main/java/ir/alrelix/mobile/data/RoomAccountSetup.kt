@@ -22,6 +22,7 @@ internal class RoomAccountSetup(
 ) {
     suspend fun run() {
         val socketId = socket.socket.id()
+        val before = repository.mutable.value.current?.id
         try {
             val auth = socket.ack("auth:register", JSONObject().put("sessionToken", record.token)) as JSONObject
             // Every suspend point is followed by this check, so a setup for a replaced generation
@@ -70,8 +71,9 @@ internal class RoomAccountSetup(
             repository.mutableEvents.emit(AccountEvent(record.userId, record.token, "realtime:ready", JSONObject()))
             repository.refresh()
             if (repository.generation != expected || repository.bridge !== socket) return
-            // A join already in flight seats this socket itself; a second one would replace its lease.
-            repository.mutable.value.current?.takeUnless { repository.mutable.value.joining }?.let { repository.join(it, repository.roomPassword, true) }
+            // Only the room held before this connection is joined again: a join in flight or made
+            // since seats this socket itself, and a second one would replace its lease.
+            repository.mutable.value.current?.takeUnless { repository.mutable.value.joining || it.id != before }?.let { repository.join(it, repository.roomPassword, true) }
             if (repository.generation == expected && repository.bridge === socket) repository.scheduleWatches()
         } catch (error: CancellationException) { throw error } catch (_: Exception) {
             if (isCurrent(socketId)) {
