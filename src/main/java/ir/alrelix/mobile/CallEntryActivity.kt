@@ -24,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -98,6 +99,8 @@ class CallEntryActivity : ComponentActivity() {
                 if (checked && intent.action == "ir.alrelix.native.call.ANSWER" && !automatic) {
                     automatic = true; answer()
                 }
+            } catch (e: TimeoutCancellationException) {
+                message = "Call status could not be checked. Open Zand and retry."; render()
             } catch (e: CancellationException) {
                 // Rethrown so scope cancellation isn't reported as a failed status check.
                 throw e
