@@ -201,6 +201,7 @@ class LiveVideoPlayerView(
                 status.visibility = View.VISIBLE; spinner.visibility = View.GONE
             }
             !first -> { status.visibility = View.GONE; spinner.visibility = View.VISIBLE }
+            else -> { status.visibility = View.GONE; spinner.visibility = View.GONE }
         }
         fit.isEnabled = nativeTrack != null
     }

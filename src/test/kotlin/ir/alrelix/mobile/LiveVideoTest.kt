@@ -91,6 +91,12 @@ class LiveVideoTest {
         screen.waitUntil("the camera received") { received(Track.Source.CAMERA)?.subscribed == true }
         video.click("Fill video")
         video.waitUntil("filled") { video.described("Fit entire video") }
+        // The call reconnects and keeps the same track: the note goes once it is connected again.
+        video.waitUntil("the first frame") { !video.described("Loading live video") }
+        app.mutableCall.value = app.callState.value.copy(status = "recovering")
+        video.await("Reconnecting video")
+        app.mutableCall.value = app.callState.value.copy(status = "connected")
+        video.waitUntil("the note gone") { !video.shows("Reconnecting video") }
 
         // Minimised: back on the room, the player floats over it.
         video.click("Minimize player")
