@@ -96,6 +96,7 @@ internal class MicrophoneCheck(
                 var frames = 0
                 while (running.get() && owned() && SystemClock.elapsedRealtime() < deadline) {
                     val read = record!!.read(frame, 0, frame.size)
+                    if (!running.get()) break
                     check(read > 0)
                     if (hear) {
                         if (!outputActive) {
