@@ -197,7 +197,7 @@ object NativeRoomGameViews {
                 paint.textAlign = Paint.Align.CENTER
                 for (position in 1..100) {
                     val point = center(position, side)
-                    paint.color = if ((position / 10 + position) % 2 == 0) 0xFF223339.toInt() else 0xFF16272E.toInt()
+                    paint.color = if (position % 2 == 0) 0xFF223339.toInt() else 0xFF16272E.toInt()
                     canvas.drawRect(point.x - side / 2, point.y - side / 2, point.x + side / 2, point.y + side / 2, paint)
                     paint.color = 0xFFA3ADC4.toInt()
                     paint.textSize = side * 0.32f
