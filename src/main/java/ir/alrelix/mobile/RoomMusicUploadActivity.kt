@@ -158,6 +158,7 @@ internal class RoomMusicUploadActivity : LiveVideoHostActivity() {
             }
         }
         val busy = draft.preparing || draft.uploading
+        if (media != null) restoredSelection = false
         choose.isEnabled = !busy && !draft.picking && !draft.attempted
         choose.text = if (media == null) "Choose audio file" else "Choose another audio file"
         choose.contentDescription = choose.text
