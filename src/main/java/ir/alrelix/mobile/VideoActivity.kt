@@ -457,7 +457,7 @@ class VideoActivity : LiveVideoHostActivity() {
             startService(intent)
         } catch (_: Exception) {
             // A failure is reported only if the request would still have been valid.
-            if (valid(request)) captureFeedback(
+            if (if (action == "ir.alrelix.native.SCREEN_STOP") validStop(request) else valid(request)) captureFeedback(
                 "Capture controls are unavailable. Reopen this room and retry.")
         }
     }
