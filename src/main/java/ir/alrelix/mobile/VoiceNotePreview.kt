@@ -85,7 +85,7 @@ internal class VoiceNotePreview(
         if (!file.isFile) { update(R.string.voice_note_preview_unavailable); return }
         update(R.string.voice_note_preview_preparing)
         try {
-            player = MediaPlayer().apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 setDataSource(file.path)
                 setOnPreparedListener { ready ->
