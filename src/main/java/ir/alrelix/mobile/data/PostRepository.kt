@@ -198,8 +198,10 @@ class PostRepository(
             if (!current(owned.token, ticket, revision)) return false
             // Discards any in-flight load that would overwrite the confirmed change. That load
             // will never clear loading, so it is cleared here.
-            readGeneration++
-            mutable.value = mutable.value.copy(loading = false)
+            if (selected == id) {
+                readGeneration++
+                mutable.value = mutable.value.copy(loading = false)
+            }
             patch(id, response)
             // The event gets its own copy, separate from the object patched into state.
             val event = JSONObject(response.toString()).put("postId", id)
