@@ -68,18 +68,20 @@ class RoomRepository {
 
                 // Boards, conversations and the loading flags are replaced in one copy, so
                 // observers never see a half-updated account.
-                mutable.value =
-                    mutable.value.copy(
-                        session = boundSession,
-                        connected = true,
-                        boards = boardsPayload.items("boards").map(BoardItem::fromJson),
-                        conversations =
-                            conversationsPayload.items("conversations")
-                                .map(ConversationItem::fromJson),
-                        loading = false,
-                        refreshing = false,
-                        error = null,
-                    )
+                if (generation == this.generation && bridge === b) {
+                    mutable.value =
+                        mutable.value.copy(
+                            session = boundSession,
+                            connected = true,
+                            boards = boardsPayload.items("boards").map(BoardItem::fromJson),
+                            conversations =
+                                conversationsPayload.items("conversations")
+                                    .map(ConversationItem::fromJson),
+                            loading = false,
+                            refreshing = false,
+                            error = null,
+                        )
+                }
                 // The parameter shadows the field, so this.generation is needed here. Generation,
                 // bridge and session token are checked again because all three can change while
                 // the requests above are suspended.
@@ -269,9 +271,9 @@ class RoomRepository {
                 // For a message sent by this user, the pending list from removePendingMessage is
                 // the base. For others, the current messages are used unchanged.
                 val ready = if (message.author.id == boundSession.session.user.id) removePendingMessage(message) else current.messages
-                // A message counts as visible only while a session exists and its recipient is the
+                // A message counts as visible only while a session exists and its other party is the
                 // active peer. Only then is it added to the message list and marked seen.
-                val visible = current.session != null && activePeerId == message.recipientId
+                val visible = current.session != null && activePeerId == (if (message.author.id == boundSession.session.user.id) message.recipientId else message.author.id)
                 mutable.value =
                     current.copy(
                         messages =
