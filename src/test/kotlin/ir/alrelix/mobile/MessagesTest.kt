@@ -99,6 +99,12 @@ class MessagesTest {
         screen.await("Conversations")
         screen.await("Hi from ${bob.username}")
         screen.waitUntil("the unread conversation") { screen.views().any { it.contentDescription == "Open conversation with ${bob.username}, 1 unread" } }
+        // A message that arrives twice counts once.
+        val again = say(bob, alice, "Again from ${bob.username}")
+        screen.waitUntil("the pushed message") { screen.views().any { it.contentDescription == "Open conversation with ${bob.username}, 2 unread" } }
+        app.social.realtimeMessage(again)
+        screen.await("Again from ${bob.username}")
+        assertEquals(2, app.social.state.value.conversations.single { it.user.id == bob.userId }.unread)
         // A friend without a conversation yet is listed to write to.
         screen.await("Friends")
         screen.click("Message ${carol.username}")

@@ -51,6 +51,8 @@ class SocialRepository(private val api: NativeApi) {
     // Live messages of the open thread keyed by id, tagged with the event sequence they arrived at.
     private val live = linkedMapOf<String, Pair<Long, DirectMessage>>()
     private var eventSequence = 0L
+    // Realtime message ids already applied to the conversation rows, mapped to the other user's id.
+    private val seenMessages = linkedMapOf<String, String>()
 
     fun setAccount(record: SessionRecord?) {
         // The same token keeps all state and only swaps the record. A different token bumps every
@@ -60,7 +62,7 @@ class SocialRepository(private val api: NativeApi) {
         profileGeneration++; historyGeneration++; profilePostsGeneration++
         session = record; threadCursor = null; feedCursor = null; profilePostsCursor = null; profileId = null
         sendTicket = null; readTicket = null; ledger.clear(); identities.clear()
-        removed.clear(); removedPosts.clear(); live.clear(); eventSequence = 0L
+        removed.clear(); removedPosts.clear(); live.clear(); eventSequence = 0L; seenMessages.clear()
         mutable.value = SocialSnapshot()
     }
 
@@ -138,9 +140,16 @@ class SocialRepository(private val api: NativeApi) {
         val current = mutable.value
         val open = current.peer?.id == other && !current.threadRevoked
         // The conversation row moves to the top; an incoming message outside the open thread
-        // counts as unread. An unknown peer waits for the next list refresh.
+        // counts as unread. An unknown peer waits for the next list refresh. A message seen before
+        // only refreshes the preview in place, and only when it is the latest seen for that peer.
         val row = current.conversations.firstOrNull { it.user.id == other }
-        val conversations = if (row == null || message.id in removed) current.conversations else {
+        val known = seenMessages.containsKey(message.id)
+        val latestSeen = !known || seenMessages.entries.last { it.value == other }.key == message.id
+        seenMessages[message.id] = other
+        while (seenMessages.size > 500) seenMessages.remove(seenMessages.keys.first())
+        val conversations = if (row == null || message.id in removed || !latestSeen) current.conversations else if (known) {
+            current.conversations.map { if (it === row) it.copy(last = DirectMessagePreview.of(message)) else it }
+        } else {
             val unread = if (message.from == other && !open) row.unread + 1 else row.unread
             listOf(row.copy(last = DirectMessagePreview.of(message), unread = unread)) + current.conversations.filterNot { it === row }
         }
