@@ -38,7 +38,7 @@ data class PublicUser(
                 avatar = (value.opt("avatarUrl") as? String)?.takeIf(String::isNotBlank),
                 animatedAvatar = value.opt("animatedAvatarUrl") as? String,
                 status = value.optString("status", "offline"),
-                activity = value.optJSONObject("activity")?.optString("name")?.take(128),
+                activity = (value.optJSONObject("activity")?.opt("name") as? String)?.takeIf(String::isNotBlank)?.take(128),
                 presenceRevision = PresenceStatus.revision(value.opt("presenceRevision")) ?: 0,
                 onlineOnMobile = value.opt("onlineOnMobile") == true && value.optString("status") in setOf("online", "busy", "do_not_disturb"),
             )
