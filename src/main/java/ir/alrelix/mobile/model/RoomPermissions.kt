@@ -38,7 +38,7 @@ data class RoomPermissions(
     fun actions(actor: String, target: Person, room: RoomSummary): List<String> {
         if (!manageParticipants || actor == target.id) return emptyList()
         val rank = mapOf("owner" to 40, "admin" to 30)
-        val actorPlatform = rank[role] ?: 0
+        val actorPlatform = rank[room.participants.firstOrNull { it.id == actor }?.platformRole] ?: 0
         val targetPlatform = rank[target.platformRole] ?: 0
         // Platform admins or owners (rank 30+) yield only to a strictly higher rank: an admin
         // can't moderate another admin, but an owner can.
