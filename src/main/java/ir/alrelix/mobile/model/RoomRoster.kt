@@ -14,9 +14,15 @@ object RoomRoster {
         // A joining member replaces any earlier entry of the same user; the list stays capped at
         // 200 as RoomSummary.parse caps it.
         val participants = if (joining) (others + Person.parse(value)).take(200) else others
+        val listed = others.size != summary.participants.size
+        val delta = when {
+            joining -> if (listed) 0 else 1
+            listed || summary.count > summary.participants.size -> -1
+            else -> 0
+        }
         return summary.copy(
             participants = participants,
-            count = (summary.count + participants.size - summary.participants.size).coerceAtLeast(0),
+            count = (summary.count + delta).coerceAtLeast(0),
         )
     }
 }
