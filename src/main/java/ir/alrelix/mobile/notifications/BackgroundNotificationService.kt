@@ -110,6 +110,7 @@ class BackgroundNotificationService : Service() {
             return START_STICKY
         }
         owner = requested
+        lastNotice = null
         // startForeground can throw when the app may not start a foreground service; the service
         // then stops instead of crashing.
         try {
