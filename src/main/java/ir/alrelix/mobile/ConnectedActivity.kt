@@ -1778,8 +1778,9 @@ class ConnectedActivity : LiveVideoHostActivity() {
 
         /** The closed new-group dialog is no longer the one [ref] holds. */
         @JvmStatic
+        @Suppress("UNCHECKED_CAST")
         fun createGroupLambda106(ref: Ref.ObjectRef<*>): Any {
-            @Suppress("UNCHECKED_CAST") (ref as Ref.ObjectRef<Dialog?>).element = null
+            (ref as Ref.ObjectRef<Dialog?>).element = null
             return Unit
         }
 
