@@ -3,7 +3,7 @@
 // replies, reactions, saving, editing, deleting, reports, hiding, muting, and the post media files.
 // Shapes follow network/PostUploadHttp.kt, data/PostPublishingRepository.kt, data/PostRepository.kt,
 // model/PostDraft.kt, model/PostCard.kt, model/PostFields.kt, model/PostChanges.kt,
-// AccountEventCollector.kt, OnStartCollectors.2.kt and ProfileActivityOnStartObservers.kt; the
+// AccountEventCollector.kt, PostActivityCollectors.kt and ProfileActivityOnStartObservers.kt; the
 // listing routes follow data/SocialRepository.kt.
 //
 // HTTP (all need x-session-token):
