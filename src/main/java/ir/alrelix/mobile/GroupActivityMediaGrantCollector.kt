@@ -4,7 +4,7 @@ import ir.alrelix.mobile.data.RoomMediaGrant
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MediaGrantCollector(
+internal class GroupActivityMediaGrantCollector(
     private val activity: GroupActivity
 ) : FlowCollector<RoomMediaGrant?> {
     /**
