@@ -136,7 +136,7 @@ internal class RoomMusicUploadActivity : LiveVideoHostActivity() {
         if (!isFinishing && ::model.isInitialized) observers = scope.launch { coroutineScope { launch { model.upload.state.collect { update() } }
             // The screen closes once the session, the room's upload permission or the boundary is lost.
             launch { collectAccount() }; launch { collectRooms() }; launch { collectActivities() }
-            launch { app.callState.collect(RoomMusicUploadActivityMediaGrantCollector(this@RoomMusicUploadActivity)) } } }
+            launch { app.callState.collect(RoomMusicUploadActivityCallStateCollector(this@RoomMusicUploadActivity)) } } }
     }
     internal fun update() {
         // Nothing is drawn until the views exist, or while the session or boundary no longer

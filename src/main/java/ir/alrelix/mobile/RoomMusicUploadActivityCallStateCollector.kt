@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * The grant is read per snapshot; grant changes alone trigger no dock update.
  */
-internal class RoomMusicUploadActivityMediaGrantCollector(
+internal class RoomMusicUploadActivityCallStateCollector(
     private val activity: RoomMusicUploadActivity,
 ) : FlowCollector<NativeCallSnapshot> {
     override suspend fun emit(value: NativeCallSnapshot) {
