@@ -1,7 +1,7 @@
 'use strict';
 // Socket.IO side: handshake, `auth:register`, presence and the helpers later modules use to
 // push events. Shapes follow network/SocketBridge.kt, data/RoomAccountSetup.kt,
-// data/RoomRepository.2.kt and model/PresenceView.kt.
+// data/RoomRepository.kt and model/PresenceView.kt.
 //
 // Handshake: the app connects with auth {sessionToken, deviceId, clientPlatform:"android",
 // purpose:"app"|"notifications"}. A valid token binds the socket to its session at once. A bad

@@ -45,7 +45,7 @@ const MAX_SYNC_REVISION = 2 ** 53 - 1;
 // The app sends and parses https://rooms.example/room/<id> (data/RoomRepository.kt,
 // model/RoomInvitation.kt).
 const INVITE_RE = /^Join me in ([^\r\n]{1,200})\nhttps:\/\/rooms\.example\/room\/([A-Za-z0-9_-]{1,128})$/;
-// Room permission strings sent in room:state (data/RoomRepository.2.kt reads them as strings).
+// Room permission strings sent in room:state (data/RoomRepository.kt reads them as strings).
 const ROOM_STATE_PERMISSIONS = {
   chatSendPermission: 'everyone',
   chatSendScope: 'everyone',
@@ -268,7 +268,7 @@ function register(router, deps) {
     return states;
   }
 
-  /** `room:state` (data/RoomRepository.2.kt): one per socket, naming that socket's lease. */
+  /** `room:state` (data/RoomRepository.kt): one per socket, naming that socket's lease. */
   function roomState(room, lease) {
     const peerPresence = {};
     for (const participant of room.participants.values()) {
