@@ -3,7 +3,8 @@ package ir.alrelix.mobile.model
 import org.json.JSONObject
 
 object DirectMessagePreview {
-    fun of(message: DirectMessage): String = describe(message.text, message.type, message.attachment?.type.orEmpty())
+    fun of(message: DirectMessage): String =
+        if (message.deletedAt > 0L) "Message deleted" else describe(message.text, message.type, message.attachment?.type.orEmpty())
 
     fun of(value: JSONObject?): String {
         if (value == null) return ""
