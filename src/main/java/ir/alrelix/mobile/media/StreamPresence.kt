@@ -9,15 +9,15 @@ data class StreamPresence(
 ) {
     /**
      * Members other than the sharer fall into exactly one group. Reporters not watching this
-     * sharer are legacy; members who never reported are notWatching.
+     * sharer are notWatching; members who never reported (legacy clients) are unavailable.
      */
     fun audience(sharer: String, members: Set<String>): StreamAudience {
         // A sharer not currently sharing a screen gets an empty audience.
         if (sharer !in screens) return StreamAudience()
         val receivers = members - sharer
         val watching = viewers[sharer].orEmpty().intersect(receivers)
-        val legacy = (receivers intersect reported) - watching
-        val notWatching = receivers - reported - watching
-        return StreamAudience(watching, legacy, notWatching)
+        val notWatching = (receivers intersect reported) - watching
+        val unavailable = receivers - reported - watching
+        return StreamAudience(watching, notWatching, unavailable)
     }
 }
