@@ -3,7 +3,7 @@ package ir.alrelix.mobile
 /**
  * Binds the activity so onCreateLambda4 can be posted and run later.
  */
-class OnCreateLambda4Runnable(private val activity: RoomMusicUploadActivity) : Runnable {
+class RoomMusicUploadActivityOnCreateLambda4Runnable(private val activity: RoomMusicUploadActivity) : Runnable {
     override fun run() {
         onCreateLambda4(activity)
     }

@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultCallback
 /**
  * Passes the picker result to pickerLambda0 as is, including a null result.
  */
-class PickerResultCallback(private val activity: RoomMusicUploadActivity) : ActivityResultCallback<Uri?> {
+class RoomMusicUploadActivityPickerResultCallback(private val activity: RoomMusicUploadActivity) : ActivityResultCallback<Uri?> {
     override fun onActivityResult(result: Uri?) {
         pickerLambda0(activity, result)
     }
