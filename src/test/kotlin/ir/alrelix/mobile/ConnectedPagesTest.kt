@@ -172,6 +172,8 @@ class ConnectedPagesTest {
         val other = RoomRepository(app.api, app.scope, revoke = {}).apply { setAccount(bob, AccountRealtimeMode.APP) }
         screen.waitUntil("bob connected") { other.state.value.connected }
         accounts.run { other.refresh() }
+        // The connect setup's own refresh may supersede this one; the room is listed once either lands.
+        screen.waitUntil("bob sees the room") { other.state.value.rooms.any { it.id == room.id } }
         accounts.run { other.join(other.state.value.rooms.single { it.id == room.id }, "jam-pw", false) }
         screen.waitUntil("bob in the room") { app.rooms.state.value.current?.participants?.any { it.id == bob.userId } == true }
         val screens = setOf(alice.userId, bob.userId)

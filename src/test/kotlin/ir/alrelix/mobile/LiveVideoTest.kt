@@ -71,6 +71,8 @@ class LiveVideoTest {
         val other = RoomRepository(app.api, app.scope, revoke = {}).apply { setAccount(bob, AccountRealtimeMode.APP) }
         screen.waitUntil("bob connected") { other.state.value.connected }
         accounts.run { other.refresh() }
+        // The connect setup's own refresh may supersede this one; the room is listed once either lands.
+        screen.waitUntil("bob sees the hall") { other.state.value.rooms.any { it.id == hall.getString("id") } }
         accounts.run { other.join(other.state.value.rooms.single { it.id == hall.getString("id") }, "", false) }
         screen.waitUntil("bob's media grant") { other.mediaGrant.value != null }
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics().also {
