@@ -1,10 +1,12 @@
 package ir.alrelix.mobile
 
 import android.os.Looper
+import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.data.SessionState
 import java.time.Duration
 import java.util.UUID
+import ir.alrelix.mobile.notifications.AccountRealtimeMode
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -57,6 +59,19 @@ class Accounts(private val server: TestServer) {
         settle("signed in") { app.account.state.value.status == SessionState.Status.SIGNED_IN }
         settle("realtime") { ready.isCompleted }
         return app.account.state.value.session!!
+    }
+
+    /**
+     * [user] on rooms of their own repository, as another phone would be, connected and listing
+     * [room]. The connect setup's own refresh may supersede the one made here; the room is listed
+     * once either lands.
+     */
+    internal fun anotherPhone(user: SessionRecord, room: String): RoomRepository {
+        val rooms = RoomRepository(app.api, app.scope, revoke = {}).apply { setAccount(user, AccountRealtimeMode.APP) }
+        settle("the member connected") { rooms.state.value.connected }
+        run { rooms.refresh() }
+        settle("the room listed") { rooms.state.value.rooms.any { it.id == room } }
+        return rooms
     }
 
     /** Runs a suspending call on the app's main-thread scope, idling the paused looper until it ends. */

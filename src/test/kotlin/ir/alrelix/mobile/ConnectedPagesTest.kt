@@ -2,7 +2,6 @@ package ir.alrelix.mobile
 
 import android.app.Activity
 import android.content.Intent
-import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
 import ir.alrelix.mobile.media.StreamPresence
 import ir.alrelix.mobile.model.PublicUser
@@ -169,11 +168,7 @@ class ConnectedPagesTest {
         }
 
         // Bob joins from another device; the call's engine reports both screens, Bob's camera and Bob watching.
-        val other = RoomRepository(app.api, app.scope, revoke = {}).apply { setAccount(bob, AccountRealtimeMode.APP) }
-        screen.waitUntil("bob connected") { other.state.value.connected }
-        accounts.run { other.refresh() }
-        // The connect setup's own refresh may supersede this one; the room is listed once either lands.
-        screen.waitUntil("bob sees the room") { other.state.value.rooms.any { it.id == room.id } }
+        val other = accounts.anotherPhone(bob, room.id)
         accounts.run { other.join(other.state.value.rooms.single { it.id == room.id }, "jam-pw", false) }
         screen.waitUntil("bob in the room") { app.rooms.state.value.current?.participants?.any { it.id == bob.userId } == true }
         val screens = setOf(alice.userId, bob.userId)

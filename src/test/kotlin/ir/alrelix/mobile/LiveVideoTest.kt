@@ -8,7 +8,6 @@ import android.view.View
 import io.livekit.android.room.track.RemoteTrackPublication
 import io.livekit.android.room.track.Track
 import ir.alrelix.mobile.call.NativeCallService
-import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.media.NativeMediaEngine
 import ir.alrelix.mobile.notifications.AccountRealtimeMode
 import org.json.JSONObject
@@ -68,11 +67,7 @@ class LiveVideoTest {
         screen.waitUntil("voice connected") { app.callState.value.status == "connected" }
 
         // Bob joins on another device and turns on its front camera.
-        val other = RoomRepository(app.api, app.scope, revoke = {}).apply { setAccount(bob, AccountRealtimeMode.APP) }
-        screen.waitUntil("bob connected") { other.state.value.connected }
-        accounts.run { other.refresh() }
-        // The connect setup's own refresh may supersede this one; the room is listed once either lands.
-        screen.waitUntil("bob sees the hall") { other.state.value.rooms.any { it.id == hall.getString("id") } }
+        val other = accounts.anotherPhone(bob, hall.getString("id"))
         accounts.run { other.join(other.state.value.rooms.single { it.id == hall.getString("id") }, "", false) }
         screen.waitUntil("bob's media grant") { other.mediaGrant.value != null }
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics().also {

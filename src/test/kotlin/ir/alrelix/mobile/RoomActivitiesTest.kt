@@ -5,9 +5,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.widget.SeekBar
 import ir.alrelix.mobile.data.RoomActivitiesRepository
-import ir.alrelix.mobile.data.RoomRepository
 import ir.alrelix.mobile.data.SessionRecord
-import ir.alrelix.mobile.notifications.AccountRealtimeMode
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import okhttp3.MediaType.Companion.toMediaType
@@ -240,12 +238,7 @@ class RoomActivitiesTest {
     /** A second member in the room, on rooms and activities of their own as another phone would be. */
     private fun member(room: String, screen: Screen): Pair<SessionRecord, RoomActivitiesRepository> {
         val user = accounts.register("pal")
-        val rooms = RoomRepository(app.api, app.scope, revoke = {})
-        rooms.setAccount(user, AccountRealtimeMode.APP)
-        screen.waitUntil("the member connected") { rooms.state.value.connected }
-        accounts.run { rooms.refresh() }
-        // The connect setup's own refresh may supersede this one; the room is listed once either lands.
-        screen.waitUntil("the room listed") { rooms.state.value.rooms.any { it.id == room } }
+        val rooms = accounts.anotherPhone(user, room)
         accounts.run { rooms.join(rooms.state.value.rooms.single { it.id == room }, "", false) }
         screen.waitUntil("the member's grant") { rooms.state.value.current?.id == room && !rooms.state.value.joining && rooms.mediaGrant.value?.roomId == room }
         val activities = RoomActivitiesRepository(app.api, ActivityAckCall(rooms), SystemClock::elapsedRealtime)

@@ -83,15 +83,7 @@ class RoomsTest {
      * A second member, in rooms of their own repository as another device would be. Its setup on
      * connecting may rejoin a room it is entering, so callers wait for the room, not the call.
      */
-    private fun member(user: SessionRecord, screen: Screen, room: String): RoomRepository {
-        val rooms = RoomRepository(app.api, app.scope, revoke = {})
-        rooms.setAccount(user, AccountRealtimeMode.APP)
-        screen.waitUntil("the member connected") { rooms.state.value.connected }
-        run { rooms.refresh() }
-        // The connect setup's own refresh may supersede this one; the room is listed once either lands.
-        screen.waitUntil("the room listed") { rooms.state.value.rooms.any { it.id == room } }
-        return rooms
-    }
+    private fun member(user: SessionRecord, room: String): RoomRepository = Accounts(server).anotherPhone(user, room)
 
     private fun current() = app.rooms.state.value.current
 
@@ -191,7 +183,7 @@ class RoomsTest {
         val bob = account("tal")
         val hall = room(bob, "Chat ${bob.username}")
         val screen = signIn(alice)
-        val other = member(bob, screen, hall.getString("id"))
+        val other = member(bob, hall.getString("id"))
         run { other.join(other.state.value.rooms.single { it.id == hall.getString("id") }, "", false) }
         screen.click("Open Chat ${bob.username}")
         screen.waitUntil("both in the room") { current()?.participants?.size == 2 && other.state.value.current != null }
@@ -276,7 +268,7 @@ class RoomsTest {
         screen.click("Join room")
         screen.waitUntil("in the room") { current() != null && !app.rooms.state.value.joining }
         val stage = current()!!
-        val other = member(bob, screen, stage.id)
+        val other = member(bob, stage.id)
         fun bobIn() = current()?.participants?.firstOrNull { it.id == bob.userId }
         fun bobJoins() {
             run { other.join(other.state.value.rooms.single { it.id == stage.id }, "stage-pw", false) }
